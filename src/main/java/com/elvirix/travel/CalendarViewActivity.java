@@ -1,0 +1,131 @@
+package com.elvirix.travel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CalendarView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.squareup.timessquare.CalendarPickerView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class CalendarViewActivity extends Activity {
+	private String mDate;
+	private TextView mTxtViewTitle;
+	private ImageButton mAppIcon;
+	private final int mDateRequest = 101;
+	private CalendarView mCalendarView;
+	private CalendarPickerView calendar;
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) { 
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.calendar_view);
+        
+    	findTitleView("选择日期");
+        
+        Bundle extras = getIntent().getExtras();
+        String startMonth = extras.getString("startMonth");
+    	String startDate = extras.getString("startDate");
+    	String endMonth = extras.getString("endMonth");
+        String endDate = extras.getString("endDate");
+        String chosenDate = extras.getString("date");
+        
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+
+        Calendar cal = Calendar.getInstance();
+        Calendar minYear = Calendar.getInstance();
+        Calendar maxYear = Calendar.getInstance();
+        
+        calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
+
+        try {
+	        Date minDate = dateFormat.parse(cal.get(Calendar.YEAR)+"/"+startMonth+"/"+startDate);
+	        Date maxDate = dateFormat.parse(cal.get(Calendar.YEAR)+"/"+endMonth+"/"+endDate);
+	        Date todayDate = dateFormat.parse(cal.get(Calendar.YEAR)+"/"+(cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.DATE));
+	        
+	        long maxDateMillis = (maxDate.getTime() - todayDate.getTime())/(24*3600*1000);
+	        
+	        Date choseDate = dateFormat.parse(chosenDate);
+	        calendar.selectDate(choseDate);
+	        
+		    if(todayDate.getTime() < minDate.getTime()) {
+		    	long minDateMillis = (minDate.getTime() - todayDate.getTime())/(24*3600*1000);
+		        minYear.add(Calendar.DATE, (int) minDateMillis);
+			    maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
+			    
+		    } else if((todayDate.getTime() >= minDate.getTime()) && (todayDate.getTime() < maxDate.getTime())){
+		    	int currentHour;
+		    	int currentMin;
+		    	if(cal.get(Calendar.MONTH)>=4 && cal.get(Calendar.MONTH)<11){
+		    		currentHour = Integer.parseInt(extras.getString("peakSeasonEndHour"));
+		    		currentMin = Integer.parseInt(extras.getString("peakSeasonEndMin"));
+		    	} else {
+		    		currentHour = Integer.parseInt(extras.getString("shoulderSeasonEndHour"));
+		    		currentMin = Integer.parseInt(extras.getString("shoulderSeasonEndMin"));
+		    	}
+		    	
+		    	// past today's closing time: earliest selectable day is tomorrow
+		    	if(cal.get(Calendar.HOUR_OF_DAY)>currentHour
+		    			|| (cal.get(Calendar.HOUR_OF_DAY)==currentHour && cal.get(Calendar.MINUTE)>=currentMin)) {
+		    		minYear.add(Calendar.DATE, 1);
+		    	} else {
+		    		minYear.add(Calendar.DATE, 0);
+		    	}
+		        maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
+		    }
+	        
+	        calendar.init(minYear.getTime(), maxYear.getTime())
+	            .inMode(CalendarPickerView.SelectionMode.SINGLE)
+	            .withSelectedDate(choseDate);
+	        
+	        mDate = dateFormat.format(choseDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
+
+    		@Override
+    		public void onDateSelected(Date date) {
+    			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+    			mDate = dateFormat.format(date);
+   				Intent intent = new Intent();
+   				intent.putExtra("date", mDate);
+   				setResult(RESULT_OK, intent);
+   				finish();
+    		}
+    	});
+    }
+	
+	@Override
+	public void onBackPressed(){
+		Intent intent = new Intent();
+		intent.putExtra("date", mDate);
+		setResult(RESULT_OK, intent);
+		super.onBackPressed();
+	}
+	
+	private void findTitleView(String title) {
+		mTxtViewTitle = (TextView)findViewById(R.id.textTitle);
+		mTxtViewTitle.setText(title);
+		
+		mAppIcon = (ImageButton)findViewById(R.id.appIcon);
+		mAppIcon.setImageResource(R.drawable.icon_back);
+		
+		mAppIcon.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mainIntent);
+			}
+		});
+	}
+}
