@@ -101,6 +101,9 @@ public class CalendarViewActivity extends Activity {
    				setResult(RESULT_OK, intent);
    				finish();
     		}
+    		@Override
+    		public void onDateUnselected(Date date) {
+    		}
     	});
     }
 	

@@ -785,7 +785,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 		Log.d(TAG, "startHttpClient_server");
 
-		String url = "http://203.0.113.10";
+		String url = GlobalAppConstant.SERVER_HOST2;
 
 		Map<String, Object> params = null;
 

@@ -277,7 +277,7 @@ public class MyCouponActivity extends Activity
     	else
     		mRequestSize = 1;
     	
-    	String url = "http://203.0.113.8/RunAway_PHP/my_coupon.php";
+    	String url = GlobalAppConstant.SERVER_HOST + "/RunAway_PHP/my_coupon.php";
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("currentLine", ""+mCurrentLine));
 		nvps.add(new BasicNameValuePair("requestSize", ""+ (mRequestSize)));

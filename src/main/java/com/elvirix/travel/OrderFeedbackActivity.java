@@ -127,7 +127,7 @@ public class OrderFeedbackActivity extends Activity {
 	}
 
 	private void startHttpClient() {
-		String url = "http://203.0.113.10/RunAway_PHP/user_feedback.php";
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/user_feedback.php";
 
 		try {
 			mFeedbackTitle = URLEncoder.encode(mFeedbackTitle, "UTF-8");

@@ -770,7 +770,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	public void startHttpClient_favorites(String myname) {
 
 		// set url string
-		String url = "http://203.0.113.10/RunAway_PHP/favorites_photo.php?pstid=" 
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/favorites_photo.php?pstid=" 
 				+ mPhotoID + "&myname=" + Uri.encode(myname);
 		
 		// set entity
@@ -810,7 +810,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	public void startHttpClient_like(String myname) {
 
 		// set url string
-		String url = "http://203.0.113.10/RunAway_PHP/like_photo.php?pstid=" 
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/like_photo.php?pstid=" 
 				+ mPhotoID + "&myname=" + Uri.encode(myname);
 		
 		// set entity

@@ -688,7 +688,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		String myName = mMyname;
 		String userName = mUsername;
 				
-		String url = "http://203.0.113.10/RunAway_PHP/favorites_user.php"+"?"+"myname="+myName 
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/favorites_user.php"+"?"+"myname="+myName 
 				+"&"+"username="+userName;
 		
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
@@ -725,7 +725,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		String myName = mMyname;
 		String userName = mUsername;
 				
-		String url = "http://203.0.113.10/RunAway_PHP/like_user.php"+"?"+"myname="+myName 
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/like_user.php"+"?"+"myname="+myName 
 				+"&"+"username="+userName;
 		
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
