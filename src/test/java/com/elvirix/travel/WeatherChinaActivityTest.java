@@ -1,0 +1,44 @@
+package com.elvirix.travel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherChinaActivityTest {
+
+	private static WeatherChinaActivity lookUp(String province, String city) {
+		Server.up();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WeatherChinaActivity.class)
+				.putExtra("current_province_name", province).putExtra("current_city_name", city);
+		WeatherChinaActivity a = Robolectric.buildActivity(WeatherChinaActivity.class, i).setup().get();
+		Server.await(a::isFinishing);
+		return a;
+	}
+
+	@Test
+	public void returnsTheCityTemperaturesFromTheWeatherTable() {
+		WeatherChinaActivity a = lookUp("北京", "北京市");
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent r = shadowOf(a).getResultIntent();
+		assertEquals("16", r.getStringExtra("lowest_city_temp"));
+		assertEquals("28", r.getStringExtra("highest_city_temp"));
+		assertEquals("晴", r.getStringExtra("current_city_weather"));
+	}
+
+	@Test
+	public void unknownCityIsCanceled() {
+		WeatherChinaActivity a = lookUp("西藏", "拉萨");
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		assertNull(shadowOf(a).getResultIntent());
+	}
+}
