@@ -3,9 +3,14 @@ package com.elvirix.travel;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.elvirix.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +40,34 @@ public final class Server {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+		}
+	}
+
+	/**
+	 * Plays the host for the activity that the caller started for a result: runs it until it finishes
+	 * and hands its result back to the caller, as Android would. Returns the activity, or null if none was started.
+	 */
+	public static Activity runForResult(Activity caller) {
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(caller).getNextStartedActivityForResult();
+			if (started == null) {
+				return null;
+			}
+		} while (started.requestCode < 0);
+		final Activity callee = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
+		await(callee::isFinishing);
+		shadowOf(caller).callOnActivityResult(started.requestCode, shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		return callee;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -32,7 +32,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mApi = WXAPIFactory.createWXAPI(this, ApiKeys.WEIXIN_APP_ID, false);
+		// true: the SDK talks only to a WeChat app that carries WeChat's signature
+		mApi = WXAPIFactory.createWXAPI(this, ApiKeys.WEIXIN_APP_ID, true);
 		mApi.registerApp(ApiKeys.WEIXIN_APP_ID);
 		if (mApi.handleIntent(getIntent(), this)) {
 			return; // WeChat's answer, handled in onResp
@@ -56,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					: SendMessageToWX.Req.WXSceneSession;
 			req = share;
 		}
-		// False when WeChat is not installed (or refuses the request): no answer will come.
+		// False when no (genuine) WeChat is installed or it refuses the request: no answer will come.
 		if (!mApi.sendReq(req)) {
 			Log.e(TAG, "sendReq failed");
 			finish();
