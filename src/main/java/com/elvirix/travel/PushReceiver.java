@@ -24,8 +24,8 @@ public class PushReceiver extends BroadcastReceiver {
 
 		switch (bundle.getInt("action")) {
 
-		// The payload is expected as "kind:name", e.g. "city:X" opens ChinaMainActivity with
-		// cityname X.
+		// The payload is expected as "kind:name", e.g. "city:X" opens ChinaMainActivity in mode
+		// "city" with cityname X.
 		case 10001: // message data
 			byte[] payload = bundle.getByteArray("payload");
 			Intent newIntent;
@@ -43,11 +43,14 @@ public class PushReceiver extends BroadcastReceiver {
 					if (splitted[0].equals("attraction")) {
 						newIntent = new Intent(context, AttractionActivity.class);
 						newIntent.putExtra("name", splitted[1].toString());
+						newIntent.putExtra("id", "");
 					} else if (splitted[0].equals("city")) {
 						newIntent = new Intent(context, ChinaMainActivity.class);
+						newIntent.putExtra("mode", "city");
 						newIntent.putExtra("cityname", splitted[1].toString());
 					} else if (splitted[0].equals("province")) {
 						newIntent = new Intent(context, ChinaMainActivity.class);
+						newIntent.putExtra("mode", "province");
 						newIntent.putExtra("provincename", splitted[1].toString());
 					} else {
 						newIntent = new Intent(context, MainActivity.class);
