@@ -185,6 +185,7 @@ public class KoreaMainActivity extends Activity {
         // The header inflated second, with the menu buttons, is the one added; the first inflated
         // item view is used only for measuring the thumbnail.
         mHeaderGridView.addHeaderView(headerView);
+        mHeaderGridView.setAdapter(mAdapter);
     }
     
 

@@ -372,6 +372,14 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 								LocationManagerProxy.WEATHER_TYPE_LIVE,
 								MainActivity.this);
 
+						Intent multiMapMainChinaIntent = new Intent(
+								getApplicationContext(),
+								MultiMapMainChina.class);
+
+						multiMapMainChinaIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						startActivityForResult(multiMapMainChinaIntent,
+								CHINA_CITY_NAME_REQUEST);
+
 					} else if (countryiso.equalsIgnoreCase("kr")) { // If Korea
 
 						Log.i(TAG, "Korea : " + countryiso);
@@ -1479,7 +1487,6 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 			// Tomorrow
 			AMapLocalDayWeatherForecast forcast1 = forcasts.get(1);
 			str2 = forcast1.getNightTemp() + "~" + forcast1.getDayTemp() + "℃";
-			mTxtViewTodayTemperature.setText(str2);
 
 			
 			Log.d(TAG, "1 getCity : " + forcast1.getCity());

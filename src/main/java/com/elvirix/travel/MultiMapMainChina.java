@@ -72,8 +72,8 @@ public class MultiMapMainChina extends FragmentActivity implements GeocodeSearch
         mPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
                 locationIntent, 0);
         mLocationManagerProxy = LocationManagerProxy.getInstance(this);
-        mLocationManagerProxy.requestWeatherUpdates(
-                1, this);
+        mLocationManagerProxy.requestLocationUpdates(
+                LocationManagerProxy.GPS_PROVIDER, 2000, 10, mPendingIntent);
         Log.d(TAG, "Request Location Update");
         // Timeout guard. If no fix has set mLocationFixed after LOCATION_UPDATE_DURATION seconds
         // (the value is in seconds, hence the * 1000), updates are torn down, an error toast is

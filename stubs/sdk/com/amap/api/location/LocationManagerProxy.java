@@ -33,6 +33,7 @@ public class LocationManagerProxy {
 
     private static final String TAG = "LocationManagerProxy";
 
+    public static final String GPS_PROVIDER = LocationManager.GPS_PROVIDER;
     public static final int WEATHER_TYPE_LIVE = 1;
     public static final int WEATHER_TYPE_FORECAST = 2;
 
