@@ -1301,12 +1301,6 @@ public class MyPageActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Confirming a new avatar also clears the stored login keys before the
-						// upload starts.
-						AppSharedPreferences.removeStringSharedPreferences(MyPageActivity.this, "myname");
-						AppSharedPreferences.removeStringSharedPreferences(MyPageActivity.this, "logintype");
-						AppSharedPreferences.removeStringSharedPreferences(MyPageActivity.this, "nickname");
-
 						Intent setIntent = new Intent();
 						ComponentName cn = new ComponentName(getApplication().getPackageName(),
 								getApplication().getPackageName() + ".PhotoUploadActivity");
@@ -1429,9 +1423,11 @@ public class MyPageActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Adapter ada = parent.getAdapter();
 
-			// getItem comes from the HeaderViewListAdapter, which returns null for the header at
-			// position 0, so json.optString there would throw. The id defaults to 1 when it is
-			// missing.
+			// Position 0 is the header, which has no item (as in the other lists). The id defaults to
+			// 1 when it is missing.
+			if (position == 0) {
+				return;
+			}
 			JSONObject json = (JSONObject) ada.getItem(position);
 			Log.d(TAG, "onItemClick - position:" + position + " id:" + id);
 

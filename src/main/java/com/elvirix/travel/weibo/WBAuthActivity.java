@@ -29,25 +29,32 @@ public class WBAuthActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mWBAPI = WBAPIFactory.createWBAPI(this);
 		// The SDK can be used once its init has finished; it reports that from its own thread.
-		mWBAPI.registerApp(this, new AuthInfo(this, ApiKeys.WEIBO_APP_KEY, ApiKeys.WEIBO_REDIRECT_URL,
-				ApiKeys.WEIBO_SCOPE), new SdkListener() {
-			@Override
-			public void onInitSuccess() {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mWBAPI.authorize(WBAuthActivity.this, mAuthListener);
-					}
-				});
-			}
+		try {
+			mWBAPI.registerApp(this, new AuthInfo(this, ApiKeys.WEIBO_APP_KEY, ApiKeys.WEIBO_REDIRECT_URL,
+					ApiKeys.WEIBO_SCOPE), new SdkListener() {
+				@Override
+				public void onInitSuccess() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mWBAPI.authorize(WBAuthActivity.this, mAuthListener);
+						}
+					});
+				}
 
-			@Override
-			public void onInitFailure(Exception e) {
-				Log.e(TAG, "onInitFailure : " + e);
-				setResult(RESULT_CANCELED);
-				finish();
-			}
-		});
+				@Override
+				public void onInitFailure(Exception e) {
+					Log.e(TAG, "onInitFailure : " + e);
+					setResult(RESULT_CANCELED);
+					finish();
+				}
+			});
+		} catch (LinkageError e) {
+			// The SDK's native library (libsharewind) is built for Android devices only.
+			Log.e(TAG, "registerApp : " + e);
+			setResult(RESULT_CANCELED);
+			finish();
+		}
 	}
 
 	@Override

@@ -1,0 +1,311 @@
+package com.elvirix.travel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elvirix.stub.StubServer;
+import com.elvirix.travel.weibo.WBAuthActivity;
+import com.elvirix.travel.wxapi.WXEntryActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowResolveInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Registration, sign-in and lost password against the stub server; the Weibo and WeChat buttons on this host. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	private StubServer mServer;
+
+	@Before
+	public void up() {
+		mServer = Server.up();
+	}
+
+	static String pref(String key) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(key, Context.MODE_MULTI_PROCESS)
+				.getString(key, "");
+	}
+
+	static Map<String, String> user(StubServer server, String name) {
+		synchronized (server) {
+			return server.users.stream().filter(u -> u.get("username").equals(name)).findFirst().orElse(null);
+		}
+	}
+
+	/** The login screen, once it shows the server's default avatar. */
+	private static LoginActivity login(Intent intent) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		ImageView avatar = a.findViewById(R.id.imgviewUser);
+		Server.await(() -> avatar.getDrawable() != null);
+		return a;
+	}
+
+	/** Taps each field and types into it, then presses the button. */
+	private static void press(LoginActivity a, int button, String name, String password) {
+		for (int id : new int[] { R.id.editTxtUsername, R.id.editTxtPassword }) {
+			EditText field = a.findViewById(id);
+			field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+			field.setText(id == R.id.editTxtUsername ? name : password);
+		}
+		a.findViewById(button).performClick();
+	}
+
+	private static void awaitToast(String text) {
+		Server.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Runs the activity that the caller started for a result, and those that it starts in turn, until it
+	 * finishes; then hands its result back to the caller.
+	 */
+	static Activity runChain(Activity caller) {
+		IntentForResult s = shadowOf(caller).getNextStartedActivityForResult();
+		Activity callee = Robolectric.buildActivity(Server.activityClass(s.intent), s.intent).setup().get();
+		Server.await(() -> {
+			if (shadowOf(callee).peekNextStartedActivityForResult() != null) {
+				runChain(callee);
+			}
+			return callee.isFinishing();
+		});
+		shadowOf(caller).callOnActivityResult(s.requestCode, shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		return callee;
+	}
+
+	@Test
+	public void registerKeepsDefaultAvatarShowsEventAndRefusesTakenName() {
+		mServer.eventTitle = "欢迎";
+		mServer.eventMsg = "送您20元优惠券";
+		LoginActivity a = login(null);
+		press(a, R.id.imgbtnRegister, "new@example.com", "pw1");
+		Server.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the default avatar (its file name says "default") is kept by upload_user; no picture goes up
+		Server.await(() -> "user/default.png".equals(user(mServer, "new@example.com").get("img")));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("new@example.com", pref("myname"));
+		assertEquals("email", pref("logintype"));
+		AlertDialog event = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("送您20元优惠券", shadowOf(event).getMessage().toString());
+		assertFalse(a.isFinishing());
+		event.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Server.await(a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+		LoginActivity b = login(null);
+		press(b, R.id.imgbtnRegister, "lily@example.com", "x");
+		awaitToast("该用户名已被注册");
+		assertFalse(b.isFinishing());
+		assertEquals("lily123", user(mServer, "lily@example.com").get("password"));
+	}
+
+	@Test
+	public void registerWithAlbumPictureUploadsItThroughUpyun() throws IOException {
+		LoginActivity a = login(null);
+		a.findViewById(R.id.btnUserImageUpload).performClick();
+		Gallery.choose(1);
+		Uri picture = Gallery.add(File.createTempFile("album", ".jpg"));
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(a).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picture));
+
+		press(a, R.id.imgbtnRegister, "pic@example.com", "pw2");
+		Server.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		assertEquals(PhotoUploadActivity.class, runChain(a).getClass());
+		String img = user(mServer, "pic@example.com").get("img");
+		assertTrue(img, img.matches("user/\\d+\\.jpg"));
+		assertTrue(mServer.files.containsKey(img));
+		assertEquals("pic@example.com", pref("myname"));
+		// no event from the server: the caller gets its answer at once
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void signInLetsTheCallerGoOnAndWrongPasswordStaysSignedOut() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.imgbtnMyPage).performClick();
+		IntentForResult s;
+		do {
+			s = shadowOf(main).getNextStartedActivityForResult();
+		} while (!s.intent.getComponent().getClassName().equals(LoginActivity.class.getName()));
+
+		LoginActivity a = login(s.intent);
+		press(a, R.id.imgbtnLogin, "lily@example.com", "wrong");
+		awaitToast("用户名或密码错误");
+		assertFalse(a.isFinishing());
+		assertEquals("", pref("myname"));
+
+		press(a, R.id.imgbtnLogin, "lily@example.com", "lily123");
+		Server.await(a::isFinishing);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("lily@example.com", pref("myname"));
+		assertEquals("莉莉", pref("nickname"));
+		assertEquals("email", pref("logintype"));
+		shadowOf(main).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertEquals(MyPageActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void lostPasswordShowsServerAnswer() {
+		LoginActivity a = login(null);
+		press(a, R.id.btnPasswordLost, "traveler@example.com", "");
+		awaitToast("新密码已发送到 traveler@example.com");
+		press(a, R.id.btnPasswordLost, "nobody@example.com", "");
+		awaitToast("该邮箱没有注册");
+	}
+
+	@Test
+	public void weiboAndWeixinButtonsAndWhatTheyReturn() {
+		LoginActivity a = login(null);
+		a.findViewById(R.id.imgbtnWeiboLogin).performClick();
+		assertEquals(WBAuthActivity.class, runChain(a).getClass());
+		assertEquals(a.getString(R.string.weibo_login_fail), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.imgbtnWeixinLogin).performClick();
+		assertEquals(WXEntryActivity.class, runChain(a).getClass());
+		assertEquals("", pref("myname"));
+		assertFalse(a.isFinishing());
+
+		// what the services hand back when they are there: a known Weibo id signs in
+		shadowOf(a).callOnActivityResult(LoginActivity.WEIBO_REGISTER_REQUEST, Activity.RESULT_OK,
+				new Intent().putExtra("idstr", "wb12345").putExtra("nickname", "微博用户"));
+		Server.await(a::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertEquals("wb12345", pref("myname"));
+		assertEquals("weibo", pref("logintype"));
+		// a new WeChat openId (written by WXEntryActivity) registers with the default avatar
+		LoginActivity b = login(null);
+		b.getSharedPreferences("myname", Context.MODE_MULTI_PROCESS).edit().putString("myname", "wxopen1").commit();
+		shadowOf(b).callOnActivityResult(LoginActivity.WEIXIN_REGISTER_REQUEST, Activity.RESULT_OK, null);
+		Server.await(() -> user(mServer, "wxopen1") != null && user(mServer, "wxopen1").get("img").contains("default"));
+		assertTrue(b.isFinishing());
+		assertEquals("weixin", user(mServer, "wxopen1").get("type"));
+		assertEquals("weixin", pref("logintype"));
+	}
+
+	/** The device's media store, holding one picture, and a camera and an album picker. */
+	public static final class Gallery extends ContentProvider {
+		private static final Uri PICTURE = Uri.parse("content://media/external/images/media/1");
+		private static File sFile;
+
+		/** Taps a row of the "choose photo" popup: 0 the camera, 1 the album. */
+		static void choose(int row) {
+			Context app = RuntimeEnvironment.getApplication();
+			ShadowPackageManager pm = shadowOf(app.getPackageManager());
+			pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+					ShadowResolveInfo.newResolveInfo("camera", "com.example.camera", "com.example.camera.Shoot"));
+			pm.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"),
+					ShadowResolveInfo.newResolveInfo("album", "com.example.album", "com.example.album.Pick"));
+			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+			// a device keeps its language among the settings (PhotoUploadActivity reads it)
+			Settings.System.putString(app.getContentResolver(), "system_locales", "zh-CN");
+			ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_remain_item);
+			list.performItemClick(null, row, row);
+		}
+
+		/** Puts a picture in file and in the media store. */
+		static Uri add(File file) throws IOException {
+			sFile = file;
+			return shoot();
+		}
+
+		/** The camera writes a picture to the file that the media store was given. */
+		static Uri shoot() throws IOException {
+			Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+			bm.eraseColor(Color.BLUE);
+			try (OutputStream out = new FileOutputStream(sFile)) {
+				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			ShadowMediaStore.setStubBitmapForThumbnails(bm);
+			return PICTURE;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "datetaken", "_size", "width", "height",
+					"latitude", "longitude", "orientation" });
+			c.addRow(new Object[] { 1, sFile.getAbsolutePath(), System.currentTimeMillis(), sFile.length(), 400, 300,
+					0, 0, 0 });
+			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			sFile = new File(arg);
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, PICTURE); // scan_file
+			return b;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,200 @@
+package com.elvirix.travel;
+
+import static com.elvirix.travel.LoginActivityTest.pref;
+import static com.elvirix.travel.LoginActivityTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.elvirix.stub.StubServer;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** My page and its favourite users, signed in as the seed user, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPageActivityTest {
+
+	private static final String ME = "traveler@example.com";
+	private StubServer mServer;
+	private MyPageActivity mPage;
+	private ListView mList;
+
+	@Before
+	public void signIn() {
+		mServer = Server.up();
+		Context app = RuntimeEnvironment.getApplication();
+		for (String[] kv : new String[][] { { "myname", ME }, { "nickname", "小明" }, { "logintype", "email" } }) {
+			app.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
+		}
+	}
+
+	/** My page with its header and the user's two photos. */
+	private View open() {
+		mPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+		mList = mPage.findViewById(R.id.list_view);
+		Server.await(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == 3);
+		shadowOf(mList).populateItems();
+		return mList.getAdapter().getView(0, null, mList);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private String started(Runnable action) {
+		action.run();
+		return shadowOf(mPage).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Opens the settings popup and picks an entry. */
+	private void setting(int item) {
+		mPage.findViewById(R.id.imgviewOperation).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+	}
+
+	@Test
+	public void headerPhotosAndFavourites() {
+		View h = open();
+		assertEquals(ME, text(h, R.id.txtviewUserName));
+		assertEquals("小明", text(h, R.id.editTextNickName));
+		assertEquals("爱旅行，爱拍照", text(h, R.id.editTextSignature));
+		assertEquals("3", text(h, R.id.txtviewUserLikeCount));
+		assertEquals("2", text(h, R.id.txtviewUserFavoritesCount));
+		assertEquals("20" + mPage.getString(R.string.yuan), text(h, R.id.txtviewUserCouponPrice));
+		assertEquals("2", text(h, R.id.txtviewCityCount));
+		assertEquals("1", text(h, R.id.txtviewAttractionCount));
+		assertEquals("1", text(h, R.id.txtviewUserCount));
+		assertEquals("1", text(h, R.id.txtviewPhotoCount));
+		Server.await(() -> ((ImageView) h.findViewById(R.id.imgviewUser)).getDrawable() != null);
+
+		// the header row opens nothing; a photo opens its page
+		mList.performItemClick(h, 0, 0);
+		assertNull(shadowOf(mPage).getNextStartedActivity());
+		mList.performItemClick(null, 1, 1);
+		Intent photo = shadowOf(mPage).getNextStartedActivity();
+		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals("mypage", photo.getStringExtra("mode"));
+		assertEquals(ME, photo.getStringExtra("mode_id"));
+		assertEquals(5, photo.getIntExtra("id", 0));
+
+		h.findViewById(R.id.imgbtnCity).performClick();
+		Intent city = shadowOf(mPage).getNextStartedActivity();
+		assertEquals(ChinaMainActivity.class.getName(), city.getComponent().getClassName());
+		assertEquals("myfavorite_city", city.getStringExtra("mypage"));
+		h.findViewById(R.id.imgbtnAttraction).performClick();
+		assertEquals("myfavorite_attraction", shadowOf(mPage).getNextStartedActivity().getStringExtra("mypage"));
+		assertEquals(PhotoDisplayActivity.class.getName(), started(() -> h.findViewById(R.id.imgbtnPhoto).performClick()));
+		assertEquals(MyCouponActivity.class.getName(),
+				started(() -> h.findViewById(R.id.imgviewUserCoupon).performClick()));
+	}
+
+	@Test
+	public void favouriteUsersOpenTheirPage() {
+		View h = open();
+		h.findViewById(R.id.imgbtnUser).performClick();
+		Intent i = shadowOf(mPage).getNextStartedActivity();
+		Activity users = Robolectric.buildActivity(Server.activityClass(i), i).setup().get();
+		ListView list = users.findViewById(R.id.list_view);
+		Server.await(() -> list.getAdapter().getCount() == 1);
+		assertEquals(users.getString(R.string.favorites_user), text(users.getWindow().getDecorView(), R.id.textTitle));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("莉莉", text(row, R.id.txtviewNickName));
+		list.performItemClick(row, 0, 0);
+		Intent page = shadowOf(users).getNextStartedActivity();
+		assertEquals(UserMainActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("lily@example.com", page.getStringExtra("username"));
+	}
+
+	@Test
+	public void editNicknameAndSignatureRefusingEmptyOne() {
+		open();
+		View ok = mPage.findViewById(R.id.imgviewOperation);
+		setting(R.id.menu_changenickname);
+		EditText nickname = mPage.findViewById(R.id.editTextNickName);
+		nickname.setText(" ");
+		ok.performClick();
+		assertEquals(mPage.getString(R.string.nickname_notempty), ShadowToast.getTextOfLatestToast());
+		nickname.setText("大明");
+		ok.performClick();
+		Server.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("大明", user(mServer, ME).get("nickname"));
+
+		ShadowToast.reset();
+		setting(R.id.menu_changesign);
+		((EditText) mPage.findViewById(R.id.editTextSignature)).setText("下一站，西湖");
+		ok.performClick();
+		Server.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下一站，西湖", user(mServer, ME).get("signature"));
+	}
+
+	@Test
+	public void avatarFromCameraIsUploaded() throws IOException {
+		View h = open();
+		h.findViewById(R.id.imgviewUser).performClick();
+		LoginActivityTest.Gallery.choose(0);
+		IntentForResult shot = shadowOf(mPage).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		LoginActivityTest.Gallery.shoot();
+		shadowOf(mPage).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Server.await(() -> shadowOf(mPage).peekNextStartedActivityForResult() != null);
+		assertEquals(PhotoUploadActivity.class, LoginActivityTest.runChain(mPage).getClass());
+		String img = user(mServer, ME).get("img");
+		assertTrue(img, img.matches("user/\\d+\\.jpg"));
+		assertTrue(mServer.files.containsKey(img));
+		assertEquals(ME, pref("myname"));
+	}
+
+	@Test
+	public void settingsOpenScreensAndLogoutClearsPrefs() {
+		open();
+		assertEquals(MyOrderingActivity.class.getName(), started(() -> setting(R.id.menu_orderinfo)));
+		assertEquals(MyCouponActivity.class.getName(), started(() -> setting(R.id.menu_couponinfo)));
+		setting(R.id.menu_feedback);
+		Intent feedback = shadowOf(mPage).getNextStartedActivity();
+		assertEquals(UserFeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+		assertEquals(ME, feedback.getStringExtra("myname"));
+
+		mServer.sessions.add(ME);
+		setting(R.id.menu_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ME, pref("myname"));
+		setting(R.id.menu_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Server.await(mPage::isFinishing);
+		assertEquals("", pref("myname"));
+		assertEquals("", pref("nickname"));
+		assertEquals("", pref("logintype"));
+		assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
+		assertFalse(mServer.sessions.contains(ME));
+		assertEquals(Activity.RESULT_OK, shadowOf(mPage).getResultCode());
+	}
+}
