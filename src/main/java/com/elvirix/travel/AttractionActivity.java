@@ -276,11 +276,10 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	        		else{
 	        			//show username
 	        			String username = jsonObject.optString("username");
-	        			// The display name is the username cut to 10 characters, or to the part
-	        			// before '@' when '@' appears within the first 10. substring(0, 10) throws
-	        			// when a username has no '@' and fewer than 10 characters.
+	        			// The display name is the username cut to at most 10 characters, or to the
+	        			// part before '@' when '@' appears within the first 10.
 	        			if(username.indexOf('@')<0){
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(username.substring(0, 10)))
+	        				((AQuery) aq.id(R.id.txtviewNickName).text(username.substring(0, Math.min(10, username.length()))))
 				        	.clicked(this, "clickUser");
 	        			}
 	        			else if(username.indexOf('@')<=10){
@@ -933,19 +932,17 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		String url = GlobalAppConstant.SERVER_ATTRACTION;    
     	List<NameValuePair> nvps = new ArrayList<NameValuePair>();  
     	
-    	// Without an id, the attraction is looked up by name. This writes the URL-encoded name
-    	// back into mAttractionName, so each onResume without an id encodes it again.
+    	// Without an id, the attraction is looked up by its URL-encoded name; mAttractionName
+    	// keeps the plain name for the titles of the ticket and description screens.
     	if( !id.equals("") ){
         	nvps.add(new BasicNameValuePair("id", mAttractionId) );                		
     	}
     	else{
     		try {
-    			mAttractionName = URLEncoder.encode(mAttractionName, "UTF-8");    			
+    			nvps.add(new BasicNameValuePair("name", URLEncoder.encode(mAttractionName, "UTF-8")) );
     		} catch (Exception e) {			
     			e.printStackTrace();
             }
-
-        	nvps.add(new BasicNameValuePair("name", mAttractionName) );       		
     	}
 
 		Map<String, Object> params = new HashMap<String, Object>();		 
@@ -1055,7 +1052,11 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	    				final AQuery aqHeader = new AQuery( headerView );
 	    				
 	    				((AQuery) aqHeader.id(R.id.imgbtnNear))
-				        .clicked(this, "clickLocation");
+				        .clicked(new OnClickListener() {
+				        	// Not clicked(this, "clickLocation"): AQuery's reflection can't call a method of
+				        	// this anonymous class on the JVM.
+				        	public void onClick(View v) { clickLocation(); }
+				        });
 	    				
 				        ((AQuery) aqHeader.id(R.id.txtviewCityName)).text(json.optString("cityname"));
 				        
@@ -1100,7 +1101,9 @@ public class AttractionActivity extends Activity implements OnClickListener{
 				        String desc = json.optString("desc").trim();
 				        
 					    ((AQuery) aqHeader.id(R.id.txtviewAttractionDesc).text(Html.fromHtml(desc)))
-					    .clicked(this,"clickComment");
+					    .clicked(new OnClickListener() {
+					    	public void onClick(View v) { clickComment(); }
+					    });
 					    
 					    //photo path		
 					    mAttractionPath = json.optString("img_main");

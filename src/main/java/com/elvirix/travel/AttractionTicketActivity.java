@@ -364,6 +364,10 @@ public class AttractionTicketActivity extends Activity {
 											mTicketStartDate);
 									intent.putExtra("endMonth", mTicketEndMonth);
 									intent.putExtra("endDate", mTicketEndDate);
+									intent.putExtra("peakSeasonEndHour", mPeakSeasonEndHour);
+									intent.putExtra("peakSeasonEndMin", mPeakSeasonEndMin);
+									intent.putExtra("shoulderSeasonEndHour", mShoulderSeasonEndHour);
+									intent.putExtra("shoulderSeasonEndMin", mShoulderSeasonEndMin);
 									intent.putExtra("date", mDate);
 									startActivityForResult(intent, mDateRequest);
 
@@ -481,7 +485,7 @@ public class AttractionTicketActivity extends Activity {
 									+ "   "
 									+ Integer
 											.parseInt(json
-													.optString("shoulder_season_ticket_price["
+													.optString("peak_season_ticket_price["
 															+ i + "]"))
 									+ mCurrencyUnit + "    ");
 						}
@@ -512,7 +516,7 @@ public class AttractionTicketActivity extends Activity {
 									+ "   "
 									+ Integer
 											.parseInt(json
-													.optString("peak_season_ticket_price["
+													.optString("shoulder_season_ticket_price["
 															+ i + "]"))
 									+ mCurrencyUnit + "    ");
 						} else {
@@ -612,9 +616,10 @@ public class AttractionTicketActivity extends Activity {
 
 							// mDDay is the day offset added to today. It is "1" when today's
 							// cutoff has passed, otherwise the offset from the server. If dDays
-							// was empty for this option, parseInt throws here.
+							// was empty for this option, parseInt throws here. A date picked in
+							// the calendar (mDate) is used instead when there is one.
 							c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(mDDay));
-							mDate = c.get(Calendar.YEAR)
+							String date = mDate != null ? mDate : c.get(Calendar.YEAR)
 									+ "/"
 									+ (c.get(Calendar.MONTH) + 1)
 									+ "/"
@@ -636,7 +641,7 @@ public class AttractionTicketActivity extends Activity {
 							// separately and is not subtracted here.
 							intent.putExtra("totalPrice", mTicketCount
 									* mTicketPrice);
-							intent.putExtra("date", mDate);
+							intent.putExtra("date", date);
 							intent.putExtra("count", mTicketCount);
 							intent.putExtra("supplierID", mSupplierID);
 							intent.putExtra("ticketID", mTicketID);
@@ -648,7 +653,7 @@ public class AttractionTicketActivity extends Activity {
 							intent.putExtra("attractionID", mAttractionId);
 							intent.putExtra("currencyUnit", mCurrencyUnit);
 							intent.putExtra("ticketName", mTicketName);
-							intent.putExtra("ticketDate", mDate);
+							intent.putExtra("ticketDate", date);
 
 							startActivity(intent);
 						}

@@ -52,9 +52,6 @@ public class CalendarViewActivity extends Activity {
 	        
 	        long maxDateMillis = (maxDate.getTime() - todayDate.getTime())/(24*3600*1000);
 	        
-	        Date choseDate = dateFormat.parse(chosenDate);
-	        calendar.selectDate(choseDate);
-	        
 		    if(todayDate.getTime() < minDate.getTime()) {
 		    	long minDateMillis = (minDate.getTime() - todayDate.getTime())/(24*3600*1000);
 		        minYear.add(Calendar.DATE, (int) minDateMillis);
@@ -82,10 +79,14 @@ public class CalendarViewActivity extends Activity {
 		    }
 	        
 	        calendar.init(minYear.getTime(), maxYear.getTime())
-	            .inMode(CalendarPickerView.SelectionMode.SINGLE)
-	            .withSelectedDate(choseDate);
+	            .inMode(CalendarPickerView.SelectionMode.SINGLE);
 	        
-	        mDate = dateFormat.format(choseDate);
+	        // No date is picked yet when chosenDate is null; one picked before shows while it is not
+	        // before the first selectable day (TimesSquare refuses it then).
+	        if (chosenDate != null && chosenDate.compareTo(dateFormat.format(minYear.getTime())) >= 0) {
+	        	calendar.selectDate(dateFormat.parse(chosenDate));
+	        	mDate = chosenDate;
+	        }
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -170,6 +170,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			mCityname = bundle.getString("cityname");
 			mChinaMainMode = ChinaMainCityAttraction;
 		}
+		mCitycode = setCitycode;
 
 		Log.d(TAG, "cityname : " + mCityname);
 		
@@ -454,7 +455,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 
 										mCurrentLine += 1;
 		
-										startHttpClient(mHttpClientParam);
+										// A list opened from the intent or a search result has no
+										// mHttpClientParam (see onBackPressed); its code is in mCitycode.
+										startHttpClient(mHttpClientParam.equals("") ? mCitycode : mHttpClientParam);
 		
 										isStartHttpClient = false;
 										mIsFirstDownload = true;
@@ -1263,6 +1266,8 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 				String citycode = data.getStringExtra("citycode");
 	
 				mTxtViewTitle.setText(cityname);
+				mCitycode = citycode;
+				mHttpClientParam = "";
 	
 				startHttpClient(citycode);				
 
@@ -1293,6 +1298,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			}
 		} else if (request == PHOTO_UPLOAD_LOGIN_REQUEST) {
 			if (result == Activity.RESULT_OK) {
+				mMyname = AppSharedPreferences.getStringSharedPreferences(this, "myname");
 				Intent intent = new Intent(getApplicationContext(),
 						UploadMainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1300,6 +1306,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			}
 		} else if (request == MYPAGE_LOGIN_REQUEST) {
 			if (result == Activity.RESULT_OK) {
+				mMyname = AppSharedPreferences.getStringSharedPreferences(this, "myname");
 				Intent myPageIntent = new Intent(getApplicationContext(),
 						MyPageActivity.class);
 				myPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
