@@ -862,6 +862,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	        		 "&" + mPrevNext;		
 		// set entity
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+		nvps.add(new BasicNameValuePair("network_type", mNetworkType + ""));
 		// set client params
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
@@ -870,8 +871,6 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			e.printStackTrace();
 		}
 	
-		nvps.add(new BasicNameValuePair("network_type", mNetworkType + ""));
-
 		AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 			public void callback(final String url, final JSONObject json, final AjaxStatus status) {
 		        if (json == null) {

@@ -532,6 +532,7 @@ public class PhotoDisplayActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
             
+            if (position < mListView.getHeaderViewsCount()) return; // the header menu row
             // Get data of current item
             Adapter adapter = adapterView.getAdapter();
             JSONObject json = (JSONObject) adapter.getItem(position);
@@ -626,8 +627,8 @@ public class PhotoDisplayActivity extends Activity {
             	mClickTime =  System.currentTimeMillis();   	
             	    			
     			// The list is cleared and paging restarts from line 0 for the newly selected mode.
-    			mArrayAdapter.notifyDataSetChanged();
     			mListItems.clear();
+    			mArrayAdapter.notifyDataSetChanged();
     			mAQuery.clear();    			
     			mImgbtnHotplace.setSelected(true);
     	        mImgbtnLatest.setSelected(false);    			
@@ -651,8 +652,8 @@ public class PhotoDisplayActivity extends Activity {
             	}
             	
             	mClickTime =  System.currentTimeMillis();
-            	mArrayAdapter.notifyDataSetChanged();
     			mListItems.clear();
+            	mArrayAdapter.notifyDataSetChanged();
     			mAQuery.clear();
     			mImgbtnHotplace.setSelected(false);
     			mImgbtnLatest.setSelected(true);    			

@@ -172,6 +172,7 @@ public class PhotoMainActivity extends Activity {
             		intent.setComponent(new ComponentName(getApplication().getPackageName(), getApplication().getPackageName() + ".PhotoUploadActivity"));
             		Log.d(TAG, " currentPhotoPath: " + mCurPhotoPath);
             		intent.putExtra("fileAbsolutePath", mCurPhotoPath);
+            		intent.putExtra("mode", "photo");
                 	startActivityForResult(intent, REQ_CODE_UPLOAD_PHOTO);        		
                 
                 }
@@ -188,6 +189,7 @@ public class PhotoMainActivity extends Activity {
             		if (uri != null) {
             			intent.setData(uri);
                 		intent.setComponent(new ComponentName(getApplication().getPackageName(), getApplication().getPackageName() + ".PhotoUploadActivity"));
+                		intent.putExtra("mode", "photo");
                     	startActivityForResult(intent, REQ_CODE_UPLOAD_PHOTO);
             		}     		
             		else {

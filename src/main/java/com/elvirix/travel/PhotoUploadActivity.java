@@ -354,6 +354,7 @@ public class PhotoUploadActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == UPLOAD_REQUEST) {
+			setResult(resultCode);
 			finish();
 		}
 	}

@@ -21,7 +21,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -96,23 +95,6 @@ public class LoginActivityTest {
 		Server.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/**
-	 * Runs the activity that the caller started for a result, and those that it starts in turn, until it
-	 * finishes; then hands its result back to the caller.
-	 */
-	static Activity runChain(Activity caller) {
-		IntentForResult s = shadowOf(caller).getNextStartedActivityForResult();
-		Activity callee = Robolectric.buildActivity(Server.activityClass(s.intent), s.intent).setup().get();
-		Server.await(() -> {
-			if (shadowOf(callee).peekNextStartedActivityForResult() != null) {
-				runChain(callee);
-			}
-			return callee.isFinishing();
-		});
-		shadowOf(caller).callOnActivityResult(s.requestCode, shadowOf(callee).getResultCode(),
-				shadowOf(callee).getResultIntent());
-		return callee;
-	}
 
 	@Test
 	public void registerKeepsDefaultAvatarShowsEventAndRefusesTakenName() {
@@ -152,7 +134,7 @@ public class LoginActivityTest {
 
 		press(a, R.id.imgbtnRegister, "pic@example.com", "pw2");
 		Server.await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		assertEquals(PhotoUploadActivity.class, runChain(a).getClass());
+		assertEquals(PhotoUploadActivity.class, Server.runForResult(a).getClass());
 		String img = user(mServer, "pic@example.com").get("img");
 		assertTrue(img, img.matches("user/\\d+\\.jpg"));
 		assertTrue(mServer.files.containsKey(img));
@@ -205,10 +187,10 @@ public class LoginActivityTest {
 	public void weiboAndWeixinButtonsAndWhatTheyReturn() {
 		LoginActivity a = login(null);
 		a.findViewById(R.id.imgbtnWeiboLogin).performClick();
-		assertEquals(WBAuthActivity.class, runChain(a).getClass());
+		assertEquals(WBAuthActivity.class, Server.runForResult(a).getClass());
 		assertEquals(a.getString(R.string.weibo_login_fail), ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.imgbtnWeixinLogin).performClick();
-		assertEquals(WXEntryActivity.class, runChain(a).getClass());
+		assertEquals(WXEntryActivity.class, Server.runForResult(a).getClass());
 		assertEquals("", pref("myname"));
 		assertFalse(a.isFinishing());
 
@@ -243,8 +225,6 @@ public class LoginActivityTest {
 			pm.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"),
 					ShadowResolveInfo.newResolveInfo("album", "com.example.album", "com.example.album.Pick"));
 			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-			// a device keeps its language among the settings (PhotoUploadActivity reads it)
-			Settings.System.putString(app.getContentResolver(), "system_locales", "zh-CN");
 			ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_remain_item);
 			list.performItemClick(null, row, row);
 		}

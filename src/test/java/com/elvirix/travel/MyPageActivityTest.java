@@ -165,7 +165,7 @@ public class MyPageActivityTest {
 		shadowOf(mPage).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Server.await(() -> shadowOf(mPage).peekNextStartedActivityForResult() != null);
-		assertEquals(PhotoUploadActivity.class, LoginActivityTest.runChain(mPage).getClass());
+		assertEquals(PhotoUploadActivity.class, Server.runForResult(mPage).getClass());
 		String img = user(mServer, ME).get("img");
 		assertTrue(img, img.matches("user/\\d+\\.jpg"));
 		assertTrue(mServer.files.containsKey(img));

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.elvirix.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
@@ -20,10 +24,16 @@ public final class Server {
 	private Server() {
 	}
 
-	/** The running stub server, with its seed state restored. */
+	/**
+	 * The running stub server, with its seed state restored, and the app as a fresh process finds it: no image
+	 * fetches or images left by other tests, and the device's language among its settings.
+	 */
 	public static StubServer up() {
 		StubServer server = StubServer.start();
 		server.reset();
+		AjaxCallback.cancel();
+		BitmapAjaxCallback.clearCache();
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "system_locales", "zh-CN");
 		return server;
 	}
 
@@ -44,8 +54,9 @@ public final class Server {
 	}
 
 	/**
-	 * Plays the host for the activity that the caller started for a result: runs it until it finishes
-	 * and hands its result back to the caller, as Android would. Returns the activity, or null if none was started.
+	 * Plays the host for the activity that the caller started for a result: runs it, and those that it starts
+	 * for a result in turn, until it finishes and hands its result back to the caller, as Android would.
+	 * Returns the activity, or null if none was started.
 	 */
 	public static Activity runForResult(Activity caller) {
 		ShadowActivity.IntentForResult started;
@@ -56,7 +67,12 @@ public final class Server {
 			}
 		} while (started.requestCode < 0);
 		final Activity callee = Robolectric.buildActivity(activityClass(started.intent), started.intent).setup().get();
-		await(callee::isFinishing);
+		await(() -> {
+			if (shadowOf(callee).peekNextStartedActivityForResult() != null) {
+				runForResult(callee);
+			}
+			return callee.isFinishing();
+		});
 		shadowOf(caller).callOnActivityResult(started.requestCode, shadowOf(callee).getResultCode(),
 				shadowOf(callee).getResultIntent());
 		return callee;
