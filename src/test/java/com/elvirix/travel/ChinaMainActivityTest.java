@@ -72,6 +72,15 @@ public class ChinaMainActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The hot places of China, switched to the province list. */
+	private static ChinaMainActivity provinces() {
+		ChinaMainActivity a = open("mode", "hotplace", "name", "中国");
+		awaitNames(a, "故宫", "西湖", "外滩", "宽窄巷子", "景山公园");
+		a.mImgbtnCity.performClick();
+		awaitNames(a, "北京", "上海", "浙江", "四川");
+		return a;
+	}
+
 	/** Signs in as the seed user in the LoginActivity the caller started, and hands its result back. */
 	static void signIn(Activity caller, int request) {
 		IntentForResult f = shadowOf(caller).getNextStartedActivityForResult();
@@ -87,10 +96,7 @@ public class ChinaMainActivityTest {
 
 	@Test
 	public void drillsDownWithProvinceShortCutAndClimbsBack() {
-		ChinaMainActivity a = open("mode", "hotplace", "name", "中国");
-		awaitNames(a, "故宫", "西湖", "外滩", "宽窄巷子", "景山公园");
-		a.mImgbtnCity.performClick();
-		awaitNames(a, "北京", "上海", "浙江", "四川");
+		ChinaMainActivity a = provinces();
 
 		// 北京 (1) has one city: its attractions come at once, and Back returns to the provinces
 		tap(a, "北京");
@@ -138,10 +144,7 @@ public class ChinaMainActivityTest {
 
 	@Test
 	public void searchedCityListsItsAttractionsAndHeartCountsItAfterSignIn() {
-		ChinaMainActivity a = open("mode", "hotplace", "name", "中国");
-		awaitNames(a, "故宫", "西湖", "外滩", "宽窄巷子", "景山公园");
-		a.mImgbtnCity.performClick();
-		awaitNames(a, "北京", "上海", "浙江", "四川");
+		ChinaMainActivity a = provinces();
 		tap(a, "浙江"); // leaves a drill-down behind
 		awaitNames(a, "杭州", "宁波");
 		a.findViewById(R.id.imgbtnSearch).performClick();

@@ -8,32 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.elvirix.stub.StubServer;
 import com.elvirix.travel.weibo.WBAuthActivity;
 import com.elvirix.travel.wxapi.WXEntryActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 
 import org.junit.Before;
@@ -44,11 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaStore;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration, sign-in and lost password against the stub server; the Weibo and WeChat buttons on this host. */
@@ -146,10 +128,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void signInLetsTheCallerGoOnAndWrongPasswordStaysSignedOut() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Server.wifi();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.imgbtnMyPage).performClick();
 		IntentForResult s;
@@ -209,83 +188,5 @@ public class LoginActivityTest {
 		assertTrue(b.isFinishing());
 		assertEquals("weixin", user(mServer, "wxopen1").get("type"));
 		assertEquals("weixin", pref("logintype"));
-	}
-
-	/** The device's media store, holding one picture, and a camera and an album picker. */
-	public static final class Gallery extends ContentProvider {
-		private static final Uri PICTURE = Uri.parse("content://media/external/images/media/1");
-		private static File sFile;
-
-		/** Taps a row of the "choose photo" popup: 0 the camera, 1 the album. */
-		static void choose(int row) {
-			Context app = RuntimeEnvironment.getApplication();
-			ShadowPackageManager pm = shadowOf(app.getPackageManager());
-			pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-					ShadowResolveInfo.newResolveInfo("camera", "com.example.camera", "com.example.camera.Shoot"));
-			pm.addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"),
-					ShadowResolveInfo.newResolveInfo("album", "com.example.album", "com.example.album.Pick"));
-			Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-			ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_remain_item);
-			list.performItemClick(null, row, row);
-		}
-
-		/** Puts a picture in file and in the media store. */
-		static Uri add(File file) throws IOException {
-			sFile = file;
-			return shoot();
-		}
-
-		/** The camera writes a picture to the file that the media store was given. */
-		static Uri shoot() throws IOException {
-			Bitmap bm = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-			bm.eraseColor(Color.BLUE);
-			try (OutputStream out = new FileOutputStream(sFile)) {
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
-			ShadowMediaStore.setStubBitmapForThumbnails(bm);
-			return PICTURE;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "datetaken", "_size", "width", "height",
-					"latitude", "longitude", "orientation" });
-			c.addRow(new Object[] { 1, sFile.getAbsolutePath(), System.currentTimeMillis(), sFile.length(), 400, 300,
-					0, 0, 0 });
-			return c;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			sFile = new File(arg);
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, PICTURE); // scan_file
-			return b;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

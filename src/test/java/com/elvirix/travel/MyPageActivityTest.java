@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -48,10 +46,7 @@ public class MyPageActivityTest {
 	@Before
 	public void signIn() {
 		mServer = Server.up();
-		Context app = RuntimeEnvironment.getApplication();
-		for (String[] kv : new String[][] { { "myname", ME }, { "nickname", "小明" }, { "logintype", "email" } }) {
-			app.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
-		}
+		Server.signIn();
 	}
 
 	/** My page with its header and the user's two photos. */
@@ -158,10 +153,10 @@ public class MyPageActivityTest {
 	public void avatarFromCameraIsUploaded() throws IOException {
 		View h = open();
 		h.findViewById(R.id.imgviewUser).performClick();
-		LoginActivityTest.Gallery.choose(0);
+		Gallery.choose(0);
 		IntentForResult shot = shadowOf(mPage).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-		LoginActivityTest.Gallery.shoot();
+		Gallery.shoot();
 		shadowOf(mPage).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Server.await(() -> shadowOf(mPage).peekNextStartedActivityForResult() != null);

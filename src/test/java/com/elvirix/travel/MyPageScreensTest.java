@@ -39,9 +39,7 @@ public class MyPageScreensTest {
 	public void signIn() {
 		mServer = Server.up();
 		mApp = RuntimeEnvironment.getApplication();
-		for (String[] kv : new String[][] { { "myname", ME }, { "nickname", "小明" }, { "logintype", "email" } }) {
-			mApp.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
-		}
+		Server.signIn();
 	}
 
 	private static ListView loadedList(Activity a, int rows) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,9 +112,7 @@ public class PhotoDetailActivityTest {
 		a.findViewById(R.id.imgbtnHeart).performClick();
 		Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		for (String[] kv : new String[][] { { "myname", "traveler@example.com" }, { "nickname", "小明" }, { "logintype", "email" } }) {
-			a.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
-		}
+		Server.signIn();
 		shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent());
 		Server.await(() -> text(a, R.id.txtviewHeartCount).equals("4"));
 		a.findViewById(R.id.imgbtnFavorites).performClick();

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +18,7 @@ import com.elvirix.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +39,22 @@ public final class Server {
 		BitmapAjaxCallback.clearCache();
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "system_locales", "zh-CN");
 		return server;
+	}
+
+	/** Puts the device on Wi-Fi. */
+	public static void wifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Signs the seed user traveler@example.com (小明) in, as the app keeps it: one preferences file per key. */
+	public static void signIn() {
+		for (String[] kv : new String[][] { { "myname", "traveler@example.com" }, { "nickname", "小明" }, { "logintype", "email" } }) {
+			RuntimeEnvironment.getApplication().getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit()
+					.putString(kv[0], kv[1]).commit();
+		}
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers land there from worker threads). */

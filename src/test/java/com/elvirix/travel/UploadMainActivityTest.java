@@ -7,19 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
-import android.provider.MediaStore.Images.Media;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,11 +18,8 @@ import android.widget.TextView;
 
 import com.elvirix.stub.StubServer;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,59 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photo upload from the upload screen and from PhotoMainActivity, with the device's camera, gallery and media store played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadMainActivityTest {
-
-	/** The media store: one picture, found by the scanner and by its content URI. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
-		static File sFile;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { Media._ID, Media.DATE_TAKEN, Media.SIZE, Media.WIDTH,
-					Media.HEIGHT, Media.LATITUDE, Media.LONGITUDE, Media.ORIENTATION, Media.DATA });
-			c.addRow(new Object[] { 7, 1400000000000L, sFile.length(), 64, 48, 30.25, 120.15, 0, sFile.getPath() });
-			return c;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) { // the scanner's scan_file
-			sFile = new File(arg);
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, PICTURE);
-			return b;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	private StubServer mServer;
 	private Context mApp;
@@ -102,24 +41,8 @@ public class UploadMainActivityTest {
 	public void signInWithCameraAndGallery() {
 		mServer = Server.up();
 		mApp = RuntimeEnvironment.getApplication();
-		for (String[] kv : new String[][] { { "myname", "traveler@example.com" }, { "nickname", "小明" }, { "logintype", "email" } }) {
-			mApp.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
-		}
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		for (Intent i : new Intent[] { new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new Intent(Intent.ACTION_PICK).setType("image/*") }) {
-			ResolveInfo r = new ResolveInfo();
-			r.activityInfo = new ActivityInfo();
-			r.activityInfo.packageName = "com.android.gallery3d";
-			r.activityInfo.name = "Picker";
-			shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(i, r);
-		}
-	}
-
-	/** Writes the picture the camera took or the gallery holds. */
-	private static void picture(File f) throws Exception {
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		MediaStoreProvider.sFile = f;
-		ShadowMediaStore.setStubBitmapForThumbnails(BitmapFactory.decodeFile(f.getPath()));
+		Server.signIn();
+		Gallery.install();
 	}
 
 	/** Previews the picture in the started PhotoUploadActivity, uploads it with a comment, and lets UpyunActivity store it. */
@@ -159,7 +82,7 @@ public class UploadMainActivityTest {
 		assertEquals("西湖", ((EditText) again.findViewById(R.id.editTxtSearch)).getText().toString()); // remembered
 
 		a.findViewById(R.id.btnTakePhoto).performClick();
-		picture(MediaStoreProvider.sFile); // the file the app chose, which the host handed the camera as a media URI
+		Gallery.shoot(); // to the file the app chose, which the host handed the camera as a media URI
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(upload(a, "湖边的傍晚")).getResultCode());
 
@@ -209,9 +132,9 @@ public class UploadMainActivityTest {
 	public void photoMainUploadsAGalleryPicture() throws Exception {
 		PhotoMainActivity a = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
 		a.findViewById(R.id.btnSelectImageGallery).performClick();
-		picture(new File(mApp.getCacheDir(), "gallery.jpg"));
+		Uri picture = Gallery.add(new File(mApp.getCacheDir(), "gallery.jpg"));
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(MediaStoreProvider.PICTURE));
+				new Intent().setData(picture));
 		upload(a, "");
 		assertNotEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, mServer.photos.size());

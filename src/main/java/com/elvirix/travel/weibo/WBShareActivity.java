@@ -37,24 +37,30 @@ public class WBShareActivity extends Activity {
 
 		mWBAPI = WBAPIFactory.createWBAPI(this);
 		// The SDK can be used once its init has finished; it reports that from its own thread.
-		mWBAPI.registerApp(this, new AuthInfo(this, ApiKeys.WEIBO_APP_KEY, ApiKeys.WEIBO_REDIRECT_URL,
-				ApiKeys.WEIBO_SCOPE), new SdkListener() {
-			@Override
-			public void onInitSuccess() {
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						mWBAPI.shareMessage(WBShareActivity.this, message, false);
-					}
-				});
-			}
+		try {
+			mWBAPI.registerApp(this, new AuthInfo(this, ApiKeys.WEIBO_APP_KEY, ApiKeys.WEIBO_REDIRECT_URL,
+					ApiKeys.WEIBO_SCOPE), new SdkListener() {
+				@Override
+				public void onInitSuccess() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mWBAPI.shareMessage(WBShareActivity.this, message, false);
+						}
+					});
+				}
 
-			@Override
-			public void onInitFailure(Exception e) {
-				Log.e(TAG, "onInitFailure : " + e);
-				finish();
-			}
-		});
+				@Override
+				public void onInitFailure(Exception e) {
+					Log.e(TAG, "onInitFailure : " + e);
+					finish();
+				}
+			});
+		} catch (LinkageError e) {
+			// The SDK's native library (libsharewind) is built for Android devices only.
+			Log.e(TAG, "registerApp : " + e);
+			finish();
+		}
 	}
 
 	@Override

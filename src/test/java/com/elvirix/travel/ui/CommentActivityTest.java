@@ -48,9 +48,7 @@ public class CommentActivityTest {
 
 	@Test
 	public void commentsPageInNewestFirstAndOwnCommentShowsOnTop() {
-		for (String[] kv : new String[][] { { "myname", "traveler@example.com" }, { "nickname", "小明" }, { "logintype", "email" } }) {
-			mApp.getSharedPreferences(kv[0], Context.MODE_MULTI_PROCESS).edit().putString(kv[0], kv[1]).commit();
-		}
+		Server.signIn();
 		CommentActivity a = open();
 		ListView list = a.findViewById(R.id.list_view);
 		Server.await(() -> list.getAdapter().getCount() == 2);
