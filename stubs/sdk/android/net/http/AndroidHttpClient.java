@@ -1,6 +1,6 @@
 // Stand-in for android.net.http.AndroidHttpClient, Android's legacy HTTP library, which
 // android-all no longer has. A working HttpClient over the served httpclient 4.5.14 that sends
-// the given user agent. It builds on DefaultHttpClient, as the original did: HttpClientBuilder's
+// the given user agent. It builds on DefaultHttpClient: HttpClientBuilder's
 // TLS classes clash with the org.apache.http.conn.ssl classes android-all still carries.
 package android.net.http;
 
