@@ -287,11 +287,13 @@ public class StubServer {
 		case "weather": {
 			Map<String, String> c = city(q.get("city"));
 			Map<String, String> w = c == null ? null : find(weather, "city", c.get("name"));
-			return w == null ? obj("id", "-1", "fd", "", "fc", "", "desc", "")
-					: obj("id", c.get("code"), "fd", w.get("fd"), "fc", w.get("fc"), "desc", w.get("desc"));
+			return w == null ? obj("id", "-1", "current_temperature", "", "fd", "", "fc", "", "desc", "")
+					: obj("id", c.get("code"), "current_temperature", w.get("now"), "fd", w.get("fd"), "fc", w.get("fc"),
+							"desc", w.get("desc"));
 		}
 		case "china_hotplace":
-			return item(sorted(attractions, "like"), q.get("currentLine"), "hotplace", this::attractionItem);
+			return item(sorted(attractions.stream().filter(a -> !a.get("city").isEmpty()).collect(Collectors.toList()),
+					"like"), q.get("currentLine"), "hotplace", this::attractionItem); // China's: Korea's have no city
 		case "china_province":
 			return item(provinces, q.get("currentLine"), "china_province",
 					p -> obj("citycode", num(p, "code"), "name", p.get("name"), "img_main", img(p.get("img"))));

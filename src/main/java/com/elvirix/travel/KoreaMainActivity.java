@@ -14,6 +14,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
 import com.elvirix.runaway.ApiKeys;
 import com.elvirix.travel.util.Log;
 
@@ -131,7 +132,13 @@ public class KoreaMainActivity extends Activity {
         // thumbnailName. New entries must use these keys.
         mAdapter = new SimpleAdapter(this, list, R.layout.korea_list_item,
                 new String[] { "path", "name" }, new int[] { R.id.thumbnailKorea,
-                        R.id.thumbnailName });
+                        R.id.thumbnailName }) {
+            // "path" is an image URL, which a SimpleAdapter can't load by itself
+            @Override
+            public void setViewImage(ImageView v, String value) {
+                new AQuery(KoreaMainActivity.this).id(v).image(value, true, true);
+            }
+        };
         View headerView = getLayoutInflater().inflate(R.layout.korea_list_item, null,
                 false);
         mThumbnail = (ImageView) headerView.findViewById(R.id.thumbnailKorea);
@@ -191,8 +198,8 @@ public class KoreaMainActivity extends Activity {
 
 
     /**
-     * Background task that fetches the area-based list from the tour API and only logs its result
-     * code and message.
+     * Background task that fetches the area-based list from the tour API, logs its result code and
+     * message, and fills the grid with its places.
      */
     public class getKoreaAreaCode extends AsyncTask<Object, Object, Object> {
 
@@ -282,6 +289,15 @@ public class KoreaMainActivity extends Activity {
                     String RespNo = jsonObject.getString("resultCode");
                     String RespMsg = jsonObject.getString("resultMsg");
                     Log.d(TAG, "resultCode:" + RespNo + "resultMsg:" + RespMsg);
+                    JSONArray items = jsonObject.optJSONArray("items");
+                    for (int i = 0; items != null && i < items.length(); i++) {
+                        HashMap<String, Object> item = new HashMap<String, Object>();
+                        item.put("path", items.getJSONObject(i).optString("firstimage"));
+                        item.put("name", items.getJSONObject(i).optString("title"));
+                        item.put("id", items.getJSONObject(i).optString("contentid"));
+                        list.add(item);
+                    }
+                    mAdapter.notifyDataSetChanged();
                 }else{
                     Toast.makeText(getApplicationContext(), getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
                 }

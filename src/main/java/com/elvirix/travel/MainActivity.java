@@ -24,6 +24,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
@@ -1073,6 +1074,20 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 						mGallery.addView(view);
 					}
+
+					// The dots follow the item under the middle of the carousel as it scrolls.
+					final View scroller = (View) mGallery.getParent();
+					scroller.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+						@Override
+						public void onScrollChanged() {
+							int i = 0;
+							while (i < mImageViews.length - 1
+									&& mGallery.getChildAt(i).getRight() <= scroller.getScrollX() + scroller.getWidth() / 2) {
+								i++;
+							}
+							changePoints(i);
+						}
+					});
 				} else {
 					Log.e(TAG, "recommend jsonArray null");
 				}
@@ -1233,6 +1248,9 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 									@Override
 									public void onClick(View v) {
 
+										if (json.optString("id").equals("-1")) {
+											return;
+										}
 										String name = json.optString("name");
 										String country = json.optString("country");
 										

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocalWeatherForecast;
 import com.amap.api.location.AMapLocalWeatherListener;
 import com.amap.api.location.AMapLocalWeatherLive;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -221,7 +222,7 @@ public class MultiMapMainChina extends FragmentActivity implements GeocodeSearch
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         Log.d(TAG, "onRegeocodeSearched()");
-        if (rCode == 0) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                 String addressName = "Address: " + result.getRegeocodeAddress().getFormatAddress() ;

@@ -2,6 +2,7 @@ package com.elvirix.travel;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,11 +48,11 @@ public class WeatherChinaActivity extends Activity {
 		// request from waiting behind other tasks.
 		if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,GlobalAppConstant.SERVER_WEATHER + "?country=" + current_country_name
-					+ "&city=" + current_city_name);
+					+ "&city=" + Uri.encode(current_city_name));
 		}
 		else {
 			task.execute(GlobalAppConstant.SERVER_WEATHER + "?country=" + current_country_name
-					+ "&city=" + current_city_name);
+					+ "&city=" + Uri.encode(current_city_name));
 		}
 		Log.d(TAG, "current_country_name : " + current_country_name + "current_province_name : "
 				+ current_province_name + "   current_city_name : " + current_city_name);
@@ -134,11 +135,8 @@ public class WeatherChinaActivity extends Activity {
 			}
 			try {
 				Log.d(TAG, "" + result);
-				// The current temperature is fixed, so only the "id" and "desc" checks below can
-				// reject a response.
-				current_city_temp = "1";
-				// placeholder value for the current temperature
 				JSONObject weatherChinaJSONList = new JSONObject(result.toString());
+				current_city_temp = weatherChinaJSONList.getString("current_temperature");
 				lowest_city_temp = weatherChinaJSONList.getString("fd");
 				highest_city_temp = weatherChinaJSONList.getString("fc");
 				current_city_weather = weatherChinaJSONList.getString("desc");
@@ -147,8 +145,8 @@ public class WeatherChinaActivity extends Activity {
 				Log.d(TAG, "Lowest Temperature : " + lowest_city_temp);
 				Log.d(TAG, "Highest Temperature : " + highest_city_temp);
 				Log.d(TAG, "Current Weather : " + current_city_weather);
-				// An id of "-1", or a description that is empty or the literal "null", counts as
-				// no data.
+				// An id of "-1", or a temperature or description that is empty or the literal
+				// "null", counts as no data.
 				if (weatherChinaJSONList.getString("id").equals("-1") || current_city_temp.equals("")
 						|| current_city_weather.equals("") || current_city_temp.equals("null")
 						|| current_city_weather.equals("null")) {

@@ -19,12 +19,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeResult;
+import com.amap.api.services.geocoder.StreetNumber;
 import com.elvirix.stub.StubServer;
 import com.elvirix.travel.ui.SplashActivity;
 
@@ -142,6 +147,16 @@ public class MainActivityTest {
 		for (int i = 0; i < 3; i++) {
 			opened[i] = tap(main, carousel.getChildAt(i).findViewById(R.id.imgviewTarget));
 		}
+		// Scrolled to the second item, the dots mark the second.
+		View scroller = (View) carousel.getParent();
+		scroller.scrollTo(carousel.getChildAt(1).getLeft(), 0);
+		// A frame's draw reports the scroll to the tree's observers; here no surface draws frames.
+		ReflectionHelpers.callInstanceMethod(scroller.getViewTreeObserver(), "dispatchOnScrollChanged");
+		ViewGroup dots = main.findViewById(R.id.viewGroup);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i == 1 ? R.drawable.scroll_dot_purple : R.drawable.scroll_dot_white,
+					shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId());
+		}
 		assertEquals(Arrays.asList(".AttractionActivity id=1 name=故宫",
 				".ChinaMainActivity citycode=1501 cityname=杭州 mode=city",
 				".ChinaMainActivity citycode=23 mode=province provincename=四川"), Arrays.asList(opened));
@@ -149,6 +164,33 @@ public class MainActivityTest {
 		ImageView card = (ImageView) main.findViewById(R.id.imgviewCurrent);
 		Server.await(card::hasOnClickListeners);
 		assertEquals(".ChinaMainActivity citycode=101 cityname=北京 mode=city", tap(main, card));
+	}
+
+	@Test
+	public void unknownPlaceCardOpensNothingAlsoWithItsImageCached() {
+		mServer.ips.get(0).put("city", "拉萨");
+		ImageView first = start("").findViewById(R.id.imgviewCurrent);
+		Server.await(() -> first.getDrawable() != null);
+		MainActivity second = start(""); // the card's image now comes from the file cache
+		ImageView card = second.findViewById(R.id.imgviewCurrent);
+		Server.await(card::hasOnClickListeners);
+		while (shadowOf(second).getNextStartedActivity() != null) {
+		}
+		card.performClick();
+		assertNull(shadowOf(second).getNextStartedActivity());
+	}
+
+	@Test
+	public void multiMapMainChinaTakesAFoundCityAtTheSearchSdksSuccessCode() {
+		MultiMapMainChina map = Robolectric.buildActivity(MultiMapMainChina.class).setup().get();
+		RegeocodeAddress found = new RegeocodeAddress();
+		found.setFormatAddress("四川省成都市青羊区");
+		found.setProvince("四川省");
+		found.setCity("成都市");
+		found.setStreetNumber(new StreetNumber());
+		map.onRegeocodeSearched(new RegeocodeResult(null, found), AMapException.CODE_AMAP_SUCCESS);
+		assertEquals("四川省 成都市", shadowOf(map).getResultIntent().getStringExtra("current_province_name") + " "
+				+ shadowOf(map).getResultIntent().getStringExtra("current_city_name"));
 	}
 
 	@Test
@@ -230,7 +272,7 @@ public class MainActivityTest {
 		Server.runForResult(first);
 
 		MainActivity second = start("");
-		assertEquals("北京 1℃ 晴 16~28℃", text(second, R.id.txtviewCurrentArea) + " "
+		assertEquals("北京 24℃ 晴 16~28℃", text(second, R.id.txtviewCurrentArea) + " "
 				+ text(second, R.id.txtviewCurrentTemperature) + " " + text(second, R.id.txtviewTodayTemperature));
 		Server.await(() -> ((ImageView) second.findViewById(R.id.imgviewCurrent)).getDrawable() != null);
 		assertNull(forResult(second));

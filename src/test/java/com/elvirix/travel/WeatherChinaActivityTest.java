@@ -30,14 +30,15 @@ public class WeatherChinaActivityTest {
 		WeatherChinaActivity a = lookUp("北京", "北京市");
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent r = shadowOf(a).getResultIntent();
+		assertEquals("24", r.getStringExtra("current_city_temp"));
 		assertEquals("16", r.getStringExtra("lowest_city_temp"));
 		assertEquals("28", r.getStringExtra("highest_city_temp"));
 		assertEquals("晴", r.getStringExtra("current_city_weather"));
 	}
 
 	@Test
-	public void unknownCityIsCanceled() {
-		WeatherChinaActivity a = lookUp("西藏", "拉萨");
+	public void unknownCityIsCanceledAndASpaceGoesOutEncoded() {
+		WeatherChinaActivity a = lookUp("California", "Los Angeles");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertNull(shadowOf(a).getResultIntent());
 	}
