@@ -562,7 +562,8 @@ public class StubServer {
 				"online_purchase", a.get("online_purchase"), "cityname", s(c, "name"), "current_temperature",
 				s(w, "now"), "current_weather", s(w, "desc"), "today_low_temperature", s(w, "fd"),
 				"today_high_temperature", s(w, "fc"), "like", a.get("like"), "favorites", a.get("favorites"),
-				"comments_count", String.valueOf(commentsOf("attraction", a.get("id")).size()), "desc", a.get("desc"),
+				"comments_count", String.valueOf(commentsOf("attraction", a.get("id")).size()), "desc",
+				a.get("desc").replaceAll("\\(/?[acp]\\)", ""),
 				"img_main", img(a.get("img")), "app_link", appLink, "weibo_title", a.get("name"));
 	}
 
@@ -665,7 +666,8 @@ public class StubServer {
 	}
 
 	private Map<String, Object> attractionItem(Map<String, String> a) {
-		return obj("id", a.get("id"), "name", a.get("name"), "img_main", img(a.get("img")));
+		// citycode: a city's list tells a screen opened by the city's name its code
+		return obj("id", a.get("id"), "name", a.get("name"), "img_main", img(a.get("img")), "citycode", a.get("city"));
 	}
 
 	private Map<String, Object> cityItem(Map<String, String> c) {

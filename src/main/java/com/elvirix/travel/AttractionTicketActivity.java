@@ -67,16 +67,9 @@ public class AttractionTicketActivity extends Activity {
 	TextView mTxtViewTitle;
 	ImageButton mAppIcon;
 
-	String[] mTicketChoices;
-	String[] mTicketMarketPrices;
-	String[] mTicketNames;
-	String[] mDDays;
-	String[] mDHours;
-	String[] mTicketDelayDays;
 	private double mTicketPrice;
 	private String mTicketDelayDay;
 	private String mTicketID;
-	Double[] mTicketPrices;
 	private String mSupplierID;
 	private String mCurrencyUnit;
 	private String mTicketStartMonth;
@@ -165,14 +158,6 @@ public class AttractionTicketActivity extends Activity {
 
 		findTitleView(attractionName);
 
-		mTicketPrices = new Double[SPINNER_MAX_COUNT];
-		mTicketDelayDays = new String[SPINNER_MAX_COUNT];
-		mTicketChoices = new String[SPINNER_MAX_COUNT];
-		mTicketMarketPrices = new String[SPINNER_MAX_COUNT];
-		mTicketNames = new String[SPINNER_MAX_COUNT];
-		mDDays = new String[SPINNER_MAX_COUNT];
-		mDHours = new String[SPINNER_MAX_COUNT];
-		
 		DisplayMetrics dm = new DisplayMetrics(); 
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(dm);
@@ -210,11 +195,23 @@ public class AttractionTicketActivity extends Activity {
 
 				}
 				final int positionTemp = position;
+				// Each row keeps its own product's options, so its confirm and spinner read them.
+				final Double[] ticketPrices = new Double[SPINNER_MAX_COUNT];
+				final String[] ticketDelayDays = new String[SPINNER_MAX_COUNT];
+				final String[] ticketChoices = new String[SPINNER_MAX_COUNT];
+				final String[] ticketMarketPrices = new String[SPINNER_MAX_COUNT];
+				final String[] ticketNames = new String[SPINNER_MAX_COUNT];
+				final String[] dDays = new String[SPINNER_MAX_COUNT];
+				final String[] dHours = new String[SPINNER_MAX_COUNT];
+				final String[] supplierIDs = new String[SPINNER_MAX_COUNT];
+				final String[] ticketIDs = new String[SPINNER_MAX_COUNT];
 				mAdapter = new ArrayAdapter<String>(
 						AttractionTicketActivity.this,
 						android.R.layout.simple_spinner_item);
 				final TextView txtviewTicketCount = (TextView) convertView
 						.findViewById(R.id.txtviewTicketCount);
+				final TextView txtviewTicketDate = (TextView) convertView
+						.findViewById(R.id.txtviewTicketDate);
 				// mTicketCounts and mSpinnerPositions are created in the HTTP callback before the
 				// list gets any items, so every position has an entry here.
 				txtviewTicketCount.setText("" + mTicketCounts[position]);
@@ -280,6 +277,7 @@ public class AttractionTicketActivity extends Activity {
 					mCurrencyUnit = getString(R.string.won);
 				}
 
+				final String currencyUnit = mCurrencyUnit;
 				String coupon = json.optString("coupon");
 
 				// An empty coupon is shown as 0 and leaves mCouponPrice unchanged. A non-empty
@@ -355,6 +353,8 @@ public class AttractionTicketActivity extends Activity {
 
 								@Override
 								public void onClick(View v) {
+									// the picked date shows in this row
+									mTxtviewDate = txtviewTicketDate;
 									Intent intent = new Intent(
 											AttractionTicketActivity.this,
 											CalendarViewActivity.class);
@@ -390,6 +390,7 @@ public class AttractionTicketActivity extends Activity {
 				// always advance together, and the spinner entries line up with the array indexes.
 				// All options must fit in SPINNER_MAX_COUNT slots, or the arrays overflow.
 				int p = 0;
+				int q = 0;
 				// Collect ticket options while indexed price and name entries exist
 				while (!json.optString("peak_season_ticket_price[" + i + "]")
 						.equals("")
@@ -405,22 +406,22 @@ public class AttractionTicketActivity extends Activity {
 						String delayDays = json.optString("delayDays[" + i
 								+ "]");
 						if (delayDays.equals("")) {
-							mTicketDelayDays[j++] = "0";
+							ticketDelayDays[j++] = "0";
 						} else {
-							mTicketDelayDays[j++] = delayDays;
+							ticketDelayDays[j++] = delayDays;
 						}
-						mTicketPrices[k] = Double
+						ticketPrices[k] = Double
 								.parseDouble(json
 										.optString("peak_season_ticket_price["
 												+ i + "]"));
-						mTicketChoices[l++] = item + " " + mTicketPrices[k]
+						ticketChoices[l++] = item + " " + ticketPrices[k]
 								+ mCurrencyUnit;
-						mTicketMarketPrices[m++] = json
+						ticketMarketPrices[m++] = json
 								.optString("peak_season_market_price[" + i + "]");
-						mTicketNames[n++] = json.optString("ticketName[" + i
+						ticketNames[n++] = json.optString("ticketName[" + i
 								+ "]");
-						mDDays[o++] = json.optString("dDays[" + i + "]");
-						mDHours[p++] = json.optString("dHour[" + i + "]");
+						dDays[o++] = json.optString("dDays[" + i + "]");
+						dHours[p++] = json.optString("dHour[" + i + "]");
 						Log.d(TAG, "+++++++++++"
 								+ json.optString("dHour[" + i + "]"));
 						k++;
@@ -453,22 +454,22 @@ public class AttractionTicketActivity extends Activity {
 						String delayDays = json.optString("delayDays[" + i
 								+ "]");
 						if (delayDays.equals("")) {
-							mTicketDelayDays[j++] = "0";
+							ticketDelayDays[j++] = "0";
 						} else {
-							mTicketDelayDays[j++] = delayDays;
+							ticketDelayDays[j++] = delayDays;
 						}
-						mTicketPrices[k] = Double
+						ticketPrices[k] = Double
 								.parseDouble(json
 										.optString("peak_season_ticket_price["
 												+ i + "]"));
-						mTicketChoices[l++] = itemPeakSeason + " "
-								+ mTicketPrices[k] + mCurrencyUnit;
-						mTicketMarketPrices[m++] = json
+						ticketChoices[l++] = itemPeakSeason + " "
+								+ ticketPrices[k] + mCurrencyUnit;
+						ticketMarketPrices[m++] = json
 								.optString("peak_season_market_price[" + i + "]");
-						mTicketNames[n++] = json.optString("ticketName[" + i
+						ticketNames[n++] = json.optString("ticketName[" + i
 								+ "]");
-						mDDays[o++] = json.optString("dDays[" + i + "]");
-						mDHours[p++] = json.optString("dHour[" + i + "]");
+						dDays[o++] = json.optString("dDays[" + i + "]");
+						dHours[p++] = json.optString("dHour[" + i + "]");
 						k++;
 
 						// Show only first 10 characters
@@ -491,23 +492,23 @@ public class AttractionTicketActivity extends Activity {
 						}
 
 						if (delayDays.equals("")) {
-							mTicketDelayDays[j++] = "0";
+							ticketDelayDays[j++] = "0";
 						} else {
-							mTicketDelayDays[j++] = delayDays;
+							ticketDelayDays[j++] = delayDays;
 						}
-						mTicketPrices[k] = Double
+						ticketPrices[k] = Double
 								.parseDouble(json
 										.optString("shoulder_season_ticket_price["
 												+ i + "]"));
-						mTicketChoices[l++] = itemShoulderSeason + " "
-								+ mTicketPrices[k] + mCurrencyUnit;
-						mTicketMarketPrices[m++] = json
+						ticketChoices[l++] = itemShoulderSeason + " "
+								+ ticketPrices[k] + mCurrencyUnit;
+						ticketMarketPrices[m++] = json
 								.optString("shoulder_season_market_price["
 										+ i + "]");
-						mTicketNames[n++] = json.optString("ticketName[" + i
+						ticketNames[n++] = json.optString("ticketName[" + i
 								+ "]");
-						mDDays[o++] = json.optString("dDays[" + i + "]");
-						mDHours[p++] = json.optString("dHour[" + i + "]");
+						dDays[o++] = json.optString("dDays[" + i + "]");
+						dHours[p++] = json.optString("dHour[" + i + "]");
 						k++;
 
 						// Show only first 10 characters
@@ -530,17 +531,18 @@ public class AttractionTicketActivity extends Activity {
 						}
 					}
 
-					// Only the supplier and ticket IDs of the last option read survive the loop.
-					// These are the IDs sent on confirm.
-					mSupplierID = json.optString("supplierID[" + i + "]");
-					mTicketID = json.optString("ticketID[" + i + "]");
+					// The option's supplier and ticket IDs go with each slot it filled.
+					while (q < l) {
+						supplierIDs[q] = json.optString("supplierID[" + i + "]");
+						ticketIDs[q++] = json.optString("ticketID[" + i + "]");
+					}
 					++i;
 				}
 				Log.d(TAG, "peak_season_ticket_price false " + i);
 
 				// An empty slot 0 means the loop found no option at all. The screen shows a toast
 				// and closes.
-				if (mTicketPrices[0] == null) {
+				if (ticketPrices[0] == null) {
 					Toast.makeText(AttractionTicketActivity.this,
 							getString(R.string.no_ticket), Toast.LENGTH_LONG)
 							.show();
@@ -548,13 +550,13 @@ public class AttractionTicketActivity extends Activity {
 				} else {
 					// Until the spinner reports a selection, the first option is treated as the
 					// chosen ticket.
-					mTicketPrice = mTicketPrices[0];
-					mTicketDelayDay = mTicketDelayDays[0];
-					mTicketChoice = mTicketChoices[0];
-					mTicketMarketPrice = mTicketMarketPrices[0];
-					mTicketName = mTicketNames[0];
-					mDDay = mDDays[0];
-					mDHour = mDHours[0];
+					mTicketPrice = ticketPrices[0];
+					mTicketDelayDay = ticketDelayDays[0];
+					mTicketChoice = ticketChoices[0];
+					mTicketMarketPrice = ticketMarketPrices[0];
+					mTicketName = ticketNames[0];
+					mDDay = dDays[0];
+					mDHour = dHours[0];
 					final TextView txtviewMarketPrice = (TextView) convertView
 							.findViewById(R.id.txtviewMarketPrice);
 					ImageButton btnConfirm = (ImageButton) convertView
@@ -565,12 +567,12 @@ public class AttractionTicketActivity extends Activity {
 
 					// The struck-through market price is hidden when it equals the selling price.
 					// Otherwise it is shown as a whole number, so it must parse as an int.
-					if (Double.parseDouble(mTicketMarketPrices[0]) == mTicketPrices[0]) {
+					if (Double.parseDouble(ticketMarketPrices[0]) == ticketPrices[0]) {
 						txtviewMarketPrice.setVisibility(View.GONE);
 					} else {
 						txtviewMarketPrice
 								.setText(Integer
-										.parseInt(mTicketMarketPrices[0])
+										.parseInt(ticketMarketPrices[0])
 										+ mCurrencyUnit);
 						txtviewMarketPrice.setVisibility(View.VISIBLE);
 					}
@@ -588,6 +590,18 @@ public class AttractionTicketActivity extends Activity {
 						public void onClick(View v) {
 							mTicketCount = Integer.parseInt(txtviewTicketCount
 									.getText().toString());
+							// This row's product, and the option chosen in this row
+							int chosen = mSpinnerPositions[positionTemp];
+							mAttractionSellName = json.optString("attractionSellName");
+							mTicketPrice = ticketPrices[chosen];
+							mTicketDelayDay = ticketDelayDays[chosen];
+							mTicketChoice = ticketChoices[chosen];
+							mTicketName = ticketNames[chosen];
+							mDDay = dDays[chosen];
+							mDHour = dHours[chosen];
+							mSupplierID = supplierIDs[chosen];
+							mTicketID = ticketIDs[chosen];
+							mCurrencyUnit = currencyUnit;
 							Calendar c = Calendar.getInstance();
 							Log.d(TAG, "dDay: " + mDDay);
 							if (mDDay.equals("0")) {
@@ -682,34 +696,33 @@ public class AttractionTicketActivity extends Activity {
 										int position, long id) {
 
 									// ArrayAdapter item ids equal positions, so the id indexes the
-									// parallel ticket arrays built in getView. Those arrays and
-									// the mTicket* selection fields are shared by every row, so
-									// the last row drawn or selected wins.
+									// parallel ticket arrays built in getView for this row. The
+									// row's choice is kept for its confirm.
 									int indexId = (int) id;
 									mSpinnerPositions[positionTemp] = indexId;
-									mTicketPrice = mTicketPrices[indexId];
-									mTicketDelayDay = mTicketDelayDays[indexId];
-									mTicketChoice = mTicketChoices[indexId];
-									mTicketName = mTicketNames[indexId];
-									mDDay = mDDays[indexId];
-									mDHour = mDHours[indexId];
+									mTicketPrice = ticketPrices[indexId];
+									mTicketDelayDay = ticketDelayDays[indexId];
+									mTicketChoice = ticketChoices[indexId];
+									mTicketName = ticketNames[indexId];
+									mDDay = dDays[indexId];
+									mDHour = dHours[indexId];
 									Log.d(TAG, "setOnItemSelectedListener : "
 											+ Integer
-													.parseInt(mTicketMarketPrices[indexId])
+													.parseInt(ticketMarketPrices[indexId])
 											+ mCurrencyUnit);
 									Log.d(TAG,
-											"mTicketMarketPrices = "
-													+ Double.parseDouble(mTicketMarketPrices[indexId]));
-									Log.d(TAG, "mTicketPrices = "
-											+ mTicketPrices[indexId]);
+											"ticketMarketPrices = "
+													+ Double.parseDouble(ticketMarketPrices[indexId]));
+									Log.d(TAG, "ticketPrices = "
+											+ ticketPrices[indexId]);
 									if (Double
-											.parseDouble(mTicketMarketPrices[indexId]) == mTicketPrices[indexId]) {
+											.parseDouble(ticketMarketPrices[indexId]) == ticketPrices[indexId]) {
 										txtviewMarketPrice
 												.setVisibility(View.GONE);
 									} else {
 										txtviewMarketPrice
 												.setText(Integer
-														.parseInt(mTicketMarketPrices[indexId])
+														.parseInt(ticketMarketPrices[indexId])
 														+ mCurrencyUnit);
 										txtviewMarketPrice
 												.setVisibility(View.VISIBLE);

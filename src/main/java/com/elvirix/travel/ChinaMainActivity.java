@@ -1137,6 +1137,11 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 								} else if (mChinaMainMode == ChinaMainCityAttraction) {
 									if (json.get("mode").equals("china_city_attraction")) {
 										addListItem(url, json, status);
+										// A city opened by its name learns its code from its list,
+										// for the hearts.
+										if (TextUtils.isEmpty(mCitycode)) {
+											mCitycode = json.optString("citycode");
+										}
 									}
 								} else {
 									addListItem(url, json, status);

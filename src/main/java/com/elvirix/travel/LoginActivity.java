@@ -359,8 +359,15 @@ public class LoginActivity extends Activity implements OnClickListener {
 				Toast.makeText(this, getString(R.string.input_userid), Toast.LENGTH_SHORT).show();
 				break;
 			}
-			// 使注册邮箱只能为字母和数字
+			// 使注册邮箱只能为字母、数字和邮箱地址的符号
 			mEdittxtLoginID.setFilters(new InputFilter[] { filterAlphaNum });
+			final String nickname = mEdittxtNickName.getText().toString();
+			String nickname_utf = "";
+			try {
+				nickname_utf = URLEncoder.encode(nickname, "UTF-8");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			mURL = GlobalAppConstant.SERVER_REGISTER;
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("appver", appver));
@@ -368,6 +375,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			nvps.add(new BasicNameValuePair("myname", mLoginID));
 			nvps.add(new BasicNameValuePair("type", TYPE_EMAIL));
 			nvps.add(new BasicNameValuePair("password", mPassword));
+			nvps.add(new BasicNameValuePair("nickname", nickname_utf));
 
 			Map<String, Object> params = new HashMap<String, Object>();
 			try {
@@ -395,6 +403,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 										"logintype", TYPE_EMAIL);
 								AppSharedPreferences.setStringSharedPreferences(LoginActivity.this,
 										"password", mPassword);
+								AppSharedPreferences.setStringSharedPreferences(LoginActivity.this, "nickname",
+										nickname);
 								if (mCurPhotoPath.contains("default")) {
 									upload_noimage(mLoginID, mCurPhotoPath);
 									if(!TextUtils.isEmpty(mEventtitle) && !mEventtitle.equals("")) {
@@ -1064,7 +1074,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			
-			Pattern ps = Pattern.compile("^[a-zA-Z0-9]+$");  
+			Pattern ps = Pattern.compile("^[a-zA-Z0-9@._+-]+$");  
 			String str =  null;
 			if (!ps.matcher(source).matches()){
 				

@@ -1189,13 +1189,15 @@ public class MyPageActivity extends Activity {
 		closeChangeProfile();
 		String url = GlobalAppConstant.SERVER_MYPAGE_SETTING;
 
+		String newNickname = mNewNickname;
+		String newSignature = mNewSignature;
 		try {
 			// The value is percent-encoded here, and UrlEncodedFormEntity encodes it again, so the
-			// server gets it double encoded. The field also keeps the encoded form after the call.
+			// server gets it double encoded. The fields keep the plain text.
 			if (mChangeMode == MODE_CHANGE_NICKNAME) {
-				mNewNickname = URLEncoder.encode(mNewNickname, "UTF-8");
+				newNickname = URLEncoder.encode(mNewNickname, "UTF-8");
 			} else {
-				mNewSignature = URLEncoder.encode(mNewSignature, "UTF-8");
+				newSignature = URLEncoder.encode(mNewSignature, "UTF-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1205,10 +1207,10 @@ public class MyPageActivity extends Activity {
 		nvps.add(new BasicNameValuePair("myname", mMyname));
 		if (mChangeMode == MODE_CHANGE_NICKNAME) {
 			nvps.add(new BasicNameValuePair("mode", "nickname"));
-			nvps.add(new BasicNameValuePair("nickname", mNewNickname));
+			nvps.add(new BasicNameValuePair("nickname", newNickname));
 		} else {
 			nvps.add(new BasicNameValuePair("mode", "signature"));
-			nvps.add(new BasicNameValuePair("signature", mNewSignature));
+			nvps.add(new BasicNameValuePair("signature", newSignature));
 		}
 
 		Map<String, Object> params = new HashMap<String, Object>();

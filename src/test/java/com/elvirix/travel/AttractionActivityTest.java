@@ -72,6 +72,7 @@ public class AttractionActivityTest {
 		Server.await(() -> list.getAdapter().getCount() == 2); // header + the photo of wb12345
 		View header = list.getAdapter().getView(0, null, list);
 		assertEquals("上海", text(header, R.id.txtviewCityName));
+		assertEquals("外滩是上海的象征，对岸是陆家嘴。", text(header, R.id.txtviewAttractionDesc)); // no link markers
 		assertEquals("26\u2103", text(header, R.id.txtviewAttractionWeather));
 		assertEquals("15", bar(a, R.id.txtviewHeartCount));
 		assertEquals("6", bar(a, R.id.txtviewFavoritesCount));

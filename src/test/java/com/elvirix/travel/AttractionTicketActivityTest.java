@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +80,7 @@ public class AttractionTicketActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h800dp")
 	public void listsProductsAndOrdersWithThePickedDate() {
 		// the seed's tickets are sold until 12/31 of this year
 		assumeTrue(DAY.format(day(2)).startsWith(DAY.format(day(0)).substring(0, 4)));
@@ -88,9 +91,9 @@ public class AttractionTicketActivityTest {
 		Intent i = shadowOf(attraction).getNextStartedActivity();
 		AttractionTicketActivity a = Robolectric.buildActivity(AttractionTicketActivity.class, i).setup().get();
 		ListView list = a.findViewById(R.id.list_view);
-		Server.await(() -> list.getAdapter().getCount() == 3 && list.getChildCount() > 1); // header, two products
+		Server.await(() -> list.getAdapter().getCount() == 3 && list.getChildCount() > 2); // header, two products
 
-		// the first product (the only row on the screen: the rows share the chosen ticket's fields)
+		// the first product; the second is drawn after it, on the same screen
 		View palace = list.getChildAt(1);
 		assertEquals("故宫门票", text(palace, R.id.ticket));
 		// the season labels show their own season's price
@@ -123,6 +126,18 @@ public class AttractionTicketActivityTest {
 		palace.findViewById(R.id.confirm).performClick();
 		Intent order = shadowOf(a).getNextStartedActivity();
 		assertEquals(date, order.getStringExtra("date"));
+		assertEquals("故宫门票 成人票 T0101", order.getStringExtra("attractionSellName") + " "
+				+ order.getStringExtra("ticketName") + " " + order.getStringExtra("ticketID"));
+
+		// the second product's row orders its own product, with the option chosen there
+		View clock = list.getChildAt(2);
+		((Spinner) clock.findViewById(R.id.spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		clock.findViewById(R.id.confirm).performClick();
+		Intent child = shadowOf(a).getNextStartedActivity();
+		assertEquals("钟表馆门票 儿童票 T0202 5.0", child.getStringExtra("attractionSellName") + " "
+				+ child.getStringExtra("ticketName") + " " + child.getStringExtra("ticketID") + " "
+				+ child.getDoubleExtra("totalPrice", 0));
 		AttractionTicketOrderActivity o = Robolectric.buildActivity(AttractionTicketOrderActivity.class, order)
 				.setup().get();
 		assertEquals("80.0元", text(o.getWindow().getDecorView(), R.id.txtviewTotalPrice));

@@ -127,7 +127,7 @@ public class ChinaMainActivityTest {
 	}
 
 	@Test
-	public void cityFromOutsidePagesOnWithItsCodeAndBackCloses() {
+	public void cityFromOutsidePagesOnWithItsCodeOrNameAndBackCloses() {
 		for (int i = 0; i < 15; i++) {
 			Map<String, String> r = new LinkedHashMap<>(mServer.attractions.get(3));
 			r.put("id", "" + (100 + i));
@@ -140,6 +140,14 @@ public class ChinaMainActivityTest {
 		assertEquals("景点14", names(a).get(15));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+
+		// opened by its name only (a push, a link), the city's heart acts on it
+		Server.signIn();
+		ChinaMainActivity named = open("mode", "city", "cityname", "成都");
+		awaitNames(named, "宽窄巷子");
+		named.findViewById(R.id.imgbtnHeart).performClick();
+		Server.await(() -> text(named, R.id.txtviewHeartCount).equals("7"));
+		assertTrue(mServer.marks.contains("like|city|2301|traveler@example.com"));
 	}
 
 	@Test

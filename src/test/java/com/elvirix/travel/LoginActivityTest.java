@@ -79,12 +79,15 @@ public class LoginActivityTest {
 
 
 	@Test
-	public void registerKeepsDefaultAvatarShowsEventAndRefusesTakenName() {
+	public void registerKeepsNicknameAndDefaultAvatarShowsEventAndRefusesTakenName() {
 		mServer.eventTitle = "欢迎";
 		mServer.eventMsg = "送您20元优惠券";
 		LoginActivity a = login(null);
+		((EditText) a.findViewById(R.id.editTxtNickName)).setText("花花");
 		press(a, R.id.imgbtnRegister, "new@example.com", "pw1");
 		Server.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("花花", user(mServer, "new@example.com").get("nickname"));
+		assertEquals("花花", pref("nickname"));
 		// the default avatar (its file name says "default") is kept by upload_user; no picture goes up
 		Server.await(() -> "user/default.png".equals(user(mServer, "new@example.com").get("img")));
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -101,6 +104,10 @@ public class LoginActivityTest {
 		press(b, R.id.imgbtnRegister, "lily@example.com", "x");
 		awaitToast("该用户名已被注册");
 		assertFalse(b.isFinishing());
+		// another address can be typed after the refusal
+		EditText address = b.findViewById(R.id.editTxtUsername);
+		address.setText("mina@example.com");
+		assertEquals("mina@example.com", address.getText().toString());
 		assertEquals("lily123", user(mServer, "lily@example.com").get("password"));
 	}
 

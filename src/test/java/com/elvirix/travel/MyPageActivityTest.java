@@ -140,6 +140,8 @@ public class MyPageActivityTest {
 		ok.performClick();
 		Server.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("大明", user(mServer, ME).get("nickname"));
+		setting(R.id.menu_feedback);
+		assertEquals("大明", shadowOf(mPage).getNextStartedActivity().getStringExtra("nickname"));
 
 		ShadowToast.reset();
 		setting(R.id.menu_changesign);
