@@ -641,6 +641,7 @@ public class StubServer {
 		p.put("view", String.valueOf(num(p, "view") + 1));
 		Map<String, Object> all = photo(p);
 		Map<String, Object> m = pick(all, "id photo_path country longitude latitude like favorites comments_count comments");
+		m.put("comments", p.get("comments")); // the photo page turns the markers into links
 		m.put("app_link", appLink);
 		m.put("weibo_title", all.get("name"));
 		return m;
@@ -658,11 +659,12 @@ public class StubServer {
 		Map<String, String> u = user(p.get("username"));
 		Map<String, String> a = find(attractions, "id", p.get("attraction"));
 		return obj("id", num(p, "id"), "photo_path", img(p.get("file")), "user_img", avatar(u), "taken_time",
-				p.get("taken_time"), "comments", p.get("comments"), "nickname", s(u, "nickname"), "username",
-				p.get("username"), "like", p.get("like"), "favorites", p.get("favorites"), "view", p.get("view"),
-				"attraction", p.get("attraction"), "name", s(a, "name"), "img_main", a == null ? "" : img(a.get("img")),
-				"comments_count", String.valueOf(commentsOf("photo", p.get("id")).size()), "country", p.get("country"),
-				"longitude", p.get("longitude"), "latitude", p.get("latitude"));
+				p.get("taken_time"), "comments", p.get("comments").replaceAll("\\(/?[acp]\\)", ""), "nickname",
+				s(u, "nickname"), "username", p.get("username"), "like", p.get("like"), "favorites", p.get("favorites"),
+				"view", p.get("view"), "attraction", p.get("attraction"), "name", s(a, "name"), "img_main",
+				a == null ? "" : img(a.get("img")), "comments_count",
+				String.valueOf(commentsOf("photo", p.get("id")).size()), "country", p.get("country"), "longitude",
+				p.get("longitude"), "latitude", p.get("latitude"));
 	}
 
 	private Map<String, Object> attractionItem(Map<String, String> a) {

@@ -353,21 +353,21 @@ public class AttractionTicketActivity extends Activity {
 
 								@Override
 								public void onClick(View v) {
-									// the picked date shows in this row
+									// the picked date shows in this row, within this row's range
 									mTxtviewDate = txtviewTicketDate;
 									Intent intent = new Intent(
 											AttractionTicketActivity.this,
 											CalendarViewActivity.class);
 									intent.putExtra("startMonth",
-											mTicketStartMonth);
+											json.optString("ticket_start_month"));
 									intent.putExtra("startDate",
-											mTicketStartDate);
-									intent.putExtra("endMonth", mTicketEndMonth);
-									intent.putExtra("endDate", mTicketEndDate);
-									intent.putExtra("peakSeasonEndHour", mPeakSeasonEndHour);
-									intent.putExtra("peakSeasonEndMin", mPeakSeasonEndMin);
-									intent.putExtra("shoulderSeasonEndHour", mShoulderSeasonEndHour);
-									intent.putExtra("shoulderSeasonEndMin", mShoulderSeasonEndMin);
+											json.optString("ticket_start_date"));
+									intent.putExtra("endMonth", json.optString("ticket_end_month"));
+									intent.putExtra("endDate", json.optString("ticket_end_date"));
+									intent.putExtra("peakSeasonEndHour", json.optString("peak_season_close_hour"));
+									intent.putExtra("peakSeasonEndMin", json.optString("peak_season_close_min"));
+									intent.putExtra("shoulderSeasonEndHour", json.optString("shoulder_season_close_hour"));
+									intent.putExtra("shoulderSeasonEndMin", json.optString("shoulder_season_close_min"));
 									intent.putExtra("date", mDate);
 									startActivityForResult(intent, mDateRequest);
 

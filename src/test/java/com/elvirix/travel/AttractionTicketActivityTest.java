@@ -86,6 +86,7 @@ public class AttractionTicketActivityTest {
 		assumeTrue(DAY.format(day(2)).startsWith(DAY.format(day(0)).substring(0, 4)));
 		RuntimeEnvironment.getApplication().getSharedPreferences("myname", Context.MODE_MULTI_PROCESS).edit()
 				.putString("myname", "traveler@example.com").commit(); // signed in
+		mServer.products.get(1).put("ticket_end_date", "30"); // the second product's sale ends a day earlier
 		AttractionActivity attraction = AttractionActivityTest.open("1", "故宫");
 		attraction.findViewById(R.id.imgbtnTicket).performClick();
 		Intent i = shadowOf(attraction).getNextStartedActivity();
@@ -116,6 +117,8 @@ public class AttractionTicketActivityTest {
 		assertEquals("2", text(palace, R.id.txtviewTicketCount));
 		palace.findViewById(R.id.calendarView).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("12/31 17:00", pick.intent.getStringExtra("endMonth") + "/" + pick.intent.getStringExtra("endDate")
+				+ " " + pick.intent.getStringExtra("peakSeasonEndHour") + ":" + pick.intent.getStringExtra("peakSeasonEndMin"));
 		CalendarViewActivity c = calendar(pick.intent);
 		assertTrue(tapDay(c.findViewById(R.id.calendar_view), day(2)));
 		assertTrue(c.isFinishing());

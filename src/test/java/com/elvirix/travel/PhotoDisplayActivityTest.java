@@ -50,6 +50,8 @@ public class PhotoDisplayActivityTest {
 		PhotoDisplayActivity a = Robolectric.buildActivity(PhotoDisplayActivity.class).setup().get();
 		ListView list = feed(a, 5);
 		assertEquals(3, item(list, 1).getInt("id")); // most liked first
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("傍晚的杭州西湖", ((TextView) row.findViewById(R.id.txtviewComments)).getText().toString());
 		View latest = shadowOf(list).getHeaderViews().get(0).findViewById(R.id.imgbtnLatest);
 		list.performItemClick(null, 0, 0); // the header row opens nothing
 		assertNull(shadowOf(a).getNextStartedActivity());
