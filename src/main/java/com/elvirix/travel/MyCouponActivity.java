@@ -130,6 +130,7 @@ public class MyCouponActivity extends Activity
             			convertView = getLayoutInflater().inflate(R.layout.mypage_coupon_list_item, parent, false);
             		
             		JSONObject json = getItem(position);
+            		mCurrencyUnit = "";
             		if(json.optString("coupon_price_unit").equals("RMB"))
             			mCurrencyUnit = getString(R.string.yuan);
             		else if(json.optString("coupon_price_unit").equals("USD"))
@@ -162,9 +163,11 @@ public class MyCouponActivity extends Activity
 					int expired = json.optInt("expired");
 					if(expired == 0)
 					{
-						if(Integer.parseInt(json.optString("coupon_price")) == Integer.parseInt(json.optString("coupon_used_price")))
+						if(json.optDouble("coupon_price") == json.optDouble("coupon_used_price"))
 							setCouponInvalidTextColor(aQuery);
-						
+						else
+							setCouponValidTextColor(aQuery);
+						aQuery.id(R.id.linearLayoutCouponUsed).visibility(View.VISIBLE);
 						aQuery.id(R.id.txtviewCouponExpired).text(getString(R.string.coupon_valid));
 					}
 					else
@@ -266,6 +269,20 @@ public class MyCouponActivity extends Activity
 		aQuery.id(R.id.txtviewDeadLine).textColor(Color.GRAY);
 		aQuery.id(R.id.txtviewCouponExpired).textColor(Color.GRAY);
 	}
+	
+	private void setCouponValidTextColor(AQuery aQuery)
+	{
+		// the theme's text colour, as a newly inflated row has it
+		int color = new TextView(this).getCurrentTextColor();
+		aQuery.id(R.id.txtviewCoupon).textColor(color);
+		aQuery.id(R.id.txtviewPrice).textColor(color);
+		aQuery.id(R.id.txtviewUserCouponPrice).textColor(color);
+		aQuery.id(R.id.txtviewUsed).textColor(color);
+		aQuery.id(R.id.txtviewCouponUsedPrice).textColor(color);
+		aQuery.id(R.id.txtviewDeadLineText).textColor(color);
+		aQuery.id(R.id.txtviewDeadLine).textColor(color);
+		aQuery.id(R.id.txtviewCouponExpired).textColor(color);
+	}
     
     private void startHttpClient()
     {
@@ -321,6 +338,11 @@ public class MyCouponActivity extends Activity
     				
     				mIsStartDownLoad = true;
     				mArrayAdapter.notifyDataSetChanged();
+    			}
+    			else
+    			{
+    				mIsStartDownLoad = true;
+    				Toast.makeText(getApplicationContext(), getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
     			}
             }
 		});

@@ -125,6 +125,7 @@ public class MyOrderingActivity extends Activity {
 						view = convertView;
 
 					final JSONObject json = getItem(position);
+					mCurrencyUnit = "";
 					if(json.optString("ticket_price_unit").equals("RMB")){
 						mCurrencyUnit = getString(R.string.yuan);
 					} else if(json.optString("ticket_price_unit").equals("USD")){
@@ -265,6 +266,9 @@ public class MyOrderingActivity extends Activity {
 					MyOrderingActivity.this.mIsStartDownLoad = true;
 					MyOrderingActivity.this.mArrayAdapter.notifyDataSetChanged();
 
+				} else {
+					MyOrderingActivity.this.mIsStartDownLoad = true;
+					Toast.makeText(getApplicationContext(), getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.elvirix.stub.StubServer;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** My page's screens against the stub server, signed in as the seed user. */
@@ -52,12 +56,24 @@ public class MyPageScreensTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Adds rows to the user's coupons and orders, copies of the first seed rows. */
+	private void addRows(int n) {
+		for (int i = 0; i < n; i++) {
+			mServer.coupons.add(new HashMap<>(mServer.coupons.get(0)));
+			Map<String, String> order = new HashMap<>(mServer.orders.get(0));
+			order.put("order_id", "90" + i);
+			mServer.orders.add(order);
+		}
+	}
+
 	@Test
 	public void couponsShowUnitsAndState() {
+		mServer.coupons.add(Map.of("myname", ME, "coupon_price_unit", "RMB", "coupon_price", "5.5", "coupon_used_price",
+				"5.5", "expiretime", "2030-06-30 23:59:59"));
 		MyCouponActivity a = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
-		ListView list = loadedList(a, 3);
-		View[] rows = new View[3];
-		for (int i = 0; i < 3; i++) {
+		ListView list = loadedList(a, 4);
+		View[] rows = new View[4];
+		for (int i = 0; i < 4; i++) {
 			rows[i] = list.getAdapter().getView(i, null, list);
 		}
 		String valid = a.getString(R.string.coupon_valid), yuan = a.getString(R.string.yuan);
@@ -70,6 +86,38 @@ public class MyPageScreensTest {
 		assertEquals("30" + yuan, text(rows[2], R.id.txtviewUserCouponPrice));
 		assertEquals(a.getString(R.string.coupon_invalid), text(rows[2], R.id.txtviewCouponExpired));
 		assertEquals(View.GONE, rows[2].findViewById(R.id.linearLayoutCouponUsed).getVisibility());
+		// a price with decimals, used up
+		assertEquals("5.5" + yuan, text(rows[3], R.id.txtviewUserCouponPrice));
+		assertEquals(Color.GRAY, ((TextView) rows[3].findViewById(R.id.txtviewCouponUsedPrice)).getCurrentTextColor());
+		// the expired row's view, recycled for the valid first coupon, shows it as a fresh one does
+		int plain = ((TextView) rows[0].findViewById(R.id.txtviewUserCouponPrice)).getCurrentTextColor();
+		View again = list.getAdapter().getView(0, rows[2], list);
+		assertEquals(plain, ((TextView) again.findViewById(R.id.txtviewUserCouponPrice)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.linearLayoutCouponUsed).getVisibility());
+	}
+
+	@Test
+	public void couponsAndOrdersPageOnAfterAFailedRequest() {
+		String problem = mApp.getString(R.string.network_connection_problem);
+		for (Class<? extends Activity> screen : List.of(MyCouponActivity.class, MyOrderingActivity.class)) {
+			addRows(5);
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create();
+			ListView list = c.get().findViewById(R.id.list_view);
+			list.setVisibility(View.GONE); // not laid out: only the scrolls below ask for more rows
+			c.start().resume().visible();
+			Server.await(() -> list.getAdapter().getCount() == 6);
+			AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+			mServer.stop();
+			ShadowToast.reset();
+			scroll.onScroll(list, 0, 5, 6);
+			Server.await(() -> problem.equals(ShadowToast.getTextOfLatestToast()));
+			// the server is back: the next scroll loads the next row
+			mServer = Server.up();
+			addRows(5);
+			scroll.onScroll(list, 0, 5, 6);
+			Server.await(() -> list.getAdapter().getCount() == 7);
+			mServer.reset();
+		}
 	}
 
 	@Test
