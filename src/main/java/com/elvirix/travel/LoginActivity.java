@@ -361,6 +361,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			}
 			// 使注册邮箱只能为字母、数字和邮箱地址的符号
 			mEdittxtLoginID.setFilters(new InputFilter[] { filterAlphaNum });
+			if (filterAlphaNum.filter(mLoginID, 0, mLoginID.length(), null, 0, 0) != null) {
+				break;
+			}
 			final String nickname = mEdittxtNickName.getText().toString();
 			String nickname_utf = "";
 			try {
@@ -801,8 +804,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-						ExifInterface.ORIENTATION_NORMAL);
+				int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+						: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 				final int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 				Log.d(TAG, "orientation :" + orientation);
@@ -845,7 +848,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 				if(uri != null){
 					intent.setData(uri);
 					mBuilder.dismiss();
-					this.mCurPhotoPath = getPathFromUri(uri);
+					// 无法取得文件路径的图片不替换当前的用户图片
+					String path = getPathFromUri(uri);
+					if (path != null)
+						this.mCurPhotoPath = path;
 					ExifInterface exif = null;
 					try {
 						exif = new ExifInterface(mCurPhotoPath);
@@ -853,8 +859,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-							ExifInterface.ORIENTATION_NORMAL);
+					int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+							: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					final int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 					Log.d(TAG, "orientation :" + orientation);
 					
@@ -906,9 +912,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 	
 	String getPathFromUri(Uri uri) {
 		Cursor c = getContentResolver().query(uri, null, null, null, null);
-		c.moveToNext();
-		String path = c.getString(c.getColumnIndex(Media.DATA));
-		c.close();
+		String path = null;
+		if (c != null) {
+			if (c.moveToNext() && c.getColumnIndex(Media.DATA) >= 0) {
+				path = c.getString(c.getColumnIndex(Media.DATA));
+			}
+			c.close();
+		}
 		return path;
 	}
 		
@@ -994,7 +1004,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (IOException e) {
 				Log.e(TAG, "  IOException while preparePhotoFile()");
 				e.printStackTrace();
-				mCurPhotoPath = null;
+				// mCurPhotoPath 保持原值（服务器的默认头像或之前选择的图片）
 			}
 
 			startActivityForResult(takePhotoIntent, REQ_CODE_TAKE_PHOTO);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration, sign-in and lost password against the stub server; the Weibo and WeChat buttons on this host. */
@@ -79,7 +81,7 @@ public class LoginActivityTest {
 
 
 	@Test
-	public void registerKeepsNicknameAndDefaultAvatarShowsEventAndRefusesTakenName() {
+	public void registerKeepsNicknameAndDefaultAvatarShowsEventAndRefusesTakenNameAndOtherCharacters() {
 		mServer.eventTitle = "欢迎";
 		mServer.eventMsg = "送您20元优惠券";
 		LoginActivity a = login(null);
@@ -101,6 +103,8 @@ public class LoginActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 
 		LoginActivity b = login(null);
+		press(b, R.id.imgbtnRegister, "莉莉@example.com", "x");
+		assertEquals(b.getString(R.string.register_rule), ShadowToast.getTextOfLatestToast());
 		press(b, R.id.imgbtnRegister, "lily@example.com", "x");
 		awaitToast("该用户名已被注册");
 		assertFalse(b.isFinishing());
@@ -131,6 +135,28 @@ public class LoginActivityTest {
 		// no event from the server: the caller gets its answer at once
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	@Test
+	public void pictureThatCannotBeReadKeepsTheDefaultAvatar() throws IOException {
+		LoginActivity a = login(null);
+		// an album picture the media store has no file for
+		a.findViewById(R.id.btnUserImageUpload).performClick();
+		Gallery.choose(1);
+		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.example.cloud/photo/1")));
+		// a camera shot when no photo file can be made (a file stands where the album folder goes)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
+		album.getParentFile().mkdirs();
+		album.createNewFile();
+		a.findViewById(R.id.btnUserImageUpload).performClick();
+		Gallery.choose(0);
+		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+
+		press(a, R.id.imgbtnRegister, "cam@example.com", "pw3");
+		Server.await(() -> user(mServer, "cam@example.com") != null && "user/default.png".equals(user(mServer, "cam@example.com").get("img")));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
