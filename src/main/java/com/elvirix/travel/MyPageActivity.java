@@ -270,6 +270,7 @@ public class MyPageActivity extends Activity {
 
 					final View view = convertView;
 					jsonObject = getItem(position);
+					final JSONObject item = jsonObject;
 					mProgressBar = (ProgressBar) convertView.findViewById(R.id.progress);
 
 					mProgressBar.setPadding(mImageWidthUserPhoto / 2 - getResources()
@@ -358,10 +359,9 @@ public class MyPageActivity extends Activity {
 											Log.v(TAG, "delete item : " + position + "   url : "
 													+ url);
 											// When a download fails, the row is dropped from the
-											// backing list. position is the value captured when
-											// this view was bound, so if the list has changed
-											// since then, another row may be removed.
-											mListItems.remove(position);
+											// backing list: the item bound to this view, wherever
+											// it is now.
+											mListItems.remove(item);
 											mArrayAdapter.notifyDataSetChanged();
 										}
 									}
@@ -640,13 +640,13 @@ public class MyPageActivity extends Activity {
 				ExifInterface exif = null;
 				try {
 					exif = new ExifInterface(mCurPhotoPath);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// If ExifInterface threw, exif is still null here. The orientation is only logged
-				// and is not applied to the image.
-				int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-						ExifInterface.ORIENTATION_NORMAL);
+				// If ExifInterface threw (no file, or none prepared), exif is still null here and the
+				// orientation is normal. The orientation is only logged and is not applied to the image.
+				int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+						: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 				Log.d(TAG, "orientation :" + orientation);
 				Log.d(TAG, "mCurPhotoPath : " + mCurPhotoPath);
@@ -695,11 +695,11 @@ public class MyPageActivity extends Activity {
 					ExifInterface exif = null;
 					try {
 						exif = new ExifInterface(mCurPhotoPath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-							ExifInterface.ORIENTATION_NORMAL);
+					int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL
+							: exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 					Log.d(TAG, "orientation :" + orientation);
 					Log.d(TAG, "mCurPhotoPath: " + mCurPhotoPath);
@@ -843,8 +843,9 @@ public class MyPageActivity extends Activity {
 					View viewHeader = inflater.inflate(R.layout.mypage_list_item_header, null);
 					setItemHeightHeader(viewHeader);
 					final AQuery aqHeader = new AQuery(viewHeader);
-					// Nickname focus function
-					mEditTextNickname = (EditText) viewHeader.findViewById(R.id.editTextNickName);
+					// Nickname focus function (a refresh keeps the fields on the header in the list)
+					if (!mIsUpdateHeader)
+						mEditTextNickname = (EditText) viewHeader.findViewById(R.id.editTextNickName);
 					mEditTextNickname.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
@@ -856,7 +857,8 @@ public class MyPageActivity extends Activity {
 					});
 
 					// Signature focus function
-					mEditTextSignature = (EditText) viewHeader.findViewById(R.id.editTextSignature);
+					if (!mIsUpdateHeader)
+						mEditTextSignature = (EditText) viewHeader.findViewById(R.id.editTextSignature);
 					mEditTextSignature.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
 						public void onFocusChange(View v, boolean hasFocus) {
@@ -872,9 +874,7 @@ public class MyPageActivity extends Activity {
 
 					// On a refresh after returning from photo detail, only the favourite-photo
 					// count is updated. The header is added to the list and the adapter attached
-					// only in the else branch, which keeps a second header from being added. Note
-					// that the focus listeners above still rebind the fields to this new,
-					// unattached header.
+					// only in the else branch, which keeps a second header from being added.
 					if (mIsUpdateHeader) {
 						TextView txtviewPictureCount = (TextView) findViewById(R.id.txtviewPhotoCount);
 						txtviewPictureCount.setText(json.optString("favorites_photo"));
@@ -1511,9 +1511,12 @@ public class MyPageActivity extends Activity {
 	String getPathFromUri(Uri uri) {
 		String path = null;
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToNext();
-		path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-		cursor.close();
+		if (cursor != null) {
+			if (cursor.moveToNext() && cursor.getColumnIndex(MediaStore.MediaColumns.DATA) >= 0) {
+				path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+			}
+			cursor.close();
+		}
 		return path;
 	}
 

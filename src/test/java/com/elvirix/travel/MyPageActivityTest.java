@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,15 +24,19 @@ import android.widget.TextView;
 
 import com.elvirix.stub.StubServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +155,57 @@ public class MyPageActivityTest {
 		ok.performClick();
 		Server.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("下一站，西湖", user(mServer, ME).get("signature"));
+	}
+
+	@Test
+	public void editNicknameAfterComingBackFromAPhoto() {
+		View h = open();
+		// the photo's page was left with the photo made a favourite: the header's count follows
+		mServer.marks.add("fav|photo|5|" + ME);
+		shadowOf(mPage).callOnActivityResult(MyPageActivity.PHOTOID_REQUEST, Activity.RESULT_OK,
+				new Intent().putExtra("position", 2).putExtra("photoID", 5));
+		Server.await(() -> "2".equals(text(h, R.id.txtviewPhotoCount)));
+		setting(R.id.menu_changenickname);
+		((EditText) mPage.findViewById(R.id.editTextNickName)).setText("大明");
+		mPage.findViewById(R.id.imgviewOperation).performClick();
+		Server.await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("大明", user(mServer, ME).get("nickname"));
+	}
+
+	@Test
+	public void photosWhoseImageFailsAreDropped() {
+		for (Map<String, String> p : mServer.photos) {
+			p.put("file", "missing.png");
+		}
+		ActivityController<MyPageActivity> c = Robolectric.buildActivity(MyPageActivity.class).create();
+		mList = c.get().findViewById(R.id.list_view);
+		mList.setVisibility(View.GONE); // not laid out: both rows are bound here, then their image fails
+		c.start().resume().visible();
+		Server.await(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == 3);
+		mList.getAdapter().getView(1, null, mList);
+		mList.getAdapter().getView(2, null, mList);
+		Server.await(() -> mList.getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void avatarPictureThatCannotBeReadKeepsThePage() throws IOException {
+		View h = open();
+		// a camera shot when no photo file can be made (a file stands where the album folder goes)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
+		album.getParentFile().mkdirs();
+		album.createNewFile();
+		h.findViewById(R.id.imgviewUser).performClick();
+		Gallery.choose(0);
+		shadowOf(mPage).callOnActivityResult(shadowOf(mPage).getNextStartedActivityForResult().requestCode,
+				Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// an album picture the media store has no file for
+		h.findViewById(R.id.imgviewUser).performClick();
+		Gallery.choose(1);
+		shadowOf(mPage).callOnActivityResult(shadowOf(mPage).getNextStartedActivityForResult().requestCode,
+				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.cloud/photo/1")));
+		assertFalse(mPage.isFinishing());
 	}
 
 	@Test
