@@ -1052,7 +1052,7 @@ public class MyPageActivity extends Activity {
 					addListItem(url, json, status);
 					// While mIsFirstDownload is true the scroll listener will not start a fetch.
 					// That keeps a second chain from starting while this one is still running, and
-					// it is cleared only once the first page is full.
+					// it is cleared once the page is full (or a request fails, below).
 					if (mIsFirstDownload) {
 						if (mDisplay_no >= mPhotoNo_1stPage) {
 							mIsFirstDownload = false;
@@ -1086,8 +1086,12 @@ public class MyPageActivity extends Activity {
 						}
 					}
 				} else {
-					// ajax error
+					// ajax error: the next scroll asks for this line again
 					Log.e(TAG, "Ajax callback error : json null");
+					mCurrentLine--;
+					mIsFirstDownload = false;
+					Toast.makeText(getApplicationContext(), getString(R.string.network_connection_problem),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		});

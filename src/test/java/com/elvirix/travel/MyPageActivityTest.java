@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.elvirix.stub.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -172,19 +174,50 @@ public class MyPageActivityTest {
 		assertEquals("大明", user(mServer, ME).get("nickname"));
 	}
 
+	/** My page with its list not laid out (only the test binds rows and scrolls), once it holds rows items. */
+	private void openHidden(int rows) {
+		ActivityController<MyPageActivity> c = Robolectric.buildActivity(MyPageActivity.class).create();
+		mList = c.get().findViewById(R.id.list_view);
+		mList.setVisibility(View.GONE);
+		c.start().resume().visible();
+		Server.await(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == rows);
+	}
+
 	@Test
 	public void photosWhoseImageFailsAreDropped() {
 		for (Map<String, String> p : mServer.photos) {
 			p.put("file", "missing.png");
 		}
-		ActivityController<MyPageActivity> c = Robolectric.buildActivity(MyPageActivity.class).create();
-		mList = c.get().findViewById(R.id.list_view);
-		mList.setVisibility(View.GONE); // not laid out: both rows are bound here, then their image fails
-		c.start().resume().visible();
-		Server.await(() -> mList.getAdapter() != null && mList.getAdapter().getCount() == 3);
+		openHidden(3);
+		// both rows are bound, then their image fails
 		mList.getAdapter().getView(1, null, mList);
 		mList.getAdapter().getView(2, null, mList);
 		Server.await(() -> mList.getAdapter().getCount() == 1);
+	}
+
+	/** Eight more photos of mine on the server, copies of the first. */
+	private void addPhotos() {
+		for (int id = 100; id < 108; id++) {
+			Map<String, String> p = new HashMap<>(mServer.photos.get(0));
+			p.put("id", String.valueOf(id));
+			mServer.photos.add(p);
+		}
+	}
+
+	@Test
+	public void photosPageOnAfterAFailedRequest() {
+		addPhotos();
+		openHidden(8); // the header and the first seven of ten photos
+		AbsListView.OnScrollListener scroll = shadowOf(mList).getOnScrollListener();
+		mServer.stop();
+		scroll.onScroll(mList, 0, 5, 8);
+		String problem = mList.getContext().getString(R.string.network_connection_problem);
+		Server.await(() -> problem.equals(ShadowToast.getTextOfLatestToast()));
+		// the server is back: the next scroll loads the rest
+		mServer = Server.up();
+		addPhotos();
+		scroll.onScroll(mList, 0, 5, 8);
+		Server.await(() -> mList.getAdapter().getCount() == 11);
 	}
 
 	@Test
