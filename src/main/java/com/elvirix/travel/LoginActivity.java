@@ -839,6 +839,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			        	startHttpClient_userimage();
 			        }
 			    });
+			} else {
+				// 取消拍照时照片文件是空的，恢复服务器的用户图片
+				startHttpClient_userimage();
 			}
 		}else if (requestCode == REQ_CODE_SELECT_PHOTO) {
 			Log.i(TAG, "User Image from Gallery");

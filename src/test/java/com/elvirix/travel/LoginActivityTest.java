@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -138,8 +139,16 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void pictureThatCannotBeReadKeepsTheDefaultAvatar() throws IOException {
+	public void noUsablePictureKeepsTheDefaultAvatar() throws IOException {
 		LoginActivity a = login(null);
+		// a camera shot given up: the server's picture shows again
+		ImageView avatar = a.findViewById(R.id.imgviewUser);
+		Drawable before = avatar.getDrawable();
+		a.findViewById(R.id.btnUserImageUpload).performClick();
+		Gallery.choose(0);
+		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode,
+				Activity.RESULT_CANCELED, null);
+		Server.await(() -> avatar.getDrawable() != before);
 		// an album picture the media store has no file for
 		a.findViewById(R.id.btnUserImageUpload).performClick();
 		Gallery.choose(1);
