@@ -271,7 +271,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					
 					final View convertViewTemp = convertView;
 
-					JSONObject jsonObject = (JSONObject) getItem(position);
+					final JSONObject jsonObject = (JSONObject) getItem(position);
 
 					
 					if (jsonObject == null) {
@@ -329,9 +329,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						// Returning null from getView when the item has no "img_main" leaves the
-						// adapter with no view for that position.
-						return null;
+						// An item without "img_main" keeps its row: its name, no image.
+						aq.id(R.id.thumbnailChina).clear().id(R.id.progressChina).gone();
+						return convertViewTemp;
 					}
 
 					Log.d(TAG, "path:" + url);
@@ -365,10 +365,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 										} else {
 											// delete photo
 											Log.v(TAG, "delete item : " + position + "   url : " + url);
-											// A failed download removes the item at the position
-											// captured when the view was bound; if the list has
-											// changed since then, a different item may be removed.
-											mListItems.remove(position);
+											// A failed download removes the item the view was
+											// bound to, if the list still holds it.
+											mListItems.remove(jsonObject);
 											
 											mArrayAdapter.notifyDataSetChanged();
 										}
@@ -945,14 +944,16 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					@Override
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
-						// json is dereferenced without a null check, so a failed request throws
-						// inside this callback.
 						Log.d(TAG,
 								"startHttpClient_favorites callback json : "
-										+ json.optInt("id"));
+										+ json);
 
 						// An "id" of 1 means success; any other value shows the server's errormsg.
-						if (json.optInt("id") == 1) {
+						if (json == null) {
+							Toast.makeText(getApplicationContext(),
+									getString(R.string.network_connection_problem),
+									Toast.LENGTH_LONG).show();
+						} else if (json.optInt("id") == 1) {
 							mTxtviewFavoritesCount.setText(json.optString(
 									"favorites_count", ""));
 							mTxtviewFavoritesCount.setVisibility(View.VISIBLE);
@@ -996,9 +997,13 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
 						Log
-								.d(TAG,"startHttpClient_like callback json : " + json.optInt("id"));
+								.d(TAG,"startHttpClient_like callback json : " + json);
 
-						if (json.optInt("id") == 1) {
+						if (json == null) {
+							Toast.makeText(getApplicationContext(),
+									getString(R.string.network_connection_problem),
+									Toast.LENGTH_LONG).show();
+						} else if (json.optInt("id") == 1) {
 							mTxtviewHeartCount.setText(json.optString(
 									"like_count", ""));
 							mTxtviewHeartCount.setVisibility(View.VISIBLE);
@@ -1094,13 +1099,18 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			e.printStackTrace();
 		}
 
+		// The latest request is the current one: a reply to an older one (a batch still running
+		// when the tab or list changed) is dropped, and its chain ends there.
 		((AQuery) mAQuery.progress(R.id.progressChina)).ajax(url, params,
-				JSONObject.class, new AjaxCallback<JSONObject>() {
+				JSONObject.class, mAjaxCallback = new AjaxCallback<JSONObject>() {
 
 					@Override
 					public void callback(String url, JSONObject json,
 							AjaxStatus status) {
 						Log.d(TAG, "ajax callback");
+						if (this != mAjaxCallback) {
+							return;
+						}
 						try {
 							// An "eol" of true stops the batch: mEOL blocks further
 							// scroll-triggered loads, and the server's errormsg is kept for the
@@ -1223,8 +1233,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 							AjaxStatus status) {
 						Log.d(TAG, "ajax callback");
 						// Counts are applied only while still on an attraction list, so a reply
-						// arriving after back navigation does not update a hidden bar.
-						if(mChinaMainMode == ChinaMainCityAttraction){
+						// arriving after back navigation does not update a hidden bar; a failed
+						// request (null json) leaves the bar as it is.
+						if(mChinaMainMode == ChinaMainCityAttraction && json != null){
 							
 							// Counts of zero or less are shown as empty text and hidden; a
 							// non-numeric value makes parseInt throw inside the callback.
@@ -1274,7 +1285,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 				mCitycode = citycode;
 				mHttpClientParam = "";
 	
+				setHeartFavoriteVisible(View.VISIBLE);
 				startHttpClient(citycode);				
+				startHttpClient_like_favorites(citycode);
 
 			}
 		} else if (request == HEART_LOGIN_REQUEST) {

@@ -1,6 +1,7 @@
 package com.elvirix.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,18 @@ public class ChinaMainActivityTest {
 		return a;
 	}
 
+	/** n more attractions of 杭州 (1501), 景点0 on, least liked, with the given image file. */
+	private void more(int n, String img) {
+		for (int i = 0; i < n; i++) {
+			Map<String, String> r = new LinkedHashMap<>(mServer.attractions.get(3));
+			r.put("id", "" + (100 + i));
+			r.put("name", "景点" + i);
+			r.put("like", "0");
+			r.put("img", img);
+			mServer.attractions.add(r);
+		}
+	}
+
 	/** Signs in as the seed user in the LoginActivity the caller started, and hands its result back. */
 	static void signIn(Activity caller, int request) {
 		IntentForResult f = shadowOf(caller).getNextStartedActivityForResult();
@@ -128,12 +141,7 @@ public class ChinaMainActivityTest {
 
 	@Test
 	public void cityFromOutsidePagesOnWithItsCodeOrNameAndBackCloses() {
-		for (int i = 0; i < 15; i++) {
-			Map<String, String> r = new LinkedHashMap<>(mServer.attractions.get(3));
-			r.put("id", "" + (100 + i));
-			r.put("name", "景点" + i);
-			mServer.attractions.add(r);
-		}
+		more(15, "green.png");
 		ChinaMainActivity a = open("mode", "city", "citycode", "1501", "cityname", "杭州");
 		// the first page is 13; the grid's layout scrolls near its end and asks for the rest
 		Server.await(() -> names(a).size() == 16);
@@ -162,11 +170,15 @@ public class ChinaMainActivityTest {
 		((EditText) s.findViewById(R.id.editTxtSearch)).setText("北");
 		ListView results = s.findViewById(R.id.listview);
 		Server.await(() -> results.getAdapter().getCount() == 1);
+		s.findViewById(R.id.imgbtnSearch).performClick(); // "北" names no city
+		assertFalse(s.isFinishing());
 		results.performItemClick(null, 0, 0);
 		assertTrue(s.isFinishing());
 		shadowOf(a).receiveResult(f.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		awaitNames(a, "故宫", "景山公园");
 		assertEquals("北京", text(a, R.id.textTitle));
+		Server.await(() -> text(a, R.id.txtviewHeartCount).equals("12"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.rltvlayoutHeart).getVisibility());
 
 		// signed out, Heart asks to sign in first; signing in through My page then lets it count
 		a.findViewById(R.id.imgbtnHeart).performClick();
@@ -185,12 +197,14 @@ public class ChinaMainActivityTest {
 	}
 
 	@Test
-	public void hotplaceSearchOpensTheAttractionAndRemembersIt() {
+	public void hotplaceSearchOpensTheAttractionAndRemembersIt() throws InterruptedException {
 		ChinaMainActivity a = open("mode", "hotplace", "name", "中国");
 		a.findViewById(R.id.imgbtnSearch).performClick();
 		Intent i = shadowOf(a).getNextStartedActivity();
 		SearchActivity s = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
 		EditText box = s.findViewById(R.id.editTxtSearch);
+		box.setText("外");
+		Thread.sleep(300); // its answer is in, not yet handled, when the text changes
 		box.setText("西湖");
 		ListView results = s.findViewById(R.id.listview);
 		Server.await(() -> results.getAdapter().getCount() == 1);
@@ -203,5 +217,48 @@ public class ChinaMainActivityTest {
 		((EditText) again.findViewById(R.id.editTxtSearch)).setText("长城");
 		again.findViewById(R.id.imgbtnSearch).performClick();
 		assertEquals(again.getString(R.string.no_attraction), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backFromACityWhosePagesStillComeListsAllTheProvincesCities() throws InterruptedException {
+		more(15, "green.png");
+		ChinaMainActivity a = open("mode", "province", "citycode", "15", "provincename", "浙江");
+		awaitNames(a, "杭州", "宁波");
+		tap(a, "杭州");
+		Server.await(() -> !names(a).isEmpty());
+		Thread.sleep(300); // the next page's answer is in, not yet handled
+		a.onBackPressed();
+		awaitNames(a, "杭州", "宁波");
+	}
+
+	@Test
+	public void rowsWhoseImagesFailAreTheOnesRemoved() throws InterruptedException {
+		more(15, "green.png");
+		int n = mServer.attractions.size();
+		mServer.attractions.get(n - 2).put("img", "none.png"); // the server has neither
+		mServer.attractions.get(n - 1).put("img", "none2.png");
+		ChinaMainActivity a = open("mode", "city", "citycode", "1501", "cityname", "杭州");
+		Server.await(() -> names(a).size() == 16);
+		HeaderGridView g = a.findViewById(R.id.headerGridview);
+		// both rows are below the screen so far; the first fails before the second is drawn
+		g.getAdapter().getView(g.getNumColumns() + 14, null, g);
+		Thread.sleep(300);
+		g.getAdapter().getView(g.getNumColumns() + 15, null, g);
+		Server.await(() -> names(a).size() == 14);
+		assertEquals("景点12", names(a).get(13));
+	}
+
+	@Test
+	public void cityHeartsSayWhenTheServerIsGone() {
+		Server.signIn();
+		ChinaMainActivity a = open("mode", "province", "citycode", "15", "provincename", "浙江");
+		awaitNames(a, "杭州", "宁波");
+		mServer.stop();
+		tap(a, "杭州"); // neither its list nor its counts come
+		a.findViewById(R.id.imgbtnHeart).performClick();
+		Server.await(() -> ShadowToast.shownToastCount() == 1);
+		a.findViewById(R.id.imgbtnFavorites).performClick();
+		Server.await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(a.getString(R.string.network_connection_problem), ShadowToast.getTextOfLatestToast());
 	}
 }
