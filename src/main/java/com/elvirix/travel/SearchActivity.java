@@ -68,6 +68,8 @@ public class SearchActivity extends Activity {
 	 * mMode.equals() call below would throw.
 	 */
 	String mMode = "";
+	/** The search for the current text; an older one is cancelled when the text changes. */
+	SearchKeyword mSearchKeyword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -331,8 +333,8 @@ public class SearchActivity extends Activity {
 					String citycode = "";
 					String cityname = name;
 					
-					// Only an exact, case-sensitive name match supplies a citycode. When nothing
-					// matches, the activity still finishes with RESULT_OK and an empty citycode.
+					// Only an exact, case-sensitive name match supplies a citycode; without one the
+					// screen stays open, as for an empty list.
 					if(mList.isEmpty()){
 						Toast.makeText(SearchActivity.this, getString(R.string.no_city), Toast.LENGTH_SHORT).show();
 						return;
@@ -351,6 +353,10 @@ public class SearchActivity extends Activity {
 						}												
 					} catch (JSONException e) {
 						e.printStackTrace();
+					}
+					if (citycode.equals("")) {
+						Toast.makeText(SearchActivity.this, getString(R.string.no_city), Toast.LENGTH_SHORT).show();
+						return;
 					}
 					mSearchIntent.putExtra("citycode", citycode);
 					mSearchIntent.putExtra("cityname", cityname);
@@ -425,6 +431,9 @@ public class SearchActivity extends Activity {
 			// Pure replacements, where count equals before, do not trigger a search, and any other
 			// edit clears the old results before a new request starts.
 			if (mEditTxtSearch.isFocusable() && (count != before)) {
+				if (mSearchKeyword != null) {
+					mSearchKeyword.cancel(false);
+				}
 				mList.clear();
 				mArrayAdapter.notifyDataSetChanged();
 				
@@ -432,10 +441,11 @@ public class SearchActivity extends Activity {
 				// list empty.
 				if(!s.toString().equals("") && !s.toString().contains(" ")) {
 				SearchKeyword task = new SearchKeyword();
+				mSearchKeyword = task;
 				
 				// From Honeycomb onward, execute() runs tasks one at a time, so the thread pool
-				// lets searches overlap. Their responses can then arrive out of order and append
-				// to the same mList.
+				// lets searches overlap; the one for older text was cancelled above, so its
+				// response never reaches mList.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {			
 						
 						// Uri.encode percent-escapes the keyword, for example "a&b" becomes
