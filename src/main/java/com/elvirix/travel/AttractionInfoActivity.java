@@ -113,13 +113,16 @@ public class AttractionInfoActivity extends Activity{
 		findView();
 		
 		// This starts two independent requests: one loads the main image through AQuery, the other
-		// loads the description through InfoTask. They can finish in either order.
+		// loads the description through InfoTask. They can finish in either order. Looked up by
+		// name, the description waits for the id that the attraction reply gives.
 		startHttpClient_attraction(attraction_id, attraction_name);			
 		
 	       InfoTask mTask = new InfoTask();
 
 			//noinspection deprecation
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+            if (attraction_id.equals("")) {
+                // started in startHttpClient_attraction's callback
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 // The thread pool lets this task run alongside other AsyncTasks instead of queuing
                 // behind them on the serial executor.
                 mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -193,6 +196,8 @@ public class AttractionInfoActivity extends Activity{
 				if (json != null) {					
 					
 					Log.d(TAG, "getJson :"+json);
+					if (id.equals(""))
+						new InfoTask().execute(GlobalAppConstant.SERVER_ATTRACTION_INFO+"?id=" + json.optString("id"));
 					
 					mProgressBar=(ProgressBar) findViewById(R.id.progress);
 					// The padding places the progress bar near the middle of the image area.
@@ -234,7 +239,7 @@ public class AttractionInfoActivity extends Activity{
 		@Override
 		protected Object doInBackground(Object... params){
 			HttpGet httpRequest = new HttpGet((String)params[0]);
-			HttpClient httpClient;
+			HttpClient httpClient = null;
 			try{
 				httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -250,6 +255,9 @@ public class AttractionInfoActivity extends Activity{
 				e.printStackTrace();
 			} catch (IOException e){
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null)
+					httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -178,5 +178,11 @@ public class AttractionActivityTest {
 		Intent attraction = started(a, AttractionActivity.class);
 		assertEquals("", attraction.getStringExtra("id"));
 		assertEquals("故宫", attraction.getStringExtra("name"));
+
+		// opened by name: the description comes with the id that the attraction reply gives
+		i.putExtra("id", "").putExtra("name", "西湖");
+		TextView desc3 = Robolectric.buildActivity(AttractionInfoActivity.class, i).setup().get()
+				.findViewById(R.id.txtviewAttractionDesc);
+		Server.await(() -> desc3.getText().toString().startsWith("西湖位于浙江省"));
 	}
 }
