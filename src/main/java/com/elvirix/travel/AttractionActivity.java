@@ -254,6 +254,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		        	convertView.setBackgroundResource(R.drawable.list_item_bg); 	
 		            final View convertViewTemp = convertView;
 		        	jsonObject = getItem(position);
+		        	final JSONObject jsonObjectTemp = jsonObject;
 		            //--- to set ProgressBar position ---
 		            mProgressBar =(ProgressBar)convertView.findViewById(R.id.progress);		       
 		            mProgressBar.setPadding(mImageWidthUserPhoto/2 - getResources().getDimensionPixelSize(R.dimen.thumbnail_paddingleft), 0, 0, 0);
@@ -376,10 +377,9 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		                	  }
 		                	  else{
 		                		  Log.v(TAG, "delete item : " + position + "   url : " + url);
-		                		  // A failed download drops the row. position is the adapter index
-		                		  // captured when the view was bound, so it is only correct if the
-		                		  // list has not shifted since then.
-		                		  mListItems.remove( position );
+		                		  // A failed download drops its own row, found by its item: rows may
+		                		  // have shifted since the view was bound.
+		                		  mListItems.remove( jsonObjectTemp );
 		                		  mArrayAdapter.notifyDataSetChanged();
 		                	  }
 		                  }
@@ -831,13 +831,13 @@ public class AttractionActivity extends Activity implements OnClickListener{
 			break;
 						
 		case R.id.imgbtnComment:
+			// The numeric id and the count come with the attraction reply; before it the tap opens nothing.
+			if( mCommentCount == null || mAttractionId.equals("") ) break;
 			mImgbtnComment.setSelected(true);
 			Intent intent = new Intent(this, CommentActivity.class);
 			Bundle bundle = new Bundle(); 
 			bundle.putString("mode", "attraction");
 			bundle.putString("country", mCountry);
-			// mAttractionId must be numeric, and mCommentCount is only set by the attraction
-			// callback. Tapping before that callback would throw.
 			bundle.putInt("id", Integer.parseInt(mAttractionId));
 			bundle.putInt("commentcount", Integer.parseInt(mCommentCount.equals("")? "0" : mCommentCount));
 			intent.putExtras(bundle);
@@ -874,10 +874,13 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					@Override
 			        public void callback(String url, JSONObject json, AjaxStatus status) {
 						
-						// json is null when the request fails, so these callbacks throw on network
-						// errors.
-						Log.d(TAG, "startHttpClient_favorites json : " +  json.optInt("id"));	
-		                if(json.optInt("id")==1){
+						// json is null when the request fails.
+						Log.d(TAG, "startHttpClient_favorites json : " +  json);	
+		                if(json == null){
+		                	Toast.makeText(getApplicationContext(),
+		                			getString(R.string.network_connection_problem),
+		                			Toast.LENGTH_LONG).show();
+		                }else if(json.optInt("id")==1){
 		                	mTxtviewFavoritesCount.setText(json.optString("favorites_count",""));	
 	                		mTxtviewFavoritesCount.setVisibility(View.VISIBLE);
 		                }else{
@@ -911,8 +914,12 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					@Override
 			        public void callback(String url, JSONObject json, AjaxStatus status) {
 						
-						Log.d(TAG, "startHttpClient_like json : " +  json.optInt("id"));
-		                if(json.optInt("id")==1){
+						Log.d(TAG, "startHttpClient_like json : " +  json);
+		                if(json == null){
+		                	Toast.makeText(getApplicationContext(),
+		                			getString(R.string.network_connection_problem),
+		                			Toast.LENGTH_LONG).show();
+		                }else if(json.optInt("id")==1){
 		                	mTxtviewLikeCount.setText(json.optString("like_count",""));	
 	                		mTxtviewLikeCount.setVisibility(View.VISIBLE);
 		                }else{
@@ -959,7 +966,9 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					@Override
 			        public void callback(String url, JSONObject json, AjaxStatus status) {
 
-		                if(json.optInt("id")!=-1){
+		                if(json == null){
+		                	Log.e(TAG,"Ajax callback error : json null");
+		                }else if(json.optInt("id")!=-1){
 		                	mTxtviewCommentCount.setText(json.optString("comments_count",""));	                		
 		                }else{
 		        			Toast.makeText(getApplicationContext(),
@@ -1279,10 +1288,10 @@ public class AttractionActivity extends Activity implements OnClickListener{
 							addListItem(url, json, status);
 							
 					        // First-page mode chains requests without waiting for scrolling. Each
-					        // reply adds one row and bumps mDisplay_no, and the adapter is only
-					        // told of the change once mDisplay_no reaches mPhotoNo_1stPage (6).
-					        // Since the count starts at 0 and the check comes before the
-					        // increment, 7 rows arrive before the list refreshes.
+					        // reply adds one row (addListItem tells the adapter) and bumps
+					        // mDisplay_no, and the chain stops once mDisplay_no reaches
+					        // mPhotoNo_1stPage (6). Since the count starts at 0 and the check comes
+					        // before the increment, a batch is 7 rows.
 					        if (mIsFirstDownload == true)
 					        {								
 					        	if(mDisplay_no>=mPhotoNo_1stPage){
@@ -1346,6 +1355,9 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		{
 			Log.d(TAG,"addListItem :" + jsonObject);
         	mListItems.add(jsonObject);
+        	// The list must hear of each row as it lands: its next layout throws if the count
+        	// changed unannounced.
+        	mArrayAdapter.notifyDataSetChanged();
 		}
 		return;
     }

@@ -10,18 +10,25 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.elvirix.stub.StubServer;
 import com.elvirix.travel.ui.CommentActivity;
 import com.elvirix.travel.weibo.WBShareActivity;
 import com.elvirix.travel.wxapi.WXEntryActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The attraction page and its description screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +192,70 @@ public class AttractionActivityTest {
 		TextView desc3 = Robolectric.buildActivity(AttractionInfoActivity.class, i).setup().get()
 				.findViewById(R.id.txtviewAttractionDesc);
 		Server.await(() -> desc3.getText().toString().startsWith("西湖位于浙江省"));
+	}
+
+	@Test
+	public void failedRequestsLeaveThePageStanding() {
+		Server.signIn();
+		mServer.stop();
+		AttractionActivity a = Robolectric.buildActivity(AttractionActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), AttractionActivity.class).putExtra("country", "China")
+				.putExtra("id", "3").putExtra("name", "外滩")).setup().get();
+		a.findViewById(R.id.imgbtnComment).performClick(); // before the attraction reply: nothing opens
+		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.imgbtnHeart).performClick();
+		a.findViewById(R.id.imgbtnFavorites).performClick();
+		Server.await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(a.getString(R.string.network_connection_problem), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** More photos of 外滩 (id 3), newest first: ids 20+count-1 down to 20; the oldest ones missing on the image host. */
+	void addPhotos(int count, int missing) {
+		for (int n = 0; n < count; n++) {
+			Map<String, String> p = new HashMap<>(mServer.photos.get(3));
+			p.put("id", "" + (20 + n));
+			p.put("taken_time", "2014-08-" + (10 + n) + " 20:05:00");
+			p.put("file", n < missing ? "gone" + n + ".png" : "blue.png");
+			mServer.photos.add(p);
+		}
+	}
+
+	@Test
+	public void aTapWhileMorePhotosComeInFindsTheListUpToDate() throws InterruptedException {
+		addPhotos(10, 0);
+		AttractionActivity a = open("3", "外滩");
+		ListView list = a.findViewById(R.id.list_view);
+		Server.await(() -> list.getCount() == 8); // the first seven
+		list.setSelection(7); // to the end: the rest are asked for
+		Server.await(() -> list.getFirstVisiblePosition() > 0);
+		// one main-thread task at a time (a reply, the layout it asks for, ...), and the user taps a row after each
+		for (long end = System.currentTimeMillis() + 15000; list.getCount() < 12; Thread.sleep(5)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			View row = list.getChildAt(list.getChildCount() - 1);
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				list.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, row.getTop() + 10, 0));
+			}
+		}
+	}
+
+	@Test
+	public void aFailedPhotoDropsItsOwnRow() {
+		addPhotos(5, 2);
+		AttractionActivity a = open("3", "外滩");
+		ListView list = a.findViewById(R.id.list_view);
+		Server.await(() -> list.getCount() == 7);
+		AjaxCallback.setNetworkLimit(1); // the images load one after another, as a slow network has them
+		View[] rows = new View[6]; // drawn, and held as the screen holds them
+		for (int i = 0; i < 6; i++) {
+			rows[i] = list.getAdapter().getView(i + 1, null, list);
+		}
+		Server.await(() -> list.getAdapter().getCount() == 5);
+		AjaxCallback.setNetworkLimit(8);
+		String ids = "";
+		for (int i = 1; i < 5; i++) {
+			ids += ((JSONObject) list.getAdapter().getItem(i)).optInt("id") + " ";
+		}
+		assertEquals("24 23 22 4 ", ids);
 	}
 }
