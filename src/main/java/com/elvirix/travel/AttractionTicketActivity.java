@@ -430,18 +430,16 @@ public class AttractionTicketActivity extends Activity {
 						if (item.length() > 10) {
 							mAdapter.add(item.substring(0, 10)
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("peak_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("peak_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						} else {
 							mAdapter.add(item
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("shoulder_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("shoulder_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						}
 
@@ -476,18 +474,16 @@ public class AttractionTicketActivity extends Activity {
 						if (itemPeakSeason.length() > 10) {
 							mAdapter.add(itemPeakSeason.substring(0, 10)
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("peak_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("peak_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						} else {
 							mAdapter.add(itemPeakSeason
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("peak_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("peak_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						}
 
@@ -515,18 +511,16 @@ public class AttractionTicketActivity extends Activity {
 						if (itemShoulderSeason.length() > 10) {
 							mAdapter.add(itemShoulderSeason.substring(0, 10)
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("shoulder_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("shoulder_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						} else {
 							mAdapter.add(itemShoulderSeason
 									+ "   "
-									+ Integer
-											.parseInt(json
-													.optString("shoulder_season_ticket_price["
-															+ i + "]"))
+									+ json
+											.optString("shoulder_season_ticket_price["
+													+ i + "]")
 									+ mCurrencyUnit + "    ");
 						}
 					}
@@ -566,13 +560,12 @@ public class AttractionTicketActivity extends Activity {
 							.findViewById(R.id.txtviewTicketDate);
 
 					// The struck-through market price is hidden when it equals the selling price.
-					// Otherwise it is shown as a whole number, so it must parse as an int.
+					// Otherwise it is shown as the server sent it.
 					if (Double.parseDouble(ticketMarketPrices[0]) == ticketPrices[0]) {
 						txtviewMarketPrice.setVisibility(View.GONE);
 					} else {
 						txtviewMarketPrice
-								.setText(Integer
-										.parseInt(ticketMarketPrices[0])
+								.setText(ticketMarketPrices[0]
 										+ mCurrencyUnit);
 						txtviewMarketPrice.setVisibility(View.VISIBLE);
 					}
@@ -707,8 +700,7 @@ public class AttractionTicketActivity extends Activity {
 									mDDay = dDays[indexId];
 									mDHour = dHours[indexId];
 									Log.d(TAG, "setOnItemSelectedListener : "
-											+ Integer
-													.parseInt(ticketMarketPrices[indexId])
+											+ ticketMarketPrices[indexId]
 											+ mCurrencyUnit);
 									Log.d(TAG,
 											"ticketMarketPrices = "
@@ -721,8 +713,7 @@ public class AttractionTicketActivity extends Activity {
 												.setVisibility(View.GONE);
 									} else {
 										txtviewMarketPrice
-												.setText(Integer
-														.parseInt(ticketMarketPrices[indexId])
+												.setText(ticketMarketPrices[indexId]
 														+ mCurrencyUnit);
 										txtviewMarketPrice
 												.setVisibility(View.VISIBLE);

@@ -161,6 +161,25 @@ public class AttractionTicketActivityTest {
 		assertEquals("1002", text(orders.getAdapter().getView(0, null, orders), R.id.txtviewOrderId));
 	}
 
+	@Test
+	public void pricesWithCentsAndLongNamesShowTheirOwnSeasonsPrice() {
+		Map<String, String> adult = mServer.options.get(0);
+		adult.put("ticketName", "成人票（含珍宝馆）");
+		adult.put("peak_season_ticket_price", "59.5");
+		adult.put("peak_season_market_price", "65.5");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), AttractionTicketActivity.class)
+				.putExtra("country", "China").putExtra("attractionId", "1").putExtra("attractionName", "故宫")
+				.putExtra("sellerId", "1").putExtra("attractionSellId", "1").putExtra("onlinePurchase", "1");
+		AttractionTicketActivity a = Robolectric.buildActivity(AttractionTicketActivity.class, i).setup().get();
+		ListView list = a.findViewById(R.id.list_view);
+		Server.await(() -> list.getAdapter().getCount() == 3);
+		View palace = list.getAdapter().getView(1, null, list);
+		SpinnerAdapter options = ((Spinner) palace.findViewById(R.id.spinner)).getAdapter();
+		assertEquals("旺季 成人票（含珍宝   59.5元    ", options.getItem(0));
+		assertEquals("淡季 成人票（含珍宝   40元    ", options.getItem(1));
+		assertEquals("65.5元", text(palace, R.id.txtviewMarketPrice));
+	}
+
 	static Intent pickerIntent(int startMonth, int startDate, int endMonth, int endDate, String close, String date) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CalendarViewActivity.class)
 				.putExtra("startMonth", "" + startMonth).putExtra("startDate", "" + startDate)
