@@ -57,7 +57,7 @@ public class CalendarViewActivity extends Activity {
 		        minYear.add(Calendar.DATE, (int) minDateMillis);
 			    maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
 			    
-		    } else if((todayDate.getTime() >= minDate.getTime()) && (todayDate.getTime() < maxDate.getTime())){
+		    } else if((todayDate.getTime() >= minDate.getTime()) && (todayDate.getTime() <= maxDate.getTime())){
 		    	int currentHour;
 		    	int currentMin;
 		    	if(cal.get(Calendar.MONTH)>=4 && cal.get(Calendar.MONTH)<11){
@@ -81,9 +81,11 @@ public class CalendarViewActivity extends Activity {
 	        calendar.init(minYear.getTime(), maxYear.getTime())
 	            .inMode(CalendarPickerView.SelectionMode.SINGLE);
 	        
-	        // No date is picked yet when chosenDate is null; one picked before shows while it is not
-	        // before the first selectable day (TimesSquare refuses it then).
-	        if (chosenDate != null && chosenDate.compareTo(dateFormat.format(minYear.getTime())) >= 0) {
+	        // No date is picked yet when chosenDate is null; one picked before (maybe in another
+	        // product's range) shows while it lies within the selectable days (TimesSquare refuses
+	        // it otherwise).
+	        if (chosenDate != null && chosenDate.compareTo(dateFormat.format(minYear.getTime())) >= 0
+	        		&& chosenDate.compareTo(dateFormat.format(maxYear.getTime())) < 0) {
 	        	calendar.selectDate(dateFormat.parse(chosenDate));
 	        	mDate = chosenDate;
 	        }

@@ -222,5 +222,12 @@ public class AttractionTicketActivityTest {
 		assertFalse(c.isFinishing());
 		tapDay(v, day(5));
 		assertEquals(DAY.format(day(5)), shadowOf(c).getResultIntent().getStringExtra("date"));
+
+		// sold until today, open until 23:59: today can be picked; a date picked for a product sold
+		// longer lies past this range and shows unselected
+		c = calendar(pickerIntent(1, 1, now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), "23:59",
+				DAY.format(day(5))));
+		assertTrue(tapDay(c.findViewById(R.id.calendar_view), day(0)));
+		assertEquals(DAY.format(day(0)), shadowOf(c).getResultIntent().getStringExtra("date"));
 	}
 }
