@@ -158,10 +158,13 @@ public class WeatherChinaActivity extends Activity {
 					mWeatherChinaIntent.putExtra("current_city_weather", current_city_weather);
 					setResult(Activity.RESULT_OK, mWeatherChinaIntent);
 				}
-				// Reached only when parsing succeeds; a JSONException skips setResult and finish.
 				finish();
 			} catch (JSONException e) {
+				// An answer that is not the weather JSON (an error status or a missing key) counts
+				// as no data.
 				e.printStackTrace();
+				setResult(Activity.RESULT_CANCELED);
+				finish();
 			}
 		}
 

@@ -42,4 +42,15 @@ public class WeatherChinaActivityTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 		assertNull(shadowOf(a).getResultIntent());
 	}
+
+	@Test
+	public void answerThatIsNotTheWeatherIsCanceled() {
+		String weather = GlobalAppConstant.SERVER_WEATHER;
+		GlobalAppConstant.SERVER_WEATHER = GlobalAppConstant.SERVER_HOST + "/RunAway_PHP/none.php"; // 404
+		try {
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(lookUp("北京", "北京市")).getResultCode());
+		} finally {
+			GlobalAppConstant.SERVER_WEATHER = weather;
+		}
+	}
 }
