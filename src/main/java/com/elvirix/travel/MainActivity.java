@@ -318,8 +318,11 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 				mLocationCurrentTime = System.currentTimeMillis();
 				mLocationStartTime = AppSharedPreferences
 						.getLongSharedPreferences(this, "location_start_time");
-				AppSharedPreferences.setLongSharedPreferences(this, "location_start_time",
-						mLocationCurrentTime);
+				// The lifetime starts again only when the current info has expired and is got again below
+				if ((mLocationCurrentTime - mLocationStartTime) > (GlobalAppConstant.LOCATION_LIFETIME * 1000)) {
+					AppSharedPreferences.setLongSharedPreferences(this, "location_start_time",
+							mLocationCurrentTime);
+				}
 
 				Log.d(TAG, "Current City :" + AppSharedPreferences.getStringSharedPreferences(this, "current_city_name"));
 				Log.d(TAG, "Current Weather :" + AppSharedPreferences.getStringSharedPreferences(this, "current_weather"));
@@ -1467,7 +1470,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 			startHttpClient_current(mCurrentCountryName,
 					mCurrentCityName);
 			
-		} else {
+		} else if (aMapLocalWeatherLive != null) {
 			Log.d(TAG, "Weather Error : "
 					+ aMapLocalWeatherLive.getAMapException()
 							.getErrorMessage());

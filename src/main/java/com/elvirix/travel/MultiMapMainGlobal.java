@@ -142,7 +142,14 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 		// address is found.
 		MyInfo.latitude = String.valueOf(latitude);
 		MyInfo.longitude = String.valueOf(longitude);
-		searchLocation(latitude.doubleValue(), longitude.doubleValue());
+		// The geocoder waits on the network, so it runs off the main thread; like the web
+		// lookup's task, searchLocation then sets the result and finishes from there.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				searchLocation(latitude.doubleValue(), longitude.doubleValue());
+			}
+		}).start();
 	}
 
 	/**
@@ -257,7 +264,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 
 					// correct province name according to the
 					// locale of the system language
-					if (mLocale.equals(Locale.CHINA)) {
+					if (mAdminArea != null && mLocale.equals(Locale.CHINA)) {
 						// For these metropolitan areas the admin area doubles as the city, so the
 						// city is set to the same name the caller expects.
 						if (mAdminArea.equals("汉城")) {
@@ -287,7 +294,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 							mLocality = "世宗";
 							Log.d(TAG, "世宗");
 						}
-					} else if (mLocale.equals(Locale.KOREA)) {
+					} else if (mAdminArea != null && mLocale.equals(Locale.KOREA)) {
 						if (mAdminArea.equals("서울특별시")) {
 							mAdminArea = "서울시";
 							Log.d(TAG, "서울시");
@@ -409,13 +416,14 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 				JSONObject jsonObj = getJSONfromURL(urlString);
 				if (jsonObj == null) {
 					Log.e(TAG, "no Address");
+					finish();
 				} else {
 					Log.d(TAG, "Address is obtained");
 					String mStatus = jsonObj.get("status").toString();
 					if (mStatus.equalsIgnoreCase("OK")) {
 						JSONArray Results = jsonObj.getJSONArray("results");
 						// Only the first result is read. An empty results array throws, and the
-						// catch below ends the task without finishing the activity.
+						// catch below finishes the activity with no result.
 						JSONObject zero = Results.getJSONObject(0);
 						JSONArray address_components = zero
 								.getJSONArray("address_components");
@@ -543,6 +551,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
+				finish();
 			}
 			return null;
 		}

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -226,6 +227,8 @@ public class MainActivityTest {
 		assertEquals(R.drawable.weather_sun, shadowOf(((ImageButton) main.findViewById(R.id.imgbtnCurrentWeather))
 				.getDrawable()).getCreatedFromResId());
 		assertEquals("14~26℃", text(main, R.id.txtviewTodayTemperature)); // today's, not tomorrow's 13~24
+		main.onWeatherLiveSearched(null); // a lookup that delivers no result changes nothing
+		assertEquals("北京市", text(main, R.id.txtviewCurrentArea));
 
 		// The served AMap search SDK can't reach its servers: its reverse geocoding answers error 1804.
 		assertEquals(MultiMapMainChina.class, Server.runForResult(main).getClass());
@@ -266,16 +269,48 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void wifiPlaceIsCachedForTheSecondStart() {
+	public void wifiPlaceIsCachedForTheSecondStart() throws InterruptedException {
 		MainActivity first = start("");
 		Server.await(() -> text(first, R.id.txtviewCurrentArea).equals("北京"));
 		Server.runForResult(first);
 
+		// The place was got 3 s short of its lifetime: the second start uses it and leaves its time as it is.
+		long expiry = System.currentTimeMillis() + 3000;
+		RuntimeEnvironment.getApplication().getSharedPreferences("location_start_time", Context.MODE_MULTI_PROCESS).edit()
+				.putLong("location_start_time", expiry - GlobalAppConstant.LOCATION_LIFETIME * 1000L).commit();
 		MainActivity second = start("");
 		assertEquals("北京 24℃ 晴 16~28℃", text(second, R.id.txtviewCurrentArea) + " "
 				+ text(second, R.id.txtviewCurrentTemperature) + " " + text(second, R.id.txtviewTodayTemperature));
 		Server.await(() -> ((ImageView) second.findViewById(R.id.imgviewCurrent)).getDrawable() != null);
 		assertNull(forResult(second));
+
+		while (System.currentTimeMillis() <= expiry) {
+			Thread.sleep(50);
+		}
+		MainActivity third = start(""); // the lifetime is over: the place is got again
+		Server.await(() -> text(third, R.id.txtviewCurrentArea).equals("北京"));
+		assertNotNull(forResult(third));
+	}
+
+	@Test
+	public void multiMapMainGlobalTakesAPlaceWithoutAdminAreaInChinese() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.CHINA);
+		try {
+			LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+			MultiMapMainGlobal global = Robolectric.buildActivity(MultiMapMainGlobal.class).setup().get();
+			Address place = new Address(Locale.CHINA);
+			place.setLocality("首尔");
+			place.setLatitude(37.57);
+			place.setLongitude(126.98);
+			shadowOf((Geocoder) ReflectionHelpers.getField(global, "mGeocoder")).setFromLocation(Arrays.asList(place));
+			shadowOf(lm).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+			Server.await(global::isFinishing);
+			assertEquals("首尔", shadowOf(global).getResultIntent().getStringExtra("current_city_name"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
