@@ -143,6 +143,8 @@ public class KoreaMainActivity extends Activity {
                 false);
         mThumbnail = (ImageView) headerView.findViewById(R.id.thumbnailKorea);
         mThumbnail.setLeft(getResources().getDimensionPixelSize(R.dimen.horizontal_margin));
+        mDeviceWidth = getResources().getDisplayMetrics().widthPixels;
+        mDeviceHeight = getResources().getDisplayMetrics().heightPixels;
         // Half the screen width minus one horizontal margin, e.g. width 1080 and margin 16 give
         // 540 - 16 = 524.
         mImageWidth = mDeviceWidth / 2 - getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
