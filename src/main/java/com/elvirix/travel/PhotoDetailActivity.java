@@ -225,7 +225,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
             		getDimensionPixelSize(R.dimen.bottommenu_vertical_margin);
         	mImageMaxHeight = mDeviceHeight - image_height - statusBarHeight;
         	mImageMaxWidth = mDeviceWidth;
-        	mDeviceRatio = mDeviceHeight / mImageMaxHeight;
+        	mDeviceRatio = (double) mImageMaxWidth / mImageMaxHeight;
         	
             mAquery = new AQuery(this);
       		findTitleView();
@@ -424,7 +424,12 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	      setContentView(R.layout.photo_detail_view);
 	    }
 	    	   
+		findTitleView();
+		if (mPlayMode) mImgviewAutoplay.setImageDrawable(getResources().getDrawable(R.drawable.icon_pause));
 		findBottomMenuView();
+		findMiddleView();
+		mPrevNext = "";
+		startHttpClient();
 	}
 
 	/* 
@@ -480,7 +485,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
         		bundle.putInt("id", mPhotoID);
         		bundle.putString("mode", "photo");
         		bundle.putString("country", mCountry);
-        		bundle.putInt("commentcount", Integer.parseInt(mCommentCount.equals("")?"0":mCommentCount));
+        		bundle.putInt("commentcount", Integer.parseInt(TextUtils.isEmpty(mCommentCount)?"0":mCommentCount));
         		intent.putExtras(bundle);
         		startActivity(intent);
 
@@ -931,7 +936,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 							    	  mTxtviewComment.setMovementMethod(LinkMovementMethod.getInstance());
 								  }else{
 									  mTxtviewComment.setText("");
-									  startHttpClient();
+									  if (!TextUtils.isEmpty(mPrevNext)) startHttpClient(); // skip to the next photo; the same one would fail again
 								  }
 							}
 						};
@@ -974,7 +979,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 							    	  mTxtviewComment.setMovementMethod(LinkMovementMethod.getInstance());
 								  }else{
 									  mTxtviewComment.setText("");
-									  startHttpClient();
+									  if (!TextUtils.isEmpty(mPrevNext)) startHttpClient(); // skip to the next photo; the same one would fail again
 								  }
 							}
 						};
@@ -982,6 +987,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			            }
 		        	}else{
 			        	mPhotoID = mTempId;
+			        	boolean reload = !TextUtils.isEmpty(mPrevNext); // a reload that ends here would repeat forever
 			        	mPrevNext = "";
 			            Toast.makeText(getApplicationContext(), 
 			            		getString(R.string.no_more_photo), Toast.LENGTH_LONG).show();
@@ -989,7 +995,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			        	if (mPlayMode){
 			        		autonext();
 			        	}
-			        	startHttpClient();
+			        	if (reload) startHttpClient();
 		        	}    
 					mAppLink = json.optString("app_link");
 					mWeiboTitle = json.optString("weibo_title");

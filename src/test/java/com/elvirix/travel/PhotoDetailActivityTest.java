@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -23,6 +24,7 @@ import com.elvirix.travel.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,11 +52,20 @@ public class PhotoDetailActivityTest {
 
 	/** The page of a photo of a list, once its image and counts are shown. */
 	private static PhotoDetailActivity open(String mode, String modeId, int id, String likes) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailActivity.class).putExtra("mode", mode)
-				.putExtra("mode_id", modeId).putExtra("id", id).putExtra("position", 1);
-		PhotoDetailActivity a = Robolectric.buildActivity(PhotoDetailActivity.class, i).setup().get();
+		PhotoDetailActivity a = Robolectric.buildActivity(PhotoDetailActivity.class, intent(mode, modeId, id)).setup().get();
 		Server.await(() -> text(a, R.id.txtviewHeartCount).equals(likes));
 		return a;
+	}
+
+	private static Intent intent(String mode, String modeId, int id) {
+		return new Intent(RuntimeEnvironment.getApplication(), PhotoDetailActivity.class).putExtra("mode", mode)
+				.putExtra("mode_id", modeId).putExtra("id", id).putExtra("position", 1);
+	}
+
+	/** Runs the app for a second of real time. */
+	private static void runOneSecond() {
+		long end = System.currentTimeMillis() + 1000;
+		Server.await(() -> System.currentTimeMillis() > end);
 	}
 
 	private static void touch(Activity a, float fromX, float toX) {
@@ -143,5 +154,42 @@ public class PhotoDetailActivityTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.title).getVisibility());
 		touch(a, 100, 100);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.photoDetailsBottomMenu).getVisibility());
+	}
+
+	@Test
+	public void commentTapWithoutTheAnswerLandscapePhotoFitsAndRotationShowsTheCounts() {
+		mServer.stop(); // the photo's answer doesn't come
+		PhotoDetailActivity offline = Robolectric.buildActivity(PhotoDetailActivity.class, intent("latest", "", 2)).setup().get();
+		offline.findViewById(R.id.imgbtnComment).performClick();
+		assertEquals(0, shadowOf(offline).getNextStartedActivity().getIntExtra("commentcount", -1));
+
+		mServer = Server.up();
+		RuntimeEnvironment.setQualifiers("+land");
+		PhotoDetailActivity a = Robolectric.buildActivity(PhotoDetailActivity.class, intent("latest", "", 2)).setup().get();
+		Server.await(() -> text(a, R.id.txtviewHeartCount).equals("3"));
+		Drawable photo = ((ImageView) a.findViewById(R.id.imgDetailPhoto)).getDrawable();
+		assertTrue(photo.getIntrinsicHeight() <= a.getResources().getDisplayMetrics().heightPixels);
+
+		a.onConfigurationChanged(a.getResources().getConfiguration()); // the page handles the rotation itself
+		assertEquals("", text(a, R.id.txtviewHeartCount));
+		Server.await(() -> text(a, R.id.txtviewHeartCount).equals("3") && text(a, R.id.txtviewComment).equals("太和殿前的广场"));
+	}
+
+	@Test
+	public void photosWhoseImageFailsAreAskedForOnceAndSwipingPastThemEnds() {
+		for (Map<String, String> p : mServer.photos) {
+			p.put("file", "gone" + p.get("id") + ".png");
+		}
+		Map<String, String> third = mServer.photos.get(2);
+		PhotoDetailActivity a = Robolectric.buildActivity(PhotoDetailActivity.class, intent("hotplace", "", 3)).setup().get();
+		runOneSecond();
+		assertEquals("42", third.get("view")); // asked for once
+
+		touch(a, 300, 50); // on through the list, whose photos all fail
+		Server.await(() -> a.getString(R.string.no_more_photo).equals(ShadowToast.getTextOfLatestToast()));
+		runOneSecond();
+		int toasts = ShadowToast.shownToastCount();
+		runOneSecond();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 }
