@@ -526,10 +526,10 @@ public class CommentActivity extends Activity implements OnClickListener {
 				if (json != null) {
 					addListItemView(url, json, status);
 
-					// Each reply adds one row and immediately requests the next. The adapter is
-					// refreshed only after mDisplay_no reaches the page size. For the first page
-					// of 12, that is 13 added rows in a row before the list updates. Clearing
-					// mIsFirstDownload then re-enables scroll prefetching.
+					// Each reply adds one row, shows it and immediately requests the next, until
+					// mDisplay_no reaches the page size. For the first page of 12, that is 13
+					// added rows in a row. Clearing mIsFirstDownload then re-enables scroll
+					// prefetching.
 					if (mIsFirstDownload) {
 						if (mDisplay_no >= mPhotoNo_1stPage) {
 							mIsFirstDownload = false;
@@ -558,6 +558,9 @@ public class CommentActivity extends Activity implements OnClickListener {
 						}
 					}
 				} else {
+					// The next scroll asks for this line again.
+					mIsFirstDownload = false;
+					--mCurrentLine;
 					Log.e(TAG, "Ajax callback error : json null");
 				}
 			}
@@ -577,6 +580,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 		else {
 			Log.d(TAG, "addListItemView :" + jsonObject);
 			mListItems.add(jsonObject);
+			mArrayAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,9 @@ import com.elvirix.travel.LoginActivity;
 import com.elvirix.travel.R;
 import com.elvirix.travel.Server;
 import com.elvirix.travel.UserMainActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +42,12 @@ public class CommentActivityTest {
 	}
 
 	private CommentActivity open() {
+		return open(2);
+	}
+
+	private CommentActivity open(int count) {
 		Intent i = new Intent(mApp, CommentActivity.class).putExtra("id", 1).putExtra("mode", "photo")
-				.putExtra("country", "cn").putExtra("commentcount", 2);
+				.putExtra("country", "cn").putExtra("commentcount", count);
 		return Robolectric.buildActivity(CommentActivity.class, i).setup().get();
 	}
 
@@ -75,5 +84,36 @@ public class CommentActivityTest {
 		CommentActivity a = open();
 		a.findViewById(R.id.editTxtComment).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Photo 1 gets 14 more comments: 16 in all, past the first page of 13 rows. */
+	private void moreComments() {
+		for (int n = 0; n < 14; n++) {
+			Map<String, String> c = new HashMap<>(Map.of("mode", "photo", "id", "1", "username", "lily@example.com"));
+			c.put("comment", "第" + n + "条");
+			mServer.comments.add(c);
+		}
+	}
+
+	@Test
+	public void laterPagesShowRowByRowAndComeAfterAFailedRequest() {
+		moreComments();
+		CommentActivity a = open(16);
+		ListView list = a.findViewById(R.id.list_view);
+		Server.await(() -> list.getAdapter().getCount() == 13);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		mServer.stop();
+		scroll.onScroll(list, 0, 13, 13); // near the end: the next page, which fails
+		long end = System.currentTimeMillis() + 1000;
+		Server.await(() -> System.currentTimeMillis() > end); // the failure lands
+
+		mServer = Server.up();
+		moreComments();
+		Server.await(() -> {
+			scroll.onScroll(list, 0, 13, list.getAdapter().getCount()); // the user scrolls again,
+			list.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN)); // by key too
+			return list.getAdapter().getCount() == 16;
+		});
+		assertEquals("第0条", text(list.getAdapter().getView(13, null, list), R.id.txtviewComments)); // the failed line, not skipped
 	}
 }
