@@ -172,8 +172,7 @@ public class PhotoDisplayActivity extends Activity {
 			mImgviewUser = (ImageView) mView.findViewById(R.id.imgviewUser) ;
 			
 			mThumbnail = (ImageView) mView.findViewById(R.id.thumbnail) ;
-			// A header-item thumbnail is offset once here. This view is only used as a target for
-			// pre-Jelly Bean backgrounds.
+			// A header-item thumbnail is offset once here. This view is not shown.
 			mThumbnail.setLeft(getResources().getDimensionPixelSize(R.dimen.horizontal_margin));
 			
 			// The photo takes two thirds of the screen width minus a margin. For example, 1080 px
@@ -224,6 +223,7 @@ public class PhotoDisplayActivity extends Activity {
 					convertView.setBackgroundResource(R.drawable.list_item_bg);	
 					
 					jsonObject = getItem(position);
+					final JSONObject rowItem = jsonObject;
 					
 						try {
 							// An item with "eol" set yields no row view. If the key is missing,
@@ -236,7 +236,8 @@ public class PhotoDisplayActivity extends Activity {
 							
 				        AQuery aq = mAQuery.recycle(convertView);
 						
-						((AQuery) aq.id(R.id.takenDate)).text(jsonObject.optString("taken_time", "").substring(0, 10));														
+						String takenTime = jsonObject.optString("taken_time", "");
+						((AQuery) aq.id(R.id.takenDate)).text(takenTime.substring(0, Math.min(10, takenTime.length())));														
 						
 						if (jsonObject.optString("comments").equals("")) {
 							TextView txtviewComments = (TextView) convertView.findViewById(R.id.txtviewComments);
@@ -325,9 +326,9 @@ public class PhotoDisplayActivity extends Activity {
 							Log.d(TAG , "userIconPath : " + userIconPath);
 						} catch (Exception e) {
 							e.printStackTrace();
-							// If photo_path or user_img is missing, no row view is returned for
-							// this position.
-							return null;
+							// If photo_path or user_img is missing, the row is shown without its
+							// images.
+							return convertView;
 						}
 							
 						
@@ -355,22 +356,23 @@ public class PhotoDisplayActivity extends Activity {
 
 								    	Bitmap bitmap = Bitmap.createScaledBitmap(bm, mImageWidthUserPhoto, mImageHeightUserPhoto, true);
 								        // From Jelly Bean on, the rounded drawable replaces the
-								        // image content. Older versions set it as the background
-								        // of the shared header-item ImageView instead.
+								        // image content. Older versions set it as the row
+								        // ImageView's background instead.
 								        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									    	ImageHelper imageHelper = new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL);
 											iv.setImageDrawable(imageHelper);
 								        } 
 								        else {
-								        	setBackground(mImgviewUserPhoto , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
+								        	setBackground(iv , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserPhoto));
 								        }						
 									}
 									else {
 										Log.v(TAG , "delete item : " + position + "   url : " + url);
-										// If a download fails, the item is removed from the
-										// backing list. The positions of all later items shift
+										// If a download fails, the row's item is removed from the
+										// backing list, unless a tab switch has cleared it
+										// already. The positions of all later items shift
 										// down by one.
-										mListItems.remove(position);
+										mListItems.remove(rowItem);
 										mArrayAdapter.notifyDataSetChanged();
 										
 									}
@@ -402,7 +404,7 @@ public class PhotoDisplayActivity extends Activity {
 												iv.setImageDrawable(imageHelper);	
 									        } 
 									        else {
-									        	setBackground(mImgviewUserPhoto , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
+									        	setBackground(iv , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserPhoto));
 									        }								
 									    }
 									}							
@@ -424,7 +426,7 @@ public class PhotoDisplayActivity extends Activity {
 										iv.setImageDrawable(imageHelper);
 									}
 									else {									
-										setBackground(mImgviewUser , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
+										setBackground(iv , new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
 									}
 								}
 							}						
@@ -475,7 +477,7 @@ public class PhotoDisplayActivity extends Activity {
 						
 						// mIsFirstDownload is reused as a busy flag. Setting it to true below
 						// blocks further scroll-triggered loads until the running chain completes
-						// in the callback.
+						// or fails in the callback.
 						if(mEOL != true && mIsFirstDownload != true){
 		                    // Loading starts when the last visible item is within
 		                    // mInadvanceDownload (4) items of the end. For example, with 20 items
@@ -794,6 +796,12 @@ public class PhotoDisplayActivity extends Activity {
     		
     		@Override
     		public void callback(String url, JSONObject json, AjaxStatus status) {
+    			// A failed request ends the chain; the next scroll asks for this line again.
+    			if (json == null) {
+    				mIsFirstDownload = false;
+    				mCurrentLine--;
+    				return;
+    			}
     			// A response with eol stops the chain. Its errormsg becomes the text of the
     			// end-of-list toast.
     			if (json.optBoolean("eol")) {
@@ -876,6 +884,7 @@ public class PhotoDisplayActivity extends Activity {
 		}else {			
 			Log.d(TAG , mCurrentLine + "+++++json :" + jsonObject);
 			mListItems.add(jsonObject);			
+			mArrayAdapter.notifyDataSetChanged();
 		}		
 	}
 	

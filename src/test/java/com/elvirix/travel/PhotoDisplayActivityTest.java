@@ -1,6 +1,7 @@
 package com.elvirix.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -15,6 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.elvirix.stub.StubServer;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,9 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDisplayActivityTest {
 
+	private StubServer mServer;
+
 	@Before
 	public void up() {
-		Server.up();
+		mServer = Server.up();
 	}
 
 	/** The feed's list once it holds the header and the given number of photos. */
@@ -116,5 +125,46 @@ public class PhotoDisplayActivityTest {
 			String url = item(list, 1).optString("photo_path") + c[1];
 			Server.await(() -> new AQuery(a).getCachedFile(url) != null);
 		}
+	}
+
+	/** Five more photos like photo 5, with ids 10 to 14: ten, past the first page of seven rows. */
+	private void morePhotos() {
+		for (int n = 10; n < 15; n++) {
+			Map<String, String> p = new HashMap<>(mServer.photos.get(4));
+			p.put("id", String.valueOf(n));
+			mServer.photos.add(p);
+		}
+	}
+
+	/** A failed first request, rows that come while the user pages by key, a row without date or avatar, failed images. */
+	@Test
+	public void aFailedRequestOddRowsAndFailedImagesLeaveTheFeedWorking() throws Exception {
+		mServer.stop(); // the first request fails
+		PhotoDisplayActivity a = Robolectric.buildActivity(PhotoDisplayActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.listview);
+		long end = System.currentTimeMillis() + 1000;
+		Server.await(() -> System.currentTimeMillis() > end);
+
+		mServer = Server.up();
+		morePhotos();
+		mServer.photos.get(4).put("taken_time", ""); // photo 5, the last row
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		Server.await(() -> {
+			scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount()); // the user scrolls on,
+			list.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN)); // by key too
+			return list.getAdapter().getCount() == 11;
+		});
+		assertEquals("", ((TextView) list.getAdapter().getView(10, null, list).findViewById(R.id.takenDate)).getText().toString());
+		item(list, 1).remove("user_img");
+		assertNotNull(list.getAdapter().getView(1, null, list));
+
+		// the images of photos 1 and 4 fail, one after the other: each takes its own row away
+		AjaxCallback.setNetworkLimit(1);
+		for (int position : new int[] { 2, 4 }) {
+			item(list, position).put("photo_path", item(list, position).getString("photo_path") + ".gone");
+			list.getAdapter().getView(position, null, list);
+		}
+		Server.await(() -> list.getAdapter().getCount() == 9);
+		assertEquals(14, item(list, 3).getInt("id"));
 	}
 }
