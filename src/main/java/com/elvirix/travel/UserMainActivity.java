@@ -247,6 +247,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 					final View view = convertView;
 					
     				jsobj = this.getItem(position);		
+    				final JSONObject rowItem = jsobj;
     				
     				// progress bar
     				mProgressBar = (ProgressBar)convertView.findViewById(R.id.progress);
@@ -260,7 +261,8 @@ public class UserMainActivity extends Activity implements OnClickListener {
 					} else {
 						aq.id(R.id.txtviewDesAttractionName).text(jsobj.optString("name")).clicked(this, "clickAttraction");
 					}
-					aq.id(R.id.txtviewTakenDate).text(jsobj.optString("taken_time","").substring(0, 10));
+					String takenTime = jsobj.optString("taken_time","");
+					aq.id(R.id.txtviewTakenDate).text(takenTime.substring(0, Math.min(10, takenTime.length())));
 					if (jsobj.optString("comments").equals("")) {
 						((TextView) convertView.findViewById(R.id.txtviewComments)).setGravity(Gravity.CENTER);
 						aq.id(R.id.txtviewComments).text("无");
@@ -298,7 +300,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
     						
     					} catch ( Exception e) {
     						e.printStackTrace();
-    						return null;    					
+    						return convertView;    					
     					}    	
 
     					File file = aq.getCachedFile(imgUrl);
@@ -328,7 +330,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 	    			    		    	
 	    								} else {
 	    									Log.v(TAG, "delete item : " + position + "   url : " + url);
-	    									mListItems.remove(position);
+	    									mListItems.remove(rowItem);
 	    									mArrayAdapter.notifyDataSetChanged();
 	    								}
 	    					 	    	
@@ -834,6 +836,9 @@ public class UserMainActivity extends Activity implements OnClickListener {
 						}
 						
 					} else {
+						// The next scroll asks for this line again.
+						mIsFirstDownload = false;
+						mCurrentLine--;
 						Log.e(TAG, "Ajax callback error : json null");
 					}	
 				}
@@ -871,6 +876,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
     	} else {
     		Log.d( TAG, "addListItem :" + jo);
     		mListItems.add(jo);
+    		mArrayAdapter.notifyDataSetChanged();
     	}
     }
 
