@@ -166,5 +166,6 @@ public class PhotoDisplayActivityTest {
 		}
 		Server.await(() -> list.getAdapter().getCount() == 9);
 		assertEquals(14, item(list, 3).getInt("id"));
+		AjaxCallback.setNetworkLimit(8); // as the app's screens set it
 	}
 }

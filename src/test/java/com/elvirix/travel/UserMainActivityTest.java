@@ -121,5 +121,6 @@ public class UserMainActivityTest {
 		}
 		Server.await(() -> list.getAdapter().getCount() == 9);
 		assertEquals(15, PhotoDisplayActivityTest.item(list, 1).getInt("id"));
+		AjaxCallback.setNetworkLimit(8); // as the app's screens set it
 	}
 }
