@@ -121,6 +121,8 @@ public class UploadMainActivity extends Activity implements OnClickListener {
     TextView mTxtviewSearchResult;
     ArrayList<JSONObject> mList = new ArrayList<JSONObject>();
     ArrayAdapter<JSONObject> mArrayAdapter;
+    // the latest search; replies of earlier ones are dropped
+    SearchKeyword mSearchKeyword;
     private View mView = null;
     // attraction ID for photo and comment
     String mAttractionId = "";
@@ -838,6 +840,9 @@ public class UploadMainActivity extends Activity implements OnClickListener {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            if (this != mSearchKeyword) {
+                return;
+            }
             try {
                 if (result != null) {
                     Log.d(TAG, "result : " + result);
@@ -881,16 +886,17 @@ public class UploadMainActivity extends Activity implements OnClickListener {
                 // by the same number of characters, so those edits start no new search.
                 if (count != before) {
                     // Every qualifying edit clears the list first; results then arrive
-                    // asynchronously and are appended, so replies from several in-flight searches
-                    // can end up mixed in one list.
+                    // asynchronously, and only those of the search started last are appended.
                     mList.clear();
                     mArrayAdapter.notifyDataSetChanged();
+                    mSearchKeyword = null;
                     // only process word without SPACE and empty
                     if (!(s.toString().equals(""))) {
                         if (!(s.toString().contains(" "))) {
                             String attractionName = s.toString();
                             Log.d(TAG, "onTextChanged : attractionName : " + attractionName);
                             SearchKeyword searchKeyword = new SearchKeyword();
+                            mSearchKeyword = searchKeyword;
                             // API 11 call method for parallel AsyncTask
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 searchKeyword.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

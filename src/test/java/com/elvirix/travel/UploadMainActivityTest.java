@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import com.elvirix.stub.StubServer;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -139,5 +142,18 @@ public class UploadMainActivityTest {
 		assertNotEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(6, mServer.photos.size());
 		assertTrue(mServer.files.containsKey(mServer.photos.get(5).get("file")));
+	}
+
+	@Test
+	public void searchListsOnlyTheLatestTextsMatches() {
+		UploadMainActivity a = Robolectric.buildActivity(UploadMainActivity.class).setup().get();
+		EditText search = a.findViewById(R.id.editTxtSearch);
+		search.setText("西");
+		search.setText("西湖"); // typed before the first answer came
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		ListView found = a.findViewById(R.id.listview);
+		Server.await(() -> pool.getActiveCount() == 0 && found.getAdapter().getCount() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, found.getAdapter().getCount());
 	}
 }
