@@ -35,7 +35,7 @@ public class PhotoProcess {
 	 *  2. rotate if necessary
 	 *  3. save as JPEG into outPath
 	 *  
-	 *  returns the saved path, or null if the image can't be decoded
+	 *  returns the saved path, or null if the image can't be decoded or the file can't be opened
 	 */
 	
 	public static String postProcess(String userORphoto, 
@@ -180,15 +180,24 @@ public class PhotoProcess {
 			out = new FileOutputStream(fileCacheItem);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		// Quality 80 on a 0..100 scale; the returned path is given back whether or not compression
 		// succeeded.
-		if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)){
-			Log.d(TAG, "  compress succeeded");
+		try {
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)){
+				Log.d(TAG, "  compress succeeded");
+			}
+			else
+				Log.d(TAG, "  compress failed");
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
-		else
-			Log.d(TAG, "  compress failed");
 
 		// get file size
 		newFileSize = String.valueOf(fileCacheItem.length());

@@ -250,6 +250,7 @@ public class PhotoUploadActivity extends Activity {
     	if(cursor.getCount() == 0){
     		Log.e(TAG, "cursor== not a valid photo uri");
     		Toast.makeText(PhotoUploadActivity.this, "not a valid photo uri",Toast.LENGTH_LONG).show();
+    		cursor.close();
     		return ret;
     	}
     	
@@ -264,9 +265,8 @@ public class PhotoUploadActivity extends Activity {
 	        TimeZone tz = cal.getTimeZone();
 	        formateDate.setTimeZone(tz);
 	    	mOrginalFileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
-	        // WIDTH and HEIGHT are read only above Gingerbread MR1; otherwise the resolution stays
-	        // 0.
-	        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
+	        // WIDTH and HEIGHT exist from Jelly Bean on; before it the resolution stays 0.
+	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				resolution_width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.WIDTH));
 				resolution_height = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.HEIGHT));
 	        }
@@ -279,6 +279,7 @@ public class PhotoUploadActivity extends Activity {
 			msg.obj=mId;
 			handler.sendMessage(msg);
 		}
+    	cursor.close();
     	return ret;
 	}
 
@@ -362,7 +363,7 @@ public class PhotoUploadActivity extends Activity {
     /**
      * Post-processes the photo into the cache directory, posts the metadata as multipart text
      * fields, then starts UpyunActivity with the processed file path. This activity finishes when
-     * that activity returns a result.
+     * that activity returns a result. A failure returns the text that onPostExecute shows.
      */
     private class SendHttpRequestTask extends AsyncTask<String, Void, String> {
     		
@@ -415,6 +416,9 @@ public class PhotoUploadActivity extends Activity {
 				// name, size and dimensions. Those values replace the param9, param10, param11 and
 				// param12 passed in.
 				newPathFileName = PhotoProcess.postProcess(mMode,newPhotoFileUri,getBaseContext().getCacheDir().getAbsolutePath(), mOrientation);
+				if (newPathFileName == null) {
+					return getString(R.string.upload_error);
+				}
 				newFileName = PhotoProcess.getNewFileName();
 				HttpPost httpRequest =new HttpPost(url);
 		        MultipartEntityBuilder meb = MultipartEntityBuilder.create();
@@ -454,9 +458,9 @@ public class PhotoUploadActivity extends Activity {
 		    	}catch (HttpHostConnectException e) {
 		            Log.e(TAG,"Server is not reachable"); 
 		            // An unreachable host closes the activity, and the upload activity is never
-		            // started.
+		            // started; onPostExecute says so.
 		            finish();
-		    		return null;
+		    		return getString(R.string.upload_error);
 		    	}
 
 				String result_string="Did not work!";			
@@ -475,6 +479,7 @@ public class PhotoUploadActivity extends Activity {
 
 	        } catch (Throwable t) {
 	            t.printStackTrace();
+	            return getString(R.string.upload_error);
 	        }
 	        return null;    	            
     	    }
@@ -503,6 +508,9 @@ public class PhotoUploadActivity extends Activity {
             Log.d(TAG, "  ***** endUploadMilliSec: " + endUploadMilliSec);
             
             mTextStatus.setText(result);
+            if (result != null) {
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            }
          }
      }
     

@@ -1,6 +1,7 @@
 package com.elvirix.travel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.elvirix.stub.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Photo upload from the upload screen and from PhotoMainActivity, with the device's camera, gallery and media store played by the test. */
@@ -155,5 +158,26 @@ public class UploadMainActivityTest {
 		Server.await(() -> pool.getActiveCount() == 0 && found.getAdapter().getCount() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, found.getAdapter().getCount());
+	}
+
+	@Test
+	public void failedUploadsSaySoAndStoreNothing() throws Exception {
+		File f = new File(mApp.getCacheDir(), "gallery.jpg");
+		Intent i = new Intent(mApp, PhotoUploadActivity.class).setData(Gallery.add(f)).putExtra("mode", "photo");
+		mServer.stop(); // no network
+		PhotoUploadActivity up = Robolectric.buildActivity(PhotoUploadActivity.class, i).setup().get();
+		up.findViewById(R.id.ImgbtnUploadPhoto).performClick();
+		Server.await(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(up.getString(R.string.upload_error), ShadowToast.getTextOfLatestToast());
+
+		mServer = Server.up();
+		Files.write(f.toPath(), new byte[] { 1, 2, 3 }); // not a picture, which the device can't decode
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		up = Robolectric.buildActivity(PhotoUploadActivity.class, i).setup().get();
+		up.findViewById(R.id.ImgbtnUploadPhoto).performClick();
+		Server.await(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(up.getString(R.string.upload_error), ((TextView) up.findViewById(R.id.photoUploadStatus)).getText().toString());
+		assertFalse(up.isFinishing());
+		assertEquals(5, mServer.photos.size());
 	}
 }
