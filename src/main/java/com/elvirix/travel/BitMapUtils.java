@@ -23,9 +23,8 @@ public class BitMapUtils {
 
             // type이 1이면 이미지 비율을 맞춰준다
             if (type == 1){
-                // This is integer division before the conversion, so 4/3 gives 1.0 and 3/4 gives
-                // 0.0. picHeight must not be 0.
-                final Double picDivider = Double.valueOf (picWidth/picHeight);
+                // picHeight must not be 0.
+                final Double picDivider = Double.valueOf ((double) picWidth/picHeight);
                 // 스크린 모드가 Portrait이면,
                 Double portHeight = (double) (0);
                 Double portWidth = (double) (0);
@@ -77,13 +76,13 @@ public class BitMapUtils {
                 mBitmapHeight = resultHeight;
                 rs = Bitmap.createScaledBitmap(b, mBitmapWidth.intValue(), mBitmapHeight.intValue(), true);
             } else {
-                final Double picDivider = (double) (picWidth/picHeight);
+                final Double picDivider = (double) picWidth/picHeight;
                 // 스크린 모드가 Portrait이면,
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
                     mBitmapWidth = Double.valueOf(deviceWidth) - 16.0;
                     // For example, a width of 1080 with picDivider 1.0 gives 1064 * 9/16 = 598.5,
-                    // which truncates to 598. A picDivider of 0 makes this infinite.
+                    // which truncates to 598.
                     mBitmapHeight = mBitmapWidth * 1.0 / picDivider * 9.0 / 16.0;
                     rs = Bitmap.createScaledBitmap(b, mBitmapWidth.intValue(), mBitmapHeight.intValue(), true);
                 } else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvirix.runaway.PhotoProcess;
+import com.elvirix.runaway.util.Utils;
 import com.elvirix.stub.StubServer;
 
 import java.io.File;
@@ -179,5 +182,21 @@ public class UploadMainActivityTest {
 		assertEquals(up.getString(R.string.upload_error), ((TextView) up.findViewById(R.id.photoUploadStatus)).getText().toString());
 		assertFalse(up.isFinishing());
 		assertEquals(5, mServer.photos.size());
+	}
+
+	/** The helpers' cases that no upload reaches. */
+	@Test
+	public void helpersTakeFractionalRatiosAndOddPaths() throws Exception {
+		Activity a = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
+		Bitmap tall = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		Bitmap fit = BitMapUtils.getInstance(tall, a, 736, 1200, 3, 4, 1);
+		assertEquals(600 + "x" + 800, fit.getWidth() + "x" + fit.getHeight());
+		fit = BitMapUtils.getInstance(tall, a, 736, 1200, 3, 4, 0);
+		assertEquals(720 + "x" + 540, fit.getWidth() + "x" + fit.getHeight());
+
+		assertEquals("IMG_1", Utils.getFileName_Ext("/sdcard/Runaway.old/IMG_1"));
+		File f = new File(mApp.getCacheDir(), "gallery.jpg");
+		Gallery.add(f);
+		assertNull(PhotoProcess.postProcess("photo", f.getPath(), new File(mApp.getCacheDir(), "gone").getPath(), 0));
 	}
 }

@@ -44,6 +44,9 @@ public class Utils {
 		Log.d(TAG, "  lastIndex: "+lastIndex_start);
 		
 		int lastindex_end = pathFile.lastIndexOf(".");
+		// no dot in the file name: no extension to drop
+		if (lastindex_end <= lastIndex_start)
+			lastindex_end = pathFile.length();
 		
 		// file name without its extension
 		String fileName = pathFile.substring((lastIndex_start+1), lastindex_end);
