@@ -95,6 +95,7 @@ public class PhotoMainActivity extends Activity {
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.d(TAG, "onSaveInstanceState");
+		super.onSaveInstanceState(outState);
 		// Saves the pending capture path; if the process is killed while the camera is open,
 		// onCreate restores it so onActivityResult still knows which file was written.
 		outState.putString("mCurPhotoPath", mCurPhotoPath);
@@ -136,10 +137,10 @@ public class PhotoMainActivity extends Activity {
                 // Error occurred while creating the File
                 Log.e(TAG, "  IOException while preparePhotoFile()");
                 ex.printStackTrace();
-                // Clearing the path means saveCapturedPicture skips the gallery scan and the
-                // upload gets a null "fileAbsolutePath"; the camera is still launched without
-                // EXTRA_OUTPUT.
+                // Without a file the camera is not launched.
                 mCurPhotoPath = null;
+                Toast.makeText(getApplicationContext(), getString(R.string.upload_camera_error), Toast.LENGTH_LONG).show();
+                return;
             }
             startActivityForResult(takePictureIntent, REQ_CODE_TAKE_PHOTO);           
         }

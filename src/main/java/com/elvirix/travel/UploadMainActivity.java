@@ -215,8 +215,9 @@ public class UploadMainActivity extends Activity implements OnClickListener {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "onSaveInstanceState");
-        // super is not called, so view state such as the search text is not saved by the
-        // framework; the attraction is restored from preferences in findSearchView instead.
+        super.onSaveInstanceState(outState);
+        // The framework keeps view state such as the search text; the attraction is restored from
+        // preferences in findSearchView.
         outState.putString("mCurPhotoPath", mCurPhotoPath);
     }
 
@@ -243,8 +244,6 @@ public class UploadMainActivity extends Activity implements OnClickListener {
                     intent.setComponent(new ComponentName(getApplication().getPackageName(),
                             getApplication().getPackageName() + ".PhotoUploadActivity"));
                     Log.d(TAG, "currentPhotoPath: " + mCurPhotoPath);
-                    // mCurPhotoPath is null if the file could not be prepared, so the upload
-                    // screen may get no path.
                     intent.putExtra("fileAbsolutePath", mCurPhotoPath);
                     intent.putExtra("myname", mMyname);
                     // save attraction ID and name
@@ -531,6 +530,9 @@ public class UploadMainActivity extends Activity implements OnClickListener {
                 Log.e(TAG, "  IOException while preparePhotoFile()");
                 e.printStackTrace();
                 mCurPhotoPath = null;
+                Toast.makeText(getApplicationContext(), getString(R.string.upload_camera_error), Toast.LENGTH_LONG)
+                        .show();
+                return;
             }
             startActivityForResult(intent, REQ_CODE_TAKE_PHOTO);
         }
