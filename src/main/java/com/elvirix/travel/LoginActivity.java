@@ -1007,7 +1007,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (IOException e) {
 				Log.e(TAG, "  IOException while preparePhotoFile()");
 				e.printStackTrace();
-				// mCurPhotoPath 保持原值（服务器的默认头像或之前选择的图片）
+				// mCurPhotoPath 保持原值（服务器的默认头像或之前选择的图片），没有照片文件就不启动相机
+				Toast.makeText(getApplicationContext(), getString(R.string.upload_camera_error), Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			startActivityForResult(takePhotoIntent, REQ_CODE_TAKE_PHOTO);

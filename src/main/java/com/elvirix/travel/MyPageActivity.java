@@ -737,6 +737,8 @@ public class MyPageActivity extends Activity {
 					Log.d(TAG, "currentPhotoPath: " + mCurPhotoPath);
 					setIntent.putExtra("mode", "user");
 					setIntent.putExtra("fileAbsolutePath", mCurPhotoPath);
+					// without a file path the upload screen reads the picture from its uri
+					setIntent.setData(uri);
 					startActivityForResult(setIntent, REQ_CODE_UPLOAD_PHOTO);
 				}
 			} else {
@@ -1555,9 +1557,10 @@ public class MyPageActivity extends Activity {
 			} catch (IOException e) {
 				Log.e(TAG, "  IOException while preparePhotoFile()");
 				e.printStackTrace();
-				// A file that failed to prepare leaves mCurPhotoPath null, but the camera is still
-				// launched without EXTRA_OUTPUT.
+				// Without a file the camera is not launched.
 				mCurPhotoPath = null;
+				Toast.makeText(getApplicationContext(), getString(R.string.upload_camera_error), Toast.LENGTH_LONG).show();
+				return;
 			}
 			startActivityForResult(takePhotoIntent, REQ_CODE_TAKE_PHOTO);
 		}

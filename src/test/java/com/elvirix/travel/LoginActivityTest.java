@@ -154,14 +154,15 @@ public class LoginActivityTest {
 		Gallery.choose(1);
 		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.example.cloud/photo/1")));
-		// a camera shot when no photo file can be made (a file stands where the album folder goes)
+		// no camera when no photo file can be made (a file stands where the album folder goes)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
 		album.getParentFile().mkdirs();
 		album.createNewFile();
 		a.findViewById(R.id.btnUserImageUpload).performClick();
 		Gallery.choose(0);
-		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+		assertEquals(a.getString(R.string.upload_camera_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 
 		press(a, R.id.imgbtnRegister, "cam@example.com", "pw3");
 		Server.await(() -> user(mServer, "cam@example.com") != null && "user/default.png".equals(user(mServer, "cam@example.com").get("img")));

@@ -223,22 +223,25 @@ public class MyPageActivityTest {
 	@Test
 	public void avatarPictureThatCannotBeReadKeepsThePage() throws IOException {
 		View h = open();
-		// a camera shot when no photo file can be made (a file stands where the album folder goes)
+		// no camera when no photo file can be made (a file stands where the album folder goes)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
 		album.getParentFile().mkdirs();
 		album.createNewFile();
 		h.findViewById(R.id.imgviewUser).performClick();
 		Gallery.choose(0);
-		shadowOf(mPage).callOnActivityResult(shadowOf(mPage).getNextStartedActivityForResult().requestCode,
-				Activity.RESULT_OK, null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		// an album picture the media store has no file for
+		assertEquals(mPage.getString(R.string.upload_camera_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(mPage).getNextStartedActivityForResult());
+		// an album picture the media store has no file for: the upload screen gets its uri
 		h.findViewById(R.id.imgviewUser).performClick();
 		Gallery.choose(1);
+		Uri cloud = Uri.parse("content://com.example.cloud/photo/1");
 		shadowOf(mPage).callOnActivityResult(shadowOf(mPage).getNextStartedActivityForResult().requestCode,
-				Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.cloud/photo/1")));
+				Activity.RESULT_OK, new Intent().setData(cloud));
 		assertFalse(mPage.isFinishing());
+		Intent upload = shadowOf(mPage).getNextStartedActivityForResult().intent;
+		assertEquals(cloud, upload.getData());
+		assertTrue(Robolectric.buildActivity(PhotoUploadActivity.class, upload).setup().get().isFinishing());
 	}
 
 	@Test
