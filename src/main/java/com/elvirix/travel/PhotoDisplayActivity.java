@@ -70,6 +70,9 @@ public class PhotoDisplayActivity extends Activity {
 	private RectF mRectFUser = new RectF(0,0,0,0);
 	
 	private List<JSONObject> mListItems;
+	// the latest list request: a reply to an older one (a chain still running when the tab changed)
+	// is dropped, and its chain ends there
+	private AjaxCallback<JSONObject> mAjaxCallback;
 	private long mClickTime;
 	private static final int TOAST_DELAY_TIME = 2000;
 
@@ -792,10 +795,13 @@ public class PhotoDisplayActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(urlPath, params,  JSONObject.class, new AjaxCallback<JSONObject>() {	    	
+		((AQuery)mAQuery.progress(R.id.progress)).ajax(urlPath, params,  JSONObject.class, mAjaxCallback = new AjaxCallback<JSONObject>() {	    	
     		
     		@Override
     		public void callback(String url, JSONObject json, AjaxStatus status) {
+    			if (this != mAjaxCallback) {
+    				return;
+    			}
     			// A failed request ends the chain; the next scroll asks for this line again.
     			if (json == null) {
     				mIsFirstDownload = false;

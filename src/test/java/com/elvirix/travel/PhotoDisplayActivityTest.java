@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo feed (Hotplace / Latest) against the stub server. */
@@ -125,6 +126,23 @@ public class PhotoDisplayActivityTest {
 			String url = item(list, 1).optString("photo_path") + c[1];
 			Server.await(() -> new AQuery(a).getCachedFile(url) != null);
 		}
+	}
+
+	/** Latest tapped while Hotplace's first answer is still to be handled: its chain ends, each latest row comes once. */
+	@Test
+	public void aTabSwitchEndsTheOldTabsChain() throws Exception {
+		ActivityController<PhotoDisplayActivity> c = Robolectric.buildActivity(PhotoDisplayActivity.class).create().start()
+				.postCreate(null).resume();
+		Thread.sleep(2100); // the answer is in, and the tabs take taps again
+		c.get().findViewById(R.id.imgbtnLatest).performClick();
+		ListView list = feed(c.visible().get(), 5);
+		long end = System.currentTimeMillis() + 1000;
+		Server.await(() -> System.currentTimeMillis() > end);
+		StringBuilder ids = new StringBuilder();
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			ids.append(item(list, i).getInt("id"));
+		}
+		assertEquals("54321", ids.toString());
 	}
 
 	/** Five more photos like photo 5, with ids 10 to 14: ten, past the first page of seven rows. */
