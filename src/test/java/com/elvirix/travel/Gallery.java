@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowResolveInfo;
@@ -52,6 +54,14 @@ public final class Gallery extends ContentProvider {
 	static Uri add(File file) throws IOException {
 		sFile = file;
 		return shoot();
+	}
+
+	/** No photo file can be made: a file stands where the app's album folder goes. */
+	static void noAlbum() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
+		album.getParentFile().mkdirs();
+		album.createNewFile();
 	}
 
 	/** The camera writes a picture to the file that the media store was given. */

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Registration, sign-in and lost password against the stub server; the Weibo and WeChat buttons on this host. */
@@ -154,11 +152,8 @@ public class LoginActivityTest {
 		Gallery.choose(1);
 		shadowOf(a).callOnActivityResult(shadowOf(a).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.example.cloud/photo/1")));
-		// no camera when no photo file can be made (a file stands where the album folder goes)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
-		album.getParentFile().mkdirs();
-		album.createNewFile();
+		// no camera when no photo file can be made
+		Gallery.noAlbum();
 		a.findViewById(R.id.btnUserImageUpload).performClick();
 		Gallery.choose(0);
 		assertEquals(a.getString(R.string.upload_camera_error), ShadowToast.getTextOfLatestToast());

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import com.elvirix.stub.StubServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,11 +220,8 @@ public class MyPageActivityTest {
 	@Test
 	public void avatarPictureThatCannotBeReadKeepsThePage() throws IOException {
 		View h = open();
-		// no camera when no photo file can be made (a file stands where the album folder goes)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Runaway");
-		album.getParentFile().mkdirs();
-		album.createNewFile();
+		// no camera when no photo file can be made
+		Gallery.noAlbum();
 		h.findViewById(R.id.imgviewUser).performClick();
 		Gallery.choose(0);
 		assertEquals(mPage.getString(R.string.upload_camera_error), ShadowToast.getTextOfLatestToast());
