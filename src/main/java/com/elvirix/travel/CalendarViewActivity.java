@@ -78,7 +78,20 @@ public class CalendarViewActivity extends Activity {
 		        maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
 		    }
 	        
-	        calendar.init(minYear.getTime(), maxYear.getTime())
+	        // TimesSquare needs its max after its min. With no day left to sell (min and max on
+	        // the same day) it gets the day after and a filter that refuses every day, so the
+	        // month shows with no day to pick.
+	        Calendar initMax = (Calendar) maxYear.clone();
+	        if (dateFormat.format(minYear.getTime()).equals(dateFormat.format(maxYear.getTime()))) {
+	        	initMax.add(Calendar.DATE, 1);
+	        	calendar.setDateSelectableFilter(new CalendarPickerView.DateSelectableFilter() {
+	        		@Override
+	        		public boolean isDateSelectable(Date date) {
+	        			return false;
+	        		}
+	        	});
+	        }
+	        calendar.init(minYear.getTime(), initMax.getTime())
 	            .inMode(CalendarPickerView.SelectionMode.SINGLE);
 	        
 	        // No date is picked yet when chosenDate is null; one picked before (maybe in another

@@ -25,6 +25,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -192,7 +194,26 @@ public class AttractionTicketActivityTest {
 
 	@Test
 	public void calendarOffersTheRangeFromTodayOrTomorrowAfterClosing() {
+		// sold until today, closed for today, and today is a month's last day: no day is left, and
+		// the calendar shows the next month's 1st without offering it (the clock is moved there
+		// by the time zone, to the nearer month end)
+		TimeZone zone = TimeZone.getDefault();
 		Calendar now = Calendar.getInstance();
+		int toEnd = now.getActualMaximum(Calendar.DATE) - now.get(Calendar.DATE);
+		int shift = toEnd <= now.get(Calendar.DATE) ? toEnd : -now.get(Calendar.DATE);
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(now.getTimeInMillis()) + shift * 86400000, "monthEnd"));
+		try {
+			Calendar monthEnd = Calendar.getInstance();
+			CalendarViewActivity c = calendar(pickerIntent(1, 1, monthEnd.get(Calendar.MONTH) + 1,
+					monthEnd.get(Calendar.DATE), "00:00", new SimpleDateFormat("yyyy/MM/dd").format(day(1))));
+			assertTrue(tapDay(c.findViewById(R.id.calendar_view), day(1)));
+			assertFalse(c.isFinishing());
+			c.onBackPressed();
+			assertNull(shadowOf(c).getResultIntent().getStringExtra("date"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		now = Calendar.getInstance();
 		assumeTrue(now.get(Calendar.DAY_OF_YEAR) < now.getActualMaximum(Calendar.DAY_OF_YEAR) - 6);
 		assumeTrue(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) < 23 * 60 + 59);
 
