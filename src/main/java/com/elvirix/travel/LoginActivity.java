@@ -810,8 +810,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 				final int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 				Log.d(TAG, "orientation :" + orientation);
 
-				AQuery imgQuery = ((AQuery) mAQuery.id(R.id.imgviewUser)
-						.progress(R.id.progressUser))
+				AQuery imgQuery = mAQuery.id(R.id.imgviewUser)
+						.progress(R.id.progressUser)
 				.image(mCurPhotoPath, true, true, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -867,8 +867,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 					final int orientation = mPhotoProcess.exifOrientationToDegrees(exifOrientation);
 					Log.d(TAG, "orientation :" + orientation);
 					
-					AQuery imgQuery = ((AQuery) mAQuery.id(R.id.imgviewUser)
-							.progress(R.id.progressUser))
+					AQuery imgQuery = mAQuery.id(R.id.imgviewUser)
+							.progress(R.id.progressUser)
 					.image(mCurPhotoPath, true, true, 0, 0, new BitmapAjaxCallback() {
 						@Override
 						protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -940,7 +940,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				}
 				
 				mCurPhotoPath = getFileName(userIconPath);
-				((AQuery) mAQuery.id(R.id.imgviewUser).progress(R.id.progressUser))
+				mAQuery.id(R.id.imgviewUser).progress(R.id.progressUser)
 				.image(userIconPath, false, false, 0, 0, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {

@@ -162,7 +162,7 @@ public class MyOrderingActivity extends Activity {
 
 			};
 
-			((AQuery)mAQuery.id(R.id.list_view)).scrolled(new AbsListView.OnScrollListener() {
+			mAQuery.id(R.id.list_view).scrolled(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					// 当不滚动时
@@ -204,8 +204,8 @@ public class MyOrderingActivity extends Activity {
 				}
 			});
 
-			((AQuery)mAQuery.id(R.id.list_view)).adapter(mArrayAdapter);
-			((AQuery)mAQuery.id(R.id.list_view)).itemClicked(mItemOnClickListener);
+			mAQuery.id(R.id.list_view).adapter(mArrayAdapter);
+			mAQuery.id(R.id.list_view).itemClicked(mItemOnClickListener);
 			startHttpClient();
 		}
 

@@ -123,7 +123,7 @@ public class UserFavoritesActivity extends Activity {
 			}
 		};
 
-		((AQuery) mAQuery.id(R.id.list_view)).scrolled(new AbsListView.OnScrollListener() {
+		mAQuery.id(R.id.list_view).scrolled(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The end-of-list text shows once the last row is on screen, at most every TOAST_DELAY_TIME
@@ -146,8 +146,8 @@ public class UserFavoritesActivity extends Activity {
 						&& view.getChildAt(view.getChildCount() - 1).getBottom() <= view.getHeight();
 			}
 		});
-		((AQuery) mAQuery.id(R.id.list_view)).adapter(mArrayAdapter);
-		((AQuery) mAQuery.id(R.id.list_view)).itemClicked(new AdapterView.OnItemClickListener() {
+		mAQuery.id(R.id.list_view).adapter(mArrayAdapter);
+		mAQuery.id(R.id.list_view).itemClicked(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(UserFavoritesActivity.this, UserMainActivity.class);
