@@ -1272,10 +1272,9 @@ public class MyPageActivity extends Activity {
 		editText.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) editText.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The flag value 2 here is SHOW_FORCED and HIDE_NOT_ALWAYS respectively. The toggle then
-		// flips the keyboard state that showSoftInput just set.
-		inputManager.showSoftInput(editText, 2);
-		inputManager.toggleSoftInput(0, 2);
+		// The toggle then flips the keyboard state that showSoftInput just set.
+		inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
+		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private void closeChangeProfile() {
