@@ -341,7 +341,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		String msg = String.format("0x%08x%n", v.getId());
 		Log.d(TAG, "onClick : " + msg);
 
-		String mURL = "";
+		String url = "";
 		
 		String appver = MyInfo.app_ver;
 		String appname = getString(R.string.app_name);
@@ -371,7 +371,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mURL = GlobalAppConstant.SERVER_REGISTER;
+			url = GlobalAppConstant.SERVER_REGISTER;
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("appver", appver));
 			nvps.add(new BasicNameValuePair("appname", appname));
@@ -386,14 +386,14 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			mAQuery.ajax(mURL, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+			mAQuery.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					if (json == null){
 						Log.e(TAG, "Register callback null");
 					} else {
 						try {
-							int mode = json.getInt("id");
-							if (mode >= 0) {
+							int id = json.getInt("id");
+							if (id >= 0) {
 								Toast.makeText(getApplication(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 								Log.i(TAG, "Email register Success! ");
 								mEventtitle = json.getString("eventtitle");
@@ -446,7 +446,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				Toast.makeText(this, getString(R.string.input_userid), Toast.LENGTH_SHORT).show();
 				break;
 			}
-			mURL = GlobalAppConstant.SERVER_LOGIN;
+			url = GlobalAppConstant.SERVER_LOGIN;
 			List<NameValuePair> nvps1 = new ArrayList<NameValuePair>();
 			nvps1.add(new BasicNameValuePair("appver", appver));
 			nvps1.add(new BasicNameValuePair("appname", appname));
@@ -459,15 +459,15 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			mAQuery.ajax(mURL, params1, JSONObject.class, new AjaxCallback<JSONObject>(){
+			mAQuery.ajax(url, params1, JSONObject.class, new AjaxCallback<JSONObject>(){
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					if (json == null)
 						Log.e(TAG, "Login callback null");
 					else {
-						int mode;
+						int id;
 						try {
-							mode = json.getInt("id");
-							if (mode != -1) {
+							id = json.getInt("id");
+							if (id != -1) {
 								Log.i(TAG, "Login Success!");
 								Log.d(TAG, "myname : " + mLoginID + "  type : email");
 								AppSharedPreferences.setStringSharedPreferences(LoginActivity.this, "myname",
@@ -497,7 +497,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.btnPasswordLost:
 			Log.d(TAG, "Password Lost button is pressed ");
-			mURL = GlobalAppConstant.SERVER_LOSTPW;
+			url = GlobalAppConstant.SERVER_LOSTPW;
 			String myname = mEdittxtLoginID.getText().toString();
 			List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
 			nvps2.add(new BasicNameValuePair("appver", appver));
@@ -510,7 +510,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			mAQuery.ajax(mURL, params2, JSONObject.class, new AjaxCallback<JSONObject>() {
+			mAQuery.ajax(url, params2, JSONObject.class, new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					try {
 						int id = json.getInt("id");
@@ -624,7 +624,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				final String weiboNickname = data.getStringExtra("nickname");
 				Log.d(TAG, "weibo nickname : " + weiboNickname);
 				
-				String mUrl = GlobalAppConstant.SERVER_REGISTER;
+				String url = GlobalAppConstant.SERVER_REGISTER;
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				final String appver = MyInfo.app_ver;
 				String appname = getString(R.string.app_name);
@@ -646,12 +646,12 @@ public class LoginActivity extends Activity implements OnClickListener {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				mAQuery.ajax(mUrl, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+				mAQuery.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						try {
-							int mode = json.getInt("id");
+							int id = json.getInt("id");
 							Log.d(TAG, "id : " + json.getInt("id"));
-							if(mode>=0){
+							if(id>=0){
 								Toast.makeText(getApplication(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 								
 								Log.d(TAG, "myname : " + mLoginID + "  type : weibo");
@@ -713,7 +713,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 			AppSharedPreferences.setStringSharedPreferences(this, "logintype", TYPE_WEIXIN);
 			if(!wxapiIdstr.equals("")){
 				Log.d(TAG, "wxapi idstr : " + wxapiIdstr + "  nickname : " + wxapiNickname);
-				String mUrl = GlobalAppConstant.SERVER_REGISTER;
+				String url = GlobalAppConstant.SERVER_REGISTER;
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				final String appver = MyInfo.app_ver;
 				String appname = getString(R.string.app_name);
@@ -735,13 +735,13 @@ public class LoginActivity extends Activity implements OnClickListener {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				mAQuery.ajax(mUrl, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+				mAQuery.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 					public void callback(String url, JSONObject json, AjaxStatus status) {
 						try {
 							Log.d(TAG, "json : " + json);
-							int mode = json.getInt("id");
+							int id = json.getInt("id");
 							Log.d(TAG, "id : " + json.getInt("id"));
-							if(mode>=0){
+							if(id>=0){
 								Toast.makeText(getApplication(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 								
 								Log.d(TAG, "myname : " + mLoginID + "  type : weixin");
