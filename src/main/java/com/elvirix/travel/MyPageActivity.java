@@ -1024,9 +1024,9 @@ public class MyPageActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		AQuery aq2 = mAQuery.progress(R.id.progress);
+		AQuery aq = mAQuery.progress(R.id.progress);
 
-		aq2.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(final String url, JSONObject json, AjaxStatus status) {
 				try {
@@ -1245,23 +1245,23 @@ public class MyPageActivity extends Activity {
 	private void startChangeProfile(int id) {
 		final EditText editText = (EditText) findViewById(id);
 		editText.setHint("");
-		final ImageButton mImgbtnClean;
+		final ImageButton imgbtnClean;
 
 		if (id == R.id.editTextNickName) {
 			// The trimmed text at the start of editing is saved so an unchanged entry can close
 			// without a request, and a cancelled one can restore it.
 			mOriginalNickname = editText.getText().toString().trim();
-			mImgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanNickname);
+			imgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanNickname);
 			mEditTextSignature.setEnabled(false);
 		} else {
 			mOriginalSignature = editText.getText().toString().trim();
-			mImgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanSignature);
+			imgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanSignature);
 			mEditTextNickname.setEnabled(false);
 		}
 		mImgviewOperation.setImageResource(R.drawable.icon_ok);
 
-		mImgbtnClean.setVisibility(View.VISIBLE);
-		mImgbtnClean.setOnClickListener(new OnClickListener() {
+		imgbtnClean.setVisibility(View.VISIBLE);
+		imgbtnClean.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				editText.setText("");
 			}
@@ -1279,19 +1279,19 @@ public class MyPageActivity extends Activity {
 
 	private void closeChangeProfile() {
 		EditText editText;
-		ImageButton mImgbtnClean;
+		ImageButton imgbtnClean;
 
 		if (mChangeMode == MODE_CHANGE_NICKNAME) {
 			editText = mEditTextNickname;
-			mImgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanNickname);
+			imgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanNickname);
 		} else {
 			editText = mEditTextSignature;
-			mImgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanSignature);
+			imgbtnClean = (ImageButton) findViewById(R.id.imgbtnCleanSignature);
 		}
 
 		editText.setBackgroundColor(getResources().getColor(R.color.body_background_color));
 		editText.clearFocus();
-		mImgbtnClean.setVisibility(View.INVISIBLE);
+		imgbtnClean.setVisibility(View.INVISIBLE);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
