@@ -150,8 +150,8 @@ public class OrderFeedbackActivity extends Activity {
 			e1.printStackTrace();
 		}
 
-		AQuery mAQuery = new AQuery(this);
-		mAQuery.ajax(url,params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		AQuery aq = new AQuery(this);
+		aq.ajax(url,params, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
 			public void callback(String url, JSONObject jsonObject, AjaxStatus status) {

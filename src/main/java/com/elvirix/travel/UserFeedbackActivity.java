@@ -69,7 +69,7 @@ public class UserFeedbackActivity extends Activity {
 		mImgbtnConfirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getTitleNContent();
 				startHttpClient();
 
@@ -77,7 +77,7 @@ public class UserFeedbackActivity extends Activity {
 		});
 		mImgbtnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UserFeedbackActivity.this.finish();
 			}
 		});
@@ -154,8 +154,8 @@ public class UserFeedbackActivity extends Activity {
 			e.printStackTrace();
 		}
 		// post the feedback with json callback
-		AQuery mAQuery = new AQuery(this);
-		mAQuery.ajax(url, params, JSONObject.class,
+		AQuery aq = new AQuery(this);
+		aq.ajax(url, params, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject jsonObject,
