@@ -252,22 +252,22 @@ public class MyOrderingActivity extends Activity {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						json = jsonArray.optJSONObject(i);
 						if (json.optBoolean("eol")) {
-							MyOrderingActivity.this.mEOL = true;
-							MyOrderingActivity.this.mErrorMsg = json.optString("errormsg");
-							MyOrderingActivity.this.mArrayAdapter.notifyDataSetChanged();
+							mEOL = true;
+							mErrorMsg = json.optString("errormsg");
+							mArrayAdapter.notifyDataSetChanged();
 							return;
 						}else {
-							MyOrderingActivity.this.mEOL = false;
-							MyOrderingActivity.this.mErrorMsg = "";
-							MyOrderingActivity.this.addListItem(url, json, status);
-							MyOrderingActivity.this.mCurrentLine++;
+							mEOL = false;
+							mErrorMsg = "";
+							addListItem(url, json, status);
+							mCurrentLine++;
 						}
 					}
-					MyOrderingActivity.this.mIsStartDownLoad = true;
-					MyOrderingActivity.this.mArrayAdapter.notifyDataSetChanged();
+					mIsStartDownLoad = true;
+					mArrayAdapter.notifyDataSetChanged();
 
 				} else {
-					MyOrderingActivity.this.mIsStartDownLoad = true;
+					mIsStartDownLoad = true;
 					Toast.makeText(getApplicationContext(), getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
 				}
 			}
