@@ -266,11 +266,11 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	        		if( !nickname.equals("") ){
 	        			//show nickname
 	        			if(jsonObject.optString("nickname").length()>5){
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(nickname.substring(0, 5)))
+	        				aq.id(R.id.txtviewNickName).text(nickname.substring(0, 5))
 					        .clicked(this, "clickAttraction");
 	        			} 
 	        			else{
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(nickname))
+	        				aq.id(R.id.txtviewNickName).text(nickname)
 					        .clicked(this, "clickAttraction");
 	        			}			                    				        			
 	        		}
@@ -280,35 +280,35 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	        			// The display name is the username cut to at most 10 characters, or to the
 	        			// part before '@' when '@' appears within the first 10.
 	        			if(username.indexOf('@')<0){
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(username.substring(0, Math.min(10, username.length()))))
+	        				aq.id(R.id.txtviewNickName).text(username.substring(0, Math.min(10, username.length())))
 				        	.clicked(this, "clickUser");
 	        			}
 	        			else if(username.indexOf('@')<=10){
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(username.substring(0, username.indexOf('@'))))
+	        				aq.id(R.id.txtviewNickName).text(username.substring(0, username.indexOf('@')))
 				        	.clicked(this, "clickUser");
 	        			}
 	        			else if(username.indexOf('@')>10){
-	        				((AQuery) aq.id(R.id.txtviewNickName).text(username.substring(0, 10)))
+	        				aq.id(R.id.txtviewNickName).text(username.substring(0, 10))
 				        	.clicked(this, "clickUser");
 	        			}
 	        		}
-			        ((AQuery) aq.id(R.id.txtviewTakenDate))
+			        aq.id(R.id.txtviewTakenDate)
 			        .text(jsonObject.optString("taken_time","").substring(0, 10));	
-			        ((AQuery) aq.id(R.id.txtviewHeartCount))
+			        aq.id(R.id.txtviewHeartCount)
 			        .text(jsonObject.optString("like"));	
-			        ((AQuery) aq.id(R.id.txtviewFavoritesCount))
+			        aq.id(R.id.txtviewFavoritesCount)
 			        .text(jsonObject.optString("favorites"));
 			        
 			        if( jsonObject.optString("comments").equals("")){
 			        	TextView txtviewComments = (TextView) convertView.findViewById(R.id.txtviewComments);
 			        	txtviewComments.setGravity(Gravity.CENTER);
-			        	((AQuery) aq.id(R.id.txtviewComments))
+			        	aq.id(R.id.txtviewComments)
 				        .text(getString(R.string.no_exist));
 			        }
 			        else{			        	
 			        	TextView txtviewComments = (TextView) convertView.findViewById(R.id.txtviewComments);
 			        	txtviewComments.setGravity(Gravity.LEFT);
-			        	((AQuery) aq.id(R.id.txtviewComments))
+			        	aq.id(R.id.txtviewComments)
 				        .text(jsonObject.optString("comments",""));		
 			        }
 			        Log.d(TAG, "getView comments : " +  jsonObject.optString("comments",""));	
@@ -347,8 +347,8 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					// progress bar.
 					File file = aq.getCachedFile(path);
 					if(file==null){
-						((AQuery) aq.id(R.id.imgviewUserPhoto)
-						.progress(R.id.progress))
+						aq.id(R.id.imgviewUserPhoto)
+						.progress(R.id.progress)
 						.image(path, true, true, 0, 0, 
 								new BitmapAjaxCallback() {
 							
@@ -386,7 +386,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 						} );
 					}
 					else{
-						((AQuery) aq.id(R.id.imgviewUserPhoto))
+						aq.id(R.id.imgviewUserPhoto)
 						.image(file,true,0,
 								new BitmapAjaxCallback() {
 							
@@ -412,7 +412,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 						} );
 					}
 
-					((AQuery) aq.id(R.id.imgviewUser)
+					aq.id(R.id.imgviewUser)
 					.image(userIconPath,true,true,0,0,
 							new BitmapAjaxCallback() {
 						@Override
@@ -430,7 +430,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		                	  	  }		        
 		                	  }
 						}
-					} ).visible())
+					} ).visible()
 					.clicked(new OnClickListener(){
 
 						@Override
@@ -454,7 +454,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 			};
 		
 		
-			((AQuery) mAQuery.id(R.id.list_view)).scrolled( new ListView.OnScrollListener(){
+			mAQuery.id(R.id.list_view).scrolled( new ListView.OnScrollListener(){
 	   		
 				boolean isStartHttpClient = false;
 				
@@ -516,7 +516,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 
 			});
 		
-			((AQuery) mAQuery.id(R.id.list_view)).itemClicked( mItemOnClickListener );
+			mAQuery.id(R.id.list_view).itemClicked( mItemOnClickListener );
 		
 			// The attraction request must come first. Its callback adds the header and adapter and
 			// then starts the photo paging with the id the server returns.
@@ -866,7 +866,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(url, 
+		mAQuery.progress(R.id.progress).ajax(url, 
 				params, 
 				JSONObject.class, 
                 new AjaxCallback<JSONObject>(){	
@@ -906,7 +906,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(url, 
+		mAQuery.progress(R.id.progress).ajax(url, 
 				params, 
 				JSONObject.class, 
                 new AjaxCallback<JSONObject>(){	
@@ -958,7 +958,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(url, 
+		mAQuery.progress(R.id.progress).ajax(url, 
 				params, 
 				JSONObject.class, 
                 new AjaxCallback<JSONObject>(){	
@@ -1060,14 +1060,14 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	    				mProgressBar.setPadding(mImageWidthAttraction/2-getResources().getDimensionPixelSize(R.dimen.thumbnail_paddingleft), 0, 0, 0);
 	    				final AQuery aqHeader = new AQuery( headerView );
 	    				
-	    				((AQuery) aqHeader.id(R.id.imgbtnNear))
+	    				aqHeader.id(R.id.imgbtnNear)
 				        .clicked(new OnClickListener() {
 				        	// Not clicked(this, "clickLocation"): AQuery's reflection can't call a method of
 				        	// this anonymous class on the JVM.
 				        	public void onClick(View v) { clickLocation(); }
 				        });
 	    				
-				        ((AQuery) aqHeader.id(R.id.txtviewCityName)).text(json.optString("cityname"));
+				        aqHeader.id(R.id.txtviewCityName).text(json.optString("cityname"));
 				        
 				        String currentTemperature = json.optString("current_temperature");
 				        String currentWeather = json.optString("current_weather");
@@ -1075,13 +1075,13 @@ public class AttractionActivity extends Activity implements OnClickListener{
 				        String todayHighTemperature = json.optString("today_high_temperature");
 				        if (!currentTemperature.equals("")&&!currentWeather.equals("")
 				        	&&!todayLowTemperature.equals("")&&!todayHighTemperature.equals("")){
-				        	((AQuery) aqHeader.id(R.id.txtviewAttractionWeather)).text( currentTemperature + "\u2103");
-				        	((AQuery) aqHeader.id(R.id.txtviewAttractionWeatherAllDay)).text( todayLowTemperature+"~"+todayHighTemperature + "\u2103");
+				        	aqHeader.id(R.id.txtviewAttractionWeather).text( currentTemperature + "\u2103");
+				        	aqHeader.id(R.id.txtviewAttractionWeatherAllDay).text( todayLowTemperature+"~"+todayHighTemperature + "\u2103");
 				        }
 				        else{				        	
-				        	((AQuery) aqHeader.id(R.id.txtviewAttractionWeather)).visibility(View.GONE);
-				        	((AQuery) aqHeader.id(R.id.imgbtnAttractionWeather)).visibility(View.GONE);
-				        	((AQuery) aqHeader.id(R.id.txtviewAttractionWeatherAllDay)).visibility(View.GONE);
+				        	aqHeader.id(R.id.txtviewAttractionWeather).visibility(View.GONE);
+				        	aqHeader.id(R.id.imgbtnAttractionWeather).visibility(View.GONE);
+				        	aqHeader.id(R.id.txtviewAttractionWeatherAllDay).visibility(View.GONE);
 				        }
 
 				        mTxtviewLikeCount.setText(json.optString("like"));			
@@ -1109,7 +1109,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 				        
 				        String desc = json.optString("desc").trim();
 				        
-					    ((AQuery) aqHeader.id(R.id.txtviewAttractionDesc).text(Html.fromHtml(desc)))
+					    aqHeader.id(R.id.txtviewAttractionDesc).text(Html.fromHtml(desc))
 					    .clicked(new OnClickListener() {
 					    	public void onClick(View v) { clickComment(); }
 					    });
@@ -1120,7 +1120,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					    // path, not the path itself.
 					    File file = aqHeader.getCachedFile(json.optString(mAttractionPath));
 					    if(file==null){
-					    	((AQuery) aqHeader.id(R.id.imgviewAttraction).progress(R.id.progress))
+					    	aqHeader.id(R.id.imgviewAttraction).progress(R.id.progress)
 					    	.image(json.optString("img_main"), 
 					    			true, true, 0, 0, 
 									new BitmapAjaxCallback() {
@@ -1151,7 +1151,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					    }
 					    else{
 					    	
-					    	((AQuery) aqHeader.id(R.id.imgviewAttraction).progress(R.id.progress))
+					    	aqHeader.id(R.id.imgviewAttraction).progress(R.id.progress)
 					    	.image(file,false, 0,
 					    			new BitmapAjaxCallback() {
 					    		  
@@ -1179,7 +1179,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 					    // The header goes in before the adapter is set. Older ListView versions
 					    // reject addHeaderView after setAdapter.
 					    mListview.addHeaderView(headerView);				    
-					    ((AQuery) mAQuery.id(R.id.list_view)).adapter(mArrayAdapter);
+					    mAQuery.id(R.id.list_view).adapter(mArrayAdapter);
 					    
 					    //start download user photo after get attraction information.
 					    startHttpClient( mAttractionId );
@@ -1256,7 +1256,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 			e.printStackTrace();
 		}					
 
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(url, 
+		mAQuery.progress(R.id.progress).ajax(url, 
 				params, 
 				JSONObject.class, 
                 new AjaxCallback<JSONObject>(){	

@@ -186,7 +186,7 @@ public class AttractionInfoActivity extends Activity{
 		
 		final AQuery aQuery = new AQuery(this);
 
-		((AQuery)aQuery.progress(R.id.progress)).ajax(url_str, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aQuery.progress(R.id.progress).ajax(url_str, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 		
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -202,7 +202,7 @@ public class AttractionInfoActivity extends Activity{
 					mProgressBar=(ProgressBar) findViewById(R.id.progress);
 					// The padding places the progress bar near the middle of the image area.
 					mProgressBar.setPadding(mImageWidthAttraction/2 - getResources().getDimensionPixelSize(R.dimen.thumbnail_paddingleft), mImageHeightAttraction/2, 0, 0);
-					((AQuery) ((AQuery) aQuery.id(R.id.imgviewAttraction)).progress(R.id.progress)).image(json.optString("img_main"), true, true, 0, 0, new BitmapAjaxCallback() {
+					aQuery.id(R.id.imgviewAttraction).progress(R.id.progress).image(json.optString("img_main"), true, true, 0, 0, new BitmapAjaxCallback() {
 					
 						@Override
 						public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {					

@@ -163,11 +163,11 @@ public class AttractionTicketActivity extends Activity {
 		display.getMetrics(dm);
 		mDeviceWidth=dm.widthPixels;
 		mDeviceHeight=dm.heightPixels;
-		mImageWidthAttraction=(int)(mDeviceWidth-getResources().getDimensionPixelSize(R.dimen.horizontal_margin)*2);
+		mImageWidthAttraction=mDeviceWidth-getResources().getDimensionPixelSize(R.dimen.horizontal_margin)*2;
 		// The image is 16:9 but never taller than the screen minus the vertical margin. For
 		// example, a 1080 px wide screen with a 16 px horizontal margin gives 1048 px, so the
 		// height is 1048*9/16 = 589 (integer division drops the .5).
-		mImageHeightAttraction=(int)Math.min((mImageWidthAttraction*9/16), mDeviceHeight-getResources().getDimensionPixelSize(R.dimen.vertical_margin));
+		mImageHeightAttraction=Math.min((mImageWidthAttraction*9/16), mDeviceHeight-getResources().getDimensionPixelSize(R.dimen.vertical_margin));
 		mRectFAttraction.right= mImageWidthAttraction;
 		mRectFAttraction.bottom= mImageHeightAttraction ;
 		// Attraction image is 16:9
@@ -225,7 +225,7 @@ public class AttractionTicketActivity extends Activity {
 				// recycle rebinds the shared AQuery to this row's view, so the id() lookups below
 				// stay inside the row.
 				AQuery aquery = mAQuery.recycle(convertView);
-				((AQuery) aquery.id(R.id.spinner))
+				aquery.id(R.id.spinner)
 						.setSelection(mSpinnerPositions[position]);
 				aquery.id(R.id.imgbtnMinus).clicked(
 						new View.OnClickListener() {
@@ -731,8 +731,8 @@ public class AttractionTicketActivity extends Activity {
 			}
 		};
 
-		((AQuery) mAQuery.id(R.id.list_view)).adapter(mArrayAdapter);
-		((AQuery) mAQuery.id(R.id.list_view))
+		mAQuery.id(R.id.list_view).adapter(mArrayAdapter);
+		mAQuery.id(R.id.list_view)
 				.itemClicked(mItemOnClickListener);
 		startHttpClient();
 	}
@@ -782,8 +782,8 @@ public class AttractionTicketActivity extends Activity {
 
 		File file = aquery.getCachedFile(attractionPath);
 		if (file == null)
-			((AQuery) aquery.id(R.id.imgviewAttraction)
-					.progress(R.id.progress)).image(attractionPath, true, true,
+			aquery.id(R.id.imgviewAttraction)
+					.progress(R.id.progress).image(attractionPath, true, true,
 					0, 0, new BitmapAjaxCallback() {
 						@Override
 						public void callback(String url, ImageView iv, Bitmap bm,
@@ -811,8 +811,8 @@ public class AttractionTicketActivity extends Activity {
 						}
 					});
 		else
-			((AQuery) aquery.id(R.id.imgviewAttraction)
-					.progress(R.id.progress)).image(file, false, 0,
+			aquery.id(R.id.imgviewAttraction)
+					.progress(R.id.progress).image(file, false, 0,
 					new BitmapAjaxCallback() {
 						@Override
 						protected void callback(String url, ImageView iv,
@@ -883,7 +883,7 @@ public class AttractionTicketActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		((AQuery) mAQuery.progress(R.id.progress_main)).ajax(url, params,
+		mAQuery.progress(R.id.progress_main).ajax(url, params,
 				JSONArray.class, new AjaxCallback<JSONArray>() {
 					@Override
 					public void callback(String url, JSONArray jsonArray,

@@ -91,12 +91,12 @@ public class AttractionTicketDetailActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(url_str, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url_str, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 		
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json != null) {
-					((AQuery)mAQuery.id(R.id.txtviewTicketDetail)).text(json.optString("attractionNote"));
+					mAQuery.id(R.id.txtviewTicketDetail).text(json.optString("attractionNote"));
 				}
 			}
 		});		

@@ -109,7 +109,7 @@ public class AttractionTicketOrderActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		((AQuery) mAQuery.progress(R.id.progress)).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				Log.d(TAG, "order json : " + json);

@@ -271,7 +271,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					
 					final View convertViewTemp = convertView;
 
-					final JSONObject jsonObject = (JSONObject) getItem(position);
+					final JSONObject jsonObject = getItem(position);
 
 					
 					if (jsonObject == null) {
@@ -400,7 +400,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 				};
 			};
 
-					((AQuery) mAQuery.id(R.id.headerGridview))
+					mAQuery.id(R.id.headerGridview)
 							.scrolled( new AbsListView.OnScrollListener() {
 								boolean isStartHttpClient = false;
 
@@ -487,10 +487,10 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			findTopMenu();
 			findBottomMenu();
 
-			((AQuery) mAQuery.id(R.id.headerGridview))
+			mAQuery.id(R.id.headerGridview)
 					.adapter(mArrayAdapter);
 
-			((AQuery) mAQuery.id(R.id.headerGridview))
+			mAQuery.id(R.id.headerGridview)
 					.itemClicked(mItemOnClickListener);
 
 			startHttpClient(setCitycode);
@@ -773,11 +773,11 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					// while the header row is not counted in the id.
 					bundle.putString(
 							"id",
-							(String) mListItems.get((int) id).get("id")
+							mListItems.get((int) id).get("id")
 									.toString());
 					bundle.putString(
 							"name",
-							(String) mListItems.get((int) id).get("name")
+							mListItems.get((int) id).get("name")
 									.toString());
 				} catch (JSONException e) {
 					Log
@@ -793,9 +793,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 				mRequestSize = 1;
 				
 				try {
-					mHttpClientParam = (String) mListItems.get((int) id)
+					mHttpClientParam = mListItems.get((int) id)
 							.get("citycode").toString();
-					mProvincename = (String) mListItems.get((int) id)
+					mProvincename = mListItems.get((int) id)
 					.get("name").toString();
 					mTxtViewTitle.setText(mProvincename);
 					
@@ -826,9 +826,9 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 				mRequestSize = 1;
 				
 				try {
-					mHttpClientParam = (String) mListItems.get((int) id)
+					mHttpClientParam = mListItems.get((int) id)
 							.get("citycode").toString();
-					mTxtViewTitle.setText((String) mListItems.get((int) id)
+					mTxtViewTitle.setText(mListItems.get((int) id)
 							.get("name").toString());
 				} catch (JSONException e) {
 					Log
@@ -853,8 +853,8 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 					country = localClassName.substring(0,
 							localClassName.indexOf("Main"));
 					bundle.putString("country", country);
-					bundle.putString("id",(String) mListItems.get((int) id).get("id").toString());
-					bundle.putString("name",(String) mListItems.get((int) id).get("name").toString());
+					bundle.putString("id",mListItems.get((int) id).get("id").toString());
+					bundle.putString("name",mListItems.get((int) id).get("name").toString());
 				} catch (JSONException e) {
 					Log.e(TAG, " onItemClick : id or name exception");
 				}
@@ -938,7 +938,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			e.printStackTrace();
 		}
 
-		((AQuery) mAQuery.progress(R.id.progress)).ajax(url, params,
+		mAQuery.progress(R.id.progress).ajax(url, params,
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 
 					@Override
@@ -990,7 +990,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			e.printStackTrace();
 		}
 
-		((AQuery) mAQuery.progress(R.id.progress)).ajax(url, params,
+		mAQuery.progress(R.id.progress).ajax(url, params,
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 
 					@Override
@@ -1101,7 +1101,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 
 		// The latest request is the current one: a reply to an older one (a batch still running
 		// when the tab or list changed) is dropped, and its chain ends there.
-		((AQuery) mAQuery.progress(R.id.progressChina)).ajax(url, params,
+		mAQuery.progress(R.id.progressChina).ajax(url, params,
 				JSONObject.class, mAjaxCallback = new AjaxCallback<JSONObject>() {
 
 					@Override
@@ -1225,7 +1225,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			e.printStackTrace();
 		}
 
-		((AQuery) mAQuery.progress(R.id.progressChina)).ajax(url, params,
+		mAQuery.progress(R.id.progressChina).ajax(url, params,
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 
 					@Override
