@@ -184,10 +184,10 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		// onResume then runs with the default empty attraction id.
 		if( networkInfo == null){
 			Log.e(TAG,"should open network on the device");   
-			Toast mToast = Toast.makeText(getApplicationContext(),
+			Toast toast = Toast.makeText(getApplicationContext(),
 					getString(R.string.network_connect_request),                    
 					Toast.LENGTH_LONG); 
-			mToast.show();
+			toast.show();
 			this.finish();
 		}
 		else{
@@ -440,11 +440,11 @@ public class AttractionActivity extends Activity implements OnClickListener{
 							// field that later getView calls overwrite.
 							jsonObject = getItem(position);
 							
-							Intent UserMainIntent = new Intent(AttractionActivity.this,
+							Intent userMainIntent = new Intent(AttractionActivity.this,
 									UserMainActivity.class );
-							UserMainIntent.putExtra("username", jsonObject.optString("username"));
-							UserMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity( UserMainIntent );
+							userMainIntent.putExtra("username", jsonObject.optString("username"));
+							userMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity( userMainIntent );
 						}
 						
 					});
@@ -498,8 +498,8 @@ public class AttractionActivity extends Activity implements OnClickListener{
 			        // in that state.
 			        if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0){
 			        	//last row is all display?
-			        	int lastItemBuoom = view.getChildAt(view.getChildCount()-1).getBottom();
-			            if (lastItemBuoom <= view.getHeight()){
+			        	int lastItemBottom = view.getChildAt(view.getChildCount()-1).getBottom();
+			            if (lastItemBottom <= view.getHeight()){
 			                mIsLastRow = true;
 			            }
 			            else{
@@ -706,10 +706,10 @@ public class AttractionActivity extends Activity implements OnClickListener{
 			mImgbtnShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Toast mToast = Toast.makeText(getApplicationContext(),
+					Toast toast = Toast.makeText(getApplicationContext(),
 							getString(R.string.app_upgrade_request),
 							Toast.LENGTH_LONG);
-					mToast.show();
+					toast.show();
 				}
 			});
 		}
@@ -800,10 +800,10 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		switch( v.getId() ) {
 		
 		case R.id.imgbtnNear:
-			Toast mToast_NearBy = Toast.makeText(this,
+			Toast toast = Toast.makeText(this,
 					getString(R.string.not_ready),
 					Toast.LENGTH_LONG);
-			mToast_NearBy.show();
+			toast.show();
 			mImgbtnNear.setSelected(true);
 			break;
 		case R.id.imgbtnHeart:
@@ -1196,14 +1196,14 @@ public class AttractionActivity extends Activity implements OnClickListener{
 				
 				public void clickComment(){
 					
-					Intent AttractionInfoIntent = new Intent( AttractionActivity.this,
+					Intent attractionInfoIntent = new Intent( AttractionActivity.this,
 							AttractionInfoActivity.class );
 					Bundle bundle = new Bundle();
 					bundle.putString("id", mAttractionId);
 					bundle.putString("name", mAttractionName);
-					AttractionInfoIntent.putExtras(bundle);		
+					attractionInfoIntent.putExtras(bundle);		
 					
-					startActivity( AttractionInfoIntent );
+					startActivity( attractionInfoIntent );
 				}
 				
 				public void clickLocation(){

@@ -152,7 +152,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		
-		String setCitycode = "";
+		String citycode = "";
 		// The extras and "mode" must be present; a missing bundle or mode throws here. A mode
 		// other than hotplace, province or city leaves mChinaMainMode at 0, which is hotplace.
 		String mode = bundle.getString("mode");
@@ -162,15 +162,15 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 		if(mode.equals("hotplace")){
 			mChinaMainMode = ChinaMainHotplace;
 		} else if(mode.equals("province")){
-			setCitycode = bundle.getString("citycode");
+			citycode = bundle.getString("citycode");
 			mProvincename = bundle.getString("provincename");
 			mChinaMainMode = ChinaMainCity;
 		} else if(mode.equals("city")){
-			setCitycode = bundle.getString("citycode");
+			citycode = bundle.getString("citycode");
 			mCityname = bundle.getString("cityname");
 			mChinaMainMode = ChinaMainCityAttraction;
 		}
-		mCitycode = setCitycode;
+		mCitycode = citycode;
 
 		Log.d(TAG, "cityname : " + mCityname);
 		
@@ -206,8 +206,8 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 
 			// Determine network bandwidth
 			if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-				Utils mUtils = new Utils();
-				mNetworkType = mUtils.getNetworkClass(this);
+				Utils utils = new Utils();
+				mNetworkType = utils.getNetworkClass(this);
 			}
 
 			if (mChinaMainMode == ChinaMainCity){
@@ -493,7 +493,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 			mAQuery.id(R.id.headerGridview)
 					.itemClicked(mItemOnClickListener);
 
-			startHttpClient(setCitycode);
+			startHttpClient(citycode);
 		}
 	}
 
