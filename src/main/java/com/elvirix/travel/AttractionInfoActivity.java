@@ -74,7 +74,7 @@ public class AttractionInfoActivity extends Activity{
 		int end;
 	}
 	// ArrayList 생성
-	final ArrayList<UnderText> zlist = new ArrayList<UnderText>();
+	final ArrayList<UnderText> mUnderTextList = new ArrayList<UnderText>();
 	/* ------------------------------------------------------------
 	 * Lifecycle methods
 	 * 액티비티의 생명주기를 따라가기 위한 메소드들
@@ -117,7 +117,7 @@ public class AttractionInfoActivity extends Activity{
 		// name, the description waits for the id that the attraction reply gives.
 		startHttpClient_attraction(attraction_id, attraction_name);			
 		
-	       InfoTask mTask = new InfoTask();
+	       InfoTask task = new InfoTask();
 
 			//noinspection deprecation
             if (attraction_id.equals("")) {
@@ -125,11 +125,11 @@ public class AttractionInfoActivity extends Activity{
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 // The thread pool lets this task run alongside other AsyncTasks instead of queuing
                 // behind them on the serial executor.
-                mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                           GlobalAppConstant.SERVER_ATTRACTION_INFO+"?id=" + attraction_id);
             }else{
                 //noinspection deprecation
-                mTask.execute(GlobalAppConstant.SERVER_ATTRACTION_INFO+"?id=" + attraction_id);
+                task.execute(GlobalAppConstant.SERVER_ATTRACTION_INFO+"?id=" + attraction_id);
             }
 	}	
 				
@@ -142,9 +142,9 @@ public class AttractionInfoActivity extends Activity{
 
 		mAppIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent new_mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-				new_mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(new_mainIntent);				
+				Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mainIntent);				
 			}	
 		});
 	}
@@ -244,8 +244,7 @@ public class AttractionInfoActivity extends Activity{
 				httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-					String str = EntityUtils.toString(httpResponse.getEntity());
-					return str;
+					return EntityUtils.toString(httpResponse.getEntity());
 				} else {
 					// On a non-200 status a plain error string is returned. onPostExecute then
 					// fails to parse it as JSON and only logs it.
@@ -326,10 +325,10 @@ public class AttractionInfoActivity extends Activity{
 					
 			 spannableInfo = new SpannableString(tagsRemoved);
 			
-		    	 for(int i=0; i<zlist.size(); i++){
-		    		 final String attraction_name = zlist.get(i).attraction;
-		    		 final String city_name = zlist.get(i).city;
-		    		 final String province_name = zlist.get(i).province;
+		    	 for(int i=0; i<mUnderTextList.size(); i++){
+		    		 final String attraction_name = mUnderTextList.get(i).attraction;
+		    		 final String city_name = mUnderTextList.get(i).city;
+		    		 final String province_name = mUnderTextList.get(i).province;
 
 		    		 // Each entry fills exactly one of attraction, city or province. The rest are
 		    		 // "", and that decides which kind of link is made.
@@ -347,7 +346,7 @@ public class AttractionInfoActivity extends Activity{
 		    					attractionIntent.putExtras(bnd);
 		    					startActivity(attractionIntent);
 							}
-		    			 	}),zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    			 	}),mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    			 
 		    		 }else{
 		    			 if(!(city_name.equals(""))){
@@ -360,7 +359,7 @@ public class AttractionInfoActivity extends Activity{
 				    					chinaMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				    					startActivity(chinaMainIntent);
 									}
-				    			 	}),zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);				    			 
+				    			 	}),mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);				    			 
 		    			 }else{
 		    				if(!(province_name.equals(""))){
 				    			 // Province links share the city style, with no underline, and
@@ -374,7 +373,7 @@ public class AttractionInfoActivity extends Activity{
 				    					chinaMainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				    					startActivity(chinaMainIntent);
 									}
-				    			 	}),zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				    			 	}),mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    				 }				    			 
 		    			 }	
 		    		 }
@@ -454,7 +453,7 @@ public class AttractionInfoActivity extends Activity{
    	    				 }
    				 }
    			 }
-   			 zlist.add(underText);   			 
+   			 mUnderTextList.add(underText);   			 
    		}   		
 	}    
     
