@@ -194,7 +194,7 @@ public class AttractionTicketActivity extends Activity {
 							parent, false);
 
 				}
-				final int positionTemp = position;
+				final int rowPosition = position;
 				// Each row keeps its own product's options, so its confirm and spinner read them.
 				final Double[] ticketPrices = new Double[SPINNER_MAX_COUNT];
 				final String[] ticketDelayDays = new String[SPINNER_MAX_COUNT];
@@ -231,14 +231,14 @@ public class AttractionTicketActivity extends Activity {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								int temp = Integer.parseInt(txtviewTicketCount
+								int count = Integer.parseInt(txtviewTicketCount
 										.getText().toString());
 								// The count never goes below zero. The plus button has no upper
 								// limit.
-								if (temp != 0) {
-									--temp;
-									mTicketCounts[position] = temp;
-									txtviewTicketCount.setText("" + temp);
+								if (count != 0) {
+									--count;
+									mTicketCounts[position] = count;
+									txtviewTicketCount.setText("" + count);
 								}
 
 							}
@@ -246,13 +246,13 @@ public class AttractionTicketActivity extends Activity {
 				aquery.id(R.id.imgbtnPlus).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						int temp = Integer.parseInt(txtviewTicketCount
+						int count = Integer.parseInt(txtviewTicketCount
 								.getText().toString());
 
-						++temp;
-						mTicketCounts[position] = temp;
-						Log.d(TAG, "" + temp);
-						txtviewTicketCount.setText("" + temp);
+						++count;
+						mTicketCounts[position] = count;
+						Log.d(TAG, "" + count);
+						txtviewTicketCount.setText("" + count);
 
 					}
 				});
@@ -584,7 +584,7 @@ public class AttractionTicketActivity extends Activity {
 							mTicketCount = Integer.parseInt(txtviewTicketCount
 									.getText().toString());
 							// This row's product, and the option chosen in this row
-							int chosen = mSpinnerPositions[positionTemp];
+							int chosen = mSpinnerPositions[rowPosition];
 							mAttractionSellName = json.optString("attractionSellName");
 							mTicketPrice = ticketPrices[chosen];
 							mTicketDelayDay = ticketDelayDays[chosen];
@@ -692,7 +692,7 @@ public class AttractionTicketActivity extends Activity {
 									// parallel ticket arrays built in getView for this row. The
 									// row's choice is kept for its confirm.
 									int indexId = (int) id;
-									mSpinnerPositions[positionTemp] = indexId;
+									mSpinnerPositions[rowPosition] = indexId;
 									mTicketPrice = ticketPrices[indexId];
 									mTicketDelayDay = ticketDelayDays[indexId];
 									mTicketChoice = ticketChoices[indexId];

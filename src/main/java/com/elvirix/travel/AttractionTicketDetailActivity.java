@@ -28,7 +28,7 @@ public class AttractionTicketDetailActivity extends Activity {
 	
 	String mCountry;
 	String mSellerId;
-	String mAttractioinSellId;
+	String mAttractionSellId;
 	AQuery mAQuery;
 
 	@Override
@@ -54,7 +54,7 @@ public class AttractionTicketDetailActivity extends Activity {
 		// These extras are sent as they are. A missing key gives null in the form entity.
 		mCountry = bundle.getString("country");
 		mSellerId = bundle.getString("sellerId");
-		mAttractioinSellId = bundle.getString("attractionSellId");
+		mAttractionSellId = bundle.getString("attractionSellId");
 		
 		mAQuery = new AQuery(this);
 				
@@ -83,7 +83,7 @@ public class AttractionTicketDetailActivity extends Activity {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();			
 		nvps.add(new BasicNameValuePair("country",mCountry));
 		nvps.add(new BasicNameValuePair("sellerId",mSellerId));
-		nvps.add(new BasicNameValuePair("attractionSellId",mAttractioinSellId));
+		nvps.add(new BasicNameValuePair("attractionSellId",mAttractionSellId));
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {

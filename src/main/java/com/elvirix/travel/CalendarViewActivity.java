@@ -40,8 +40,8 @@ public class CalendarViewActivity extends Activity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
         Calendar cal = Calendar.getInstance();
-        Calendar minYear = Calendar.getInstance();
-        Calendar maxYear = Calendar.getInstance();
+        Calendar minDay = Calendar.getInstance();
+        Calendar maxDay = Calendar.getInstance();
         
         calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
 
@@ -50,39 +50,39 @@ public class CalendarViewActivity extends Activity {
 	        Date maxDate = dateFormat.parse(cal.get(Calendar.YEAR)+"/"+endMonth+"/"+endDate);
 	        Date todayDate = dateFormat.parse(cal.get(Calendar.YEAR)+"/"+(cal.get(Calendar.MONTH)+1)+"/"+cal.get(Calendar.DATE));
 	        
-	        long maxDateMillis = (maxDate.getTime() - todayDate.getTime())/(24*3600*1000);
+	        long daysToMaxDate = (maxDate.getTime() - todayDate.getTime())/(24*3600*1000);
 	        
 		    if(todayDate.getTime() < minDate.getTime()) {
-		    	long minDateMillis = (minDate.getTime() - todayDate.getTime())/(24*3600*1000);
-		        minYear.add(Calendar.DATE, (int) minDateMillis);
-			    maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
+		    	long daysToMinDate = (minDate.getTime() - todayDate.getTime())/(24*3600*1000);
+		        minDay.add(Calendar.DATE, (int) daysToMinDate);
+			    maxDay.add(Calendar.DATE, (int) (daysToMaxDate+1));
 			    
 		    } else if((todayDate.getTime() >= minDate.getTime()) && (todayDate.getTime() <= maxDate.getTime())){
-		    	int currentHour;
-		    	int currentMin;
+		    	int closeHour;
+		    	int closeMin;
 		    	if(cal.get(Calendar.MONTH)>=4 && cal.get(Calendar.MONTH)<11){
-		    		currentHour = Integer.parseInt(extras.getString("peakSeasonEndHour"));
-		    		currentMin = Integer.parseInt(extras.getString("peakSeasonEndMin"));
+		    		closeHour = Integer.parseInt(extras.getString("peakSeasonEndHour"));
+		    		closeMin = Integer.parseInt(extras.getString("peakSeasonEndMin"));
 		    	} else {
-		    		currentHour = Integer.parseInt(extras.getString("shoulderSeasonEndHour"));
-		    		currentMin = Integer.parseInt(extras.getString("shoulderSeasonEndMin"));
+		    		closeHour = Integer.parseInt(extras.getString("shoulderSeasonEndHour"));
+		    		closeMin = Integer.parseInt(extras.getString("shoulderSeasonEndMin"));
 		    	}
 		    	
 		    	// past today's closing time: earliest selectable day is tomorrow
-		    	if(cal.get(Calendar.HOUR_OF_DAY)>currentHour
-		    			|| (cal.get(Calendar.HOUR_OF_DAY)==currentHour && cal.get(Calendar.MINUTE)>=currentMin)) {
-		    		minYear.add(Calendar.DATE, 1);
+		    	if(cal.get(Calendar.HOUR_OF_DAY)>closeHour
+		    			|| (cal.get(Calendar.HOUR_OF_DAY)==closeHour && cal.get(Calendar.MINUTE)>=closeMin)) {
+		    		minDay.add(Calendar.DATE, 1);
 		    	} else {
-		    		minYear.add(Calendar.DATE, 0);
+		    		minDay.add(Calendar.DATE, 0);
 		    	}
-		        maxYear.add(Calendar.DATE, (int) (maxDateMillis+1));
+		        maxDay.add(Calendar.DATE, (int) (daysToMaxDate+1));
 		    }
 	        
 	        // TimesSquare needs its max after its min. With no day left to sell (min and max on
 	        // the same day) it gets the day after and a filter that refuses every day, so the
 	        // month shows with no day to pick.
-	        Calendar initMax = (Calendar) maxYear.clone();
-	        if (dateFormat.format(minYear.getTime()).equals(dateFormat.format(maxYear.getTime()))) {
+	        Calendar initMax = (Calendar) maxDay.clone();
+	        if (dateFormat.format(minDay.getTime()).equals(dateFormat.format(maxDay.getTime()))) {
 	        	initMax.add(Calendar.DATE, 1);
 	        	calendar.setDateSelectableFilter(new CalendarPickerView.DateSelectableFilter() {
 	        		@Override
@@ -91,14 +91,14 @@ public class CalendarViewActivity extends Activity {
 	        		}
 	        	});
 	        }
-	        calendar.init(minYear.getTime(), initMax.getTime())
+	        calendar.init(minDay.getTime(), initMax.getTime())
 	            .inMode(CalendarPickerView.SelectionMode.SINGLE);
 	        
 	        // No date is picked yet when chosenDate is null; one picked before (maybe in another
 	        // product's range) shows while it lies within the selectable days (TimesSquare refuses
 	        // it otherwise).
-	        if (chosenDate != null && chosenDate.compareTo(dateFormat.format(minYear.getTime())) >= 0
-	        		&& chosenDate.compareTo(dateFormat.format(maxYear.getTime())) < 0) {
+	        if (chosenDate != null && chosenDate.compareTo(dateFormat.format(minDay.getTime())) >= 0
+	        		&& chosenDate.compareTo(dateFormat.format(maxDay.getTime())) < 0) {
 	        	calendar.selectDate(dateFormat.parse(chosenDate));
 	        	mDate = chosenDate;
 	        }
