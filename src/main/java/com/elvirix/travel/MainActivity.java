@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 						view.setMinimumWidth(mImageWidth);
 						view.setMinimumHeight(mImageHeightTarget);
 
-						((AQuery) mAQueryTarget.id(view.findViewById(R.id.txtviewTargetArea))).text(json.optString("name"));
+						mAQueryTarget.id(view.findViewById(R.id.txtviewTargetArea)).text(json.optString("name"));
 
 						String path;
 						if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -923,8 +923,8 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 						if (file == null) {
 
-							((AQuery) mAQueryTarget.id(view
-									.findViewById(R.id.imgviewTarget))).image(
+							mAQueryTarget.id(view
+									.findViewById(R.id.imgviewTarget)).image(
 									path,
 									true,
 									true,
@@ -996,8 +996,8 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 							});
 
 						} else {
-							((AQuery) mAQueryTarget.id(view
-									.findViewById(R.id.imgviewTarget)))
+							mAQueryTarget.id(view
+									.findViewById(R.id.imgviewTarget))
 									.image(file, true, 0,
 											new BitmapAjaxCallback() {
 												@Override
@@ -1157,7 +1157,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 					File file = mAQueryCurrent.getCachedFile(path);
 
 					if (file == null) {
-						((AQuery) mAQueryCurrent.id(R.id.imgviewCurrent)).image(
+						mAQueryCurrent.id(R.id.imgviewCurrent).image(
 								path,
 								true,
 								true,
@@ -1217,7 +1217,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 						});
 
 					} else {
-						((AQuery) mAQueryCurrent.id(R.id.imgviewCurrent)).image(
+						mAQueryCurrent.id(R.id.imgviewCurrent).image(
 								file,
 								true,
 								0,
