@@ -77,7 +77,7 @@ public class KoreaMainActivity extends Activity {
         final getKoreaAreaCode task =new getKoreaAreaCode();
         // executeOnExecutor exists from API 11. It uses the shared pool so this fetch does not
         // queue behind other AsyncTasks on the serial executor.
-        if(android.os.Build.VERSION.SDK_INT >= 11){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             task.execute();

@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 	static final int PHOTO_UPLOAD_LOGIN_REQUEST = 102;
 	static final int MYPAGE_LOGIN_REQUEST = 103;
 
-	int NETWORK_ERROR = -101;
+	int NETWORK_ERROR = AjaxStatus.NETWORK_ERROR;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 		Log.i(TAG, "ANDROID.VERSION.SDK : " + Build.VERSION.SDK_INT);
 
 		// Minimum SDK check
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.app_upgrade_request), Toast.LENGTH_LONG)
 					.show();
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 							mTxtViewArea.setText("Korea");
 						}
 
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 							Intent multiMapMainGlobalIntent = new Intent(
 									getApplicationContext(),
@@ -942,7 +942,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 																mImageWidth,
 																mImageHeightTarget,
 																true);
-												if (Build.VERSION.SDK_INT >= 16) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 													iv.setImageDrawable(new ImageHelper(
 															bitmap,
 															GlobalAppConstant.PHOTO_ROUND_PIXEL));
@@ -1012,7 +1012,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 																		mImageWidth,
 																		mImageHeightTarget,
 																		true);
-														if (Build.VERSION.SDK_INT >= 16) {
+														if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 															iv.setImageDrawable(new ImageHelper(
 																	bitmap,
 																	GlobalAppConstant.PHOTO_ROUND_PIXEL));
@@ -1174,7 +1174,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 															mImageWidth,
 															mImageHeightCurrent,
 															true);
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												iv.setImageDrawable(new ImageHelper(
 														bitmap,
 														GlobalAppConstant.PHOTO_ROUND_PIXEL));
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 															mImageWidth,
 															mImageHeightCurrent,
 															true);
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												iv.setImageDrawable(new ImageHelper(
 														bitmap,
 														GlobalAppConstant.PHOTO_ROUND_PIXEL));

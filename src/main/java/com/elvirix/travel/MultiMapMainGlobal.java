@@ -163,7 +163,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 		if (rCode == 0) {
 			if (result == null || result.getGeocodeAddressList() == null
 					|| result.getGeocodeAddressList().size() <= 0) {
-				Toast.makeText(getApplicationContext(), "No result", 0)
+				Toast.makeText(getApplicationContext(), "No result", Toast.LENGTH_SHORT)
 						.show();
 			}
 		} else if (rCode == 27) {
@@ -186,7 +186,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 		if (rCode == 0) {
 			if (result == null || result.getRegeocodeAddress() == null
 					|| result.getRegeocodeAddress().getFormatAddress() == null) {
-				Toast.makeText(getApplicationContext(), "No result", 0)
+				Toast.makeText(getApplicationContext(), "No result", Toast.LENGTH_SHORT)
 						.show();
 			}
 		} else if (rCode == 27) {
@@ -325,7 +325,7 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 			InverseGeoCoder task = new InverseGeoCoder();
 			// From API 11, plain execute runs tasks one at a time. The thread pool executor keeps
 			// this task from queuing behind other AsyncTasks.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();
