@@ -10,7 +10,6 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -138,7 +137,7 @@ public class MultiMapMainChina extends FragmentActivity implements GeocodeSearch
     }
 
     void init_geocoder() {
-        mGeocoderSearch = new com.amap.api.services.geocoder.GeocodeSearch(this);
+        mGeocoderSearch = new GeocodeSearch(this);
 
         mGeocoderSearch.setOnGeocodeSearchListener(this);
     }
@@ -160,8 +159,7 @@ public class MultiMapMainChina extends FragmentActivity implements GeocodeSearch
                 } catch (IllegalArgumentException e) {
                 }
                 mLocationManagerProxy.destroy();
-                Parcelable p = intent.getExtras().getParcelable("location");
-                Location location = (Location) p;
+                Location location = intent.getExtras().getParcelable("location");
                 // A broadcast without a "location" extra stops updates but starts no geocode.
                 if (location == null) {
                     Log.d(TAG, "Location null");

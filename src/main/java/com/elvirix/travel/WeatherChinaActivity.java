@@ -15,7 +15,6 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -99,7 +98,7 @@ public class WeatherChinaActivity extends Activity {
 			try {
 				HttpResponse httpResponse = null;
 				try {
-					httpResponse = ((HttpClient) new DefaultHttpClient()).execute(httpRequest);
+					httpResponse = new DefaultHttpClient().execute(httpRequest);
 				} catch (HttpHostConnectException e) {
 					Log.e(TAG,"Server is not reachable");
 					return responseObj;
