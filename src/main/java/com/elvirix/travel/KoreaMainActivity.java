@@ -117,8 +117,8 @@ public class KoreaMainActivity extends Activity {
 
             @Override
             public void onClick(View arg0) {
-                Intent KoreaIntent = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(KoreaIntent);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                startActivity(mainIntent);
                 
             }
         });

@@ -1360,10 +1360,10 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 
-		Intent intent3 = new Intent(getApplicationContext(), MainActivity.class);
-		intent3.setAction("android.intent.action.MAIN");
-		intent3.addCategory("android.intent.category.LAUNCHER");
-		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+		Intent launcherIntent = new Intent(getApplicationContext(), MainActivity.class);
+		launcherIntent.setAction("android.intent.action.MAIN");
+		launcherIntent.addCategory("android.intent.category.LAUNCHER");
+		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcherIntent);
 		sendBroadcast(shortcutIntent);
 
 		/* added value set */
@@ -1482,7 +1482,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 			AMapLocalWeatherForecast aMapLocalWeatherForecast) {
 		Log.d(TAG, "onWeatherForecaseSearched");
 
-		String str1 = null, str2 = null;
+		String todayTemperature = null, tomorrowTemperature = null;
 
 		if (aMapLocalWeatherForecast != null
 				&& aMapLocalWeatherForecast.getAMapException().getErrorCode() == 0) {
@@ -1492,9 +1492,9 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 			// Today
 			AMapLocalDayWeatherForecast forcast = forcasts.get(0);
-			str1 = forcast.getNightTemp() + "~" + forcast.getDayTemp() + "℃";
+			todayTemperature = forcast.getNightTemp() + "~" + forcast.getDayTemp() + "℃";
 
-			mTxtViewTodayTemperature.setText(str1);
+			mTxtViewTodayTemperature.setText(todayTemperature);
 
 			
 			Log.d(TAG, "getCity : " + forcast.getCity());
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 			// Tomorrow
 			AMapLocalDayWeatherForecast forcast1 = forcasts.get(1);
-			str2 = forcast1.getNightTemp() + "~" + forcast1.getDayTemp() + "℃";
+			tomorrowTemperature = forcast1.getNightTemp() + "~" + forcast1.getDayTemp() + "℃";
 
 			
 			Log.d(TAG, "1 getCity : " + forcast1.getCity());

@@ -374,13 +374,13 @@ public class MultiMapMainGlobal extends FragmentActivity implements
 		}
 		Log.d(TAG, "result : " + result);
 		// parse json data
-		JSONObject jArray = null;
+		JSONObject jObject = null;
 		try {
-			jArray = new JSONObject(result);
+			jObject = new JSONObject(result);
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing data " + e.toString());
 		}
-		return jArray;
+		return jObject;
 	}
 
 	// Reverse geocoding through the Google geocode web service

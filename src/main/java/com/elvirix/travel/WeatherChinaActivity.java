@@ -90,11 +90,11 @@ public class WeatherChinaActivity extends Activity {
 		 * null when the host is unreachable or an IO error occurs.
 		 */
 		@Override
-		protected Object doInBackground(Object... paramArrayOfObj) {
+		protected Object doInBackground(Object... params) {
 			
 			Object responseObj = null;
 			//connect to the server with url address
-			HttpGet httpRequest = new HttpGet(paramArrayOfObj[0].toString());
+			HttpGet httpRequest = new HttpGet(params[0].toString());
 			try {
 				HttpResponse httpResponse = null;
 				try {
