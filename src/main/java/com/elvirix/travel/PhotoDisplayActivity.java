@@ -170,7 +170,7 @@ public class PhotoDisplayActivity extends Activity {
 			mListView = (ListView) findViewById(R.id.listview);		
 			
 			// init list layout
-			mView = (View) getLayoutInflater().inflate(R.layout.photo_list_item, null, false);
+			mView = getLayoutInflater().inflate(R.layout.photo_list_item, null, false);
 			mImgviewUserPhoto = (ImageView) mView.findViewById(R.id.imgviewUserPhoto) ;
 			mImgviewUser = (ImageView) mView.findViewById(R.id.imgviewUser) ;
 			
@@ -240,19 +240,19 @@ public class PhotoDisplayActivity extends Activity {
 				        AQuery aq = mAQuery.recycle(convertView);
 						
 						String takenTime = jsonObject.optString("taken_time", "");
-						((AQuery) aq.id(R.id.takenDate)).text(takenTime.substring(0, Math.min(10, takenTime.length())));														
+						aq.id(R.id.takenDate).text(takenTime.substring(0, Math.min(10, takenTime.length())));														
 						
 						if (jsonObject.optString("comments").equals("")) {
 							TextView txtviewComments = (TextView) convertView.findViewById(R.id.txtviewComments);
 		            		txtviewComments.setGravity(Gravity.CENTER);
 		            		
-		                	((AQuery) aq.id(R.id.txtviewComments)).text("\u65e0");
+		                	aq.id(R.id.txtviewComments).text("\u65e0");
 		                }
 		                else {
 		                	TextView txtviewComments = (TextView) convertView.findViewById(R.id.txtviewComments);
 		            		txtviewComments.setGravity(Gravity.LEFT);
 		            		
-		                	((AQuery) aq.id(R.id.txtviewComments)).text(jsonObject.optString("comments", ""));
+		                	aq.id(R.id.txtviewComments).text(jsonObject.optString("comments", ""));
 		                }
 		            	
 		            	
@@ -265,10 +265,10 @@ public class PhotoDisplayActivity extends Activity {
 		            		// resolved by AQuery on this adapter.
 		            		if(jsonObject.optString("nickname").length() > 5)
 		            		{
-		            			((AQuery) aq.id(R.id.txtviewNickName).text(nickName.substring(0,5))).clicked(this, "clickAttraction");
+		            			aq.id(R.id.txtviewNickName).text(nickName.substring(0,5)).clicked(this, "clickAttraction");
 		            		}
 		            		else{
-		            			((AQuery) aq.id(R.id.txtviewNickName).text(nickName)).clicked(this, "clickAttraction");
+		            			aq.id(R.id.txtviewNickName).text(nickName).clicked(this, "clickAttraction");
 		            		}    				
 		            	} 
 		            	else {											    		
@@ -279,13 +279,13 @@ public class PhotoDisplayActivity extends Activity {
 		    			    // shown. For example, "alice@host" shows "alice".
 		    			    if(strName.indexOf('@')<0)
 		    			    {
-		    			    	((AQuery) aq.id(R.id.txtviewNickName).text(strName.substring(0, Math.min(10, strName.length())))).clicked(this, "clickUser");
+		    			    	aq.id(R.id.txtviewNickName).text(strName.substring(0, Math.min(10, strName.length()))).clicked(this, "clickUser");
 		    			    }
 		    				else if(strName.indexOf('@')<=10) {
-		    					((AQuery) aq.id(R.id.txtviewNickName).text(strName.substring(0, strName.indexOf('@')))).clicked(this, "clickUser");
+		    					aq.id(R.id.txtviewNickName).text(strName.substring(0, strName.indexOf('@'))).clicked(this, "clickUser");
 		    				}
 		    				else if(strName.indexOf('@')> 10){
-		    					((AQuery) aq.id(R.id.txtviewNickName).text(strName.substring(0, 10))).clicked(this, "clickUser");
+		    					aq.id(R.id.txtviewNickName).text(strName.substring(0, 10)).clicked(this, "clickUser");
 		    				}
 		    		    }					
 					
@@ -341,7 +341,7 @@ public class PhotoDisplayActivity extends Activity {
 						
 						if (file == null) {
 
-							((AQuery) aq.id(R.id.thumbnail).progress(R.id.progress)).image(path , true , true , 0 ,0 , new BitmapAjaxCallback(){
+							aq.id(R.id.thumbnail).progress(R.id.progress).image(path , true , true , 0 ,0 , new BitmapAjaxCallback(){
 
 								@Override
 								public void callback(String url, ImageView iv,
@@ -383,7 +383,7 @@ public class PhotoDisplayActivity extends Activity {
 							});
 						} 
 						else {
-								((AQuery) aq.id(R.id.thumbnail)).image(file , true , 0 ,new BitmapAjaxCallback(){
+								aq.id(R.id.thumbnail).image(file , true , 0 ,new BitmapAjaxCallback(){
 
 									@Override
 									public void callback(String url, ImageView iv,
@@ -414,7 +414,7 @@ public class PhotoDisplayActivity extends Activity {
 								});
 							}
 
-						((AQuery) aq.id(R.id.imgviewUser).image(userIconPath , true , true , 0 ,0 , new BitmapAjaxCallback(){
+						aq.id(R.id.imgviewUser).image(userIconPath , true , true , 0 ,0 , new BitmapAjaxCallback(){
 		
 							@Override
 							public void callback(String url, ImageView iv,
@@ -433,13 +433,12 @@ public class PhotoDisplayActivity extends Activity {
 									}
 								}
 							}						
-						}).visible()).clicked(new View.OnClickListener() {
+						}).visible().clicked(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								// open the user's page
-								int temp = position;
-								jsonObject = getItem(temp);								
+								jsonObject = getItem(position);								
 																
 								Intent intent = new Intent(PhotoDisplayActivity.this, UserMainActivity.class);
 								
@@ -454,7 +453,7 @@ public class PhotoDisplayActivity extends Activity {
 				}
 			} ;
 								
-			((AQuery)mAQuery.id(R.id.listview)).scrolled(new AbsListView.OnScrollListener() {				
+			mAQuery.id(R.id.listview).scrolled(new AbsListView.OnScrollListener() {				
 				
 					boolean isStartHttpClient = false ;
 				
@@ -524,8 +523,8 @@ public class PhotoDisplayActivity extends Activity {
 			
 			findTopMenu();
 			
-			((AQuery)mAQuery.id(R.id.listview)).adapter(mArrayAdapter);		
-			((AQuery) mAQuery.id(R.id.listview)).itemClicked(mItemOnClickListener);			
+			mAQuery.id(R.id.listview).adapter(mArrayAdapter);		
+			mAQuery.id(R.id.listview).itemClicked(mItemOnClickListener);			
 			
 			startHttpClient();
 		}		
@@ -614,7 +613,7 @@ public class PhotoDisplayActivity extends Activity {
 	
 	private void findTopMenu()
 	{
-		View topMenu = (View) getLayoutInflater().inflate(R.layout.photo_list_item_header , null, false);
+		View topMenu = getLayoutInflater().inflate(R.layout.photo_list_item_header , null, false);
 		   
 		mImgbtnHotplace = (ImageButton) topMenu.findViewById(R.id.imgbtnHotPlace); // default 
         mImgbtnHotplace.setSelected(true);		  
@@ -795,7 +794,7 @@ public class PhotoDisplayActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		((AQuery)mAQuery.progress(R.id.progress)).ajax(urlPath, params,  JSONObject.class, mAjaxCallback = new AjaxCallback<JSONObject>() {	    	
+		mAQuery.progress(R.id.progress).ajax(urlPath, params,  JSONObject.class, mAjaxCallback = new AjaxCallback<JSONObject>() {	    	
     		
     		@Override
     		public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -912,7 +911,7 @@ public class PhotoDisplayActivity extends Activity {
 		}
 		else
 		{
-			newWidth = (double)(Double.valueOf(mDeviceHeight)*2)/3.0;	
+			newWidth = Double.valueOf(mDeviceHeight)*2/3.0;	
 		}
 		
 		newHeight = newWidth/orgRatio;						
