@@ -179,7 +179,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			case DisplayMetrics.DENSITY_XXHIGH:
 				statusBarHeight = XX_HIGH_DPI_STATUS_BAR_HEIGHT;
 				break;			
-			case 640:
+			case DisplayMetrics.DENSITY_XXXHIGH:
 				statusBarHeight = XX_HIGH_DPI_STATUS_BAR_HEIGHT;
 				break;			
 			default:
@@ -507,11 +507,11 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	public void setFullScreen() {
 		mIsFullScreen = !mIsFullScreen;
 		if (mIsFullScreen) {
-	        ((AQuery) mAquery.id(R.id.photoDetailsBottomMenu)).invisible();
-	        ((AQuery) mAquery.id(R.id.title)).invisible();
+	        mAquery.id(R.id.photoDetailsBottomMenu).invisible();
+	        mAquery.id(R.id.title).invisible();
 		} else {
-	        ((AQuery) mAquery.id(R.id.photoDetailsBottomMenu)).visible();
-	        ((AQuery) mAquery.id(R.id.title)).visible();
+	        mAquery.id(R.id.photoDetailsBottomMenu).visible();
+	        mAquery.id(R.id.title).visible();
 		}
 	}
 	
@@ -796,7 +796,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), 
 							getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
 				} else if(json.optInt("id") == 1) {
-					((AQuery) mAquery.id(R.id.txtviewFavoritesCount)).text(json.optString("favorites_count", ""));
+					mAquery.id(R.id.txtviewFavoritesCount).text(json.optString("favorites_count", ""));
 				} else {
 			            Toast.makeText(getApplicationContext(), 
 			            		json.optString("errormsg"), Toast.LENGTH_SHORT).show();
@@ -804,7 +804,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			}	
 		};
 	
-		((AQuery) mAquery.progress(R.id.progress)).ajax(url, params, JSONObject.class, callback);
+		mAquery.progress(R.id.progress).ajax(url, params, JSONObject.class, callback);
 
 	}
 	
@@ -837,7 +837,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 					Toast.makeText(getApplicationContext(), 
 							getString(R.string.network_connection_problem), Toast.LENGTH_LONG).show();
 				} else if(json.optInt("id") == 1) {
-					((AQuery) mAquery.id(R.id.txtviewHeartCount)).text(json.optString("like_num", ""));
+					mAquery.id(R.id.txtviewHeartCount).text(json.optString("like_num", ""));
 				} else {
 			            Toast.makeText(getApplicationContext(), 
 			            		json.optString("errormsg"), Toast.LENGTH_SHORT).show();
@@ -845,7 +845,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			}	
 		};
 	
-		((AQuery) mAquery.progress(R.id.progress)).ajax(url, params, JSONObject.class, callback);
+		mAquery.progress(R.id.progress).ajax(url, params, JSONObject.class, callback);
 	
 	}
 	
@@ -1004,7 +1004,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 			}	
 		};
 		
-		((AQuery) mAquery.progress(R.id.progress)).ajax(url, params, JSONObject.class, callback);
+		mAquery.progress(R.id.progress).ajax(url, params, JSONObject.class, callback);
 
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("photoID", mPhotoID);
