@@ -459,8 +459,8 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	    	case R.id.imgbtnHeart:
 				mImgbtnHeart.setSelected(true);
 				if (mMyname.equals("")) {
-		        	Intent intent2 = new Intent(getApplicationContext(), LoginActivity.class);
-		        	startActivityForResult(intent2, HEART_LOGIN_REQUEST);
+		        	Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+		        	startActivityForResult(loginIntent, HEART_LOGIN_REQUEST);
 	        	}else {
 	        		startHttpClient_like(mMyname);
 	    			mImgbtnHeart.setSelected(true);
@@ -470,8 +470,8 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 	    	case R.id.imgbtnFavorites:
 				mImgbtnFavorites.setSelected(true);
 	        	if (mMyname.equals("")) {
-		        	Intent intent2 = new Intent(getApplicationContext(), LoginActivity.class);
-		        	startActivityForResult(intent2, FAVORITES_LOGIN_REQUEST);
+		        	Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+		        	startActivityForResult(loginIntent, FAVORITES_LOGIN_REQUEST);
 		        }else {
 		        	startHttpClient_favorites(mMyname);
 					mImgbtnFavorites.setSelected(true);
@@ -620,23 +620,23 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		int end;
 	};
 	
-	final ArrayList<UnderText> zlist = new ArrayList<UnderText>();
+	final ArrayList<UnderText> mUnderTexts = new ArrayList<UnderText>();
 	
 	private SpannableString getClickableSpan(String content) {
 		SpannableString spanableInfo = null;  
 		
 		if (content.contains("(a)") || content.contains("(c)")  || content.contains("(p)")){
-			zlist.clear();
-			AddUnderText(content, "(p)", "(/p)");
-			AddUnderText(content, "(a)", "(/a)");
-			AddUnderText(content, "(c)", "(/c)");
+			mUnderTexts.clear();
+			addUnderText(content, "(p)", "(/p)");
+			addUnderText(content, "(a)", "(/a)");
+			addUnderText(content, "(c)", "(/c)");
 			String plainText = removeTag(content);
 			spanableInfo = new SpannableString(plainText);
 	
-	        for (int i=0; i < zlist.size(); i++) {
-	        	final String attraction_name = zlist.get(i).attraction;
-	        	final String city_name = zlist.get(i).city;
-	        	final String province_name = zlist.get(i).province;
+	        for (int i=0; i < mUnderTexts.size(); i++) {
+	        	final String attraction_name = mUnderTexts.get(i).attraction;
+	        	final String city_name = mUnderTexts.get(i).city;
+	        	final String province_name = mUnderTexts.get(i).province;
 
 	        	if (!attraction_name.equals("")){
 		        	spanableInfo.setSpan(new ClickableAttraction(new View.OnClickListener() {
@@ -650,7 +650,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        	else if (!city_name.equals("")){
 	        		spanableInfo.setSpan(new ClickableCity(new View.OnClickListener() {
@@ -662,7 +662,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        	else if (!province_name.equals("")){
 	        		spanableInfo.setSpan(new ClickableCity(new View.OnClickListener() {
@@ -674,7 +674,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), zlist.get(i).start, zlist.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        }
 		} else {
@@ -690,7 +690,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		return content;	
 	}
 	
-	private void AddUnderText(String content, String tag1, String tag2){
+	private void addUnderText(String content, String tag1, String tag2){
 		String st = content;
 		if (tag1.equals("(p)")){
 			st = st.replace("(a)", "").replace("(/a)", "");	
@@ -707,32 +707,32 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		
 		while (st.contains(tag1))  
 		{
-			UnderText oneezt = new UnderText();
+			UnderText underText = new UnderText();
 			int start = st.indexOf(tag1);
 			int end = st.indexOf(tag2) - 3;  // -3 is the removed characters
 
 			st = st.replaceFirst(Pattern.quote(tag1), "");
 			st = st.replaceFirst(Pattern.quote(tag2), "");
 			
-			oneezt.start = start;
-			oneezt.end = end;
+			underText.start = start;
+			underText.end = end;
 
 			if (tag1.equals("(a)")){
-				oneezt.attraction = st.substring(start,end);
-				oneezt.city = "";
-				oneezt.province = "";
+				underText.attraction = st.substring(start,end);
+				underText.city = "";
+				underText.province = "";
 			}
 			else if (tag1.equals("(c)")){
-				oneezt.attraction = "";
-				oneezt.city = st.substring(start,end);
-				oneezt.province = "";
+				underText.attraction = "";
+				underText.city = st.substring(start,end);
+				underText.province = "";
 			}
 			else if (tag1.equals("(p)")){
-				oneezt.attraction = "";
-				oneezt.city = "";
-				oneezt.province = st.substring(start,end);
+				underText.attraction = "";
+				underText.city = "";
+				underText.province = st.substring(start,end);
 			}
-			zlist.add(oneezt);
+			mUnderTexts.add(underText);
 		}
 		
 	}
