@@ -193,10 +193,9 @@ public class CommentActivity extends Activity implements OnClickListener {
 				convertView.setBackgroundResource(R.drawable.list_item_bg);
 
 				// designate item
-				View convertViewTemp = convertView;
 				jsonObject = getItem(position);
 
-				AQuery aq = mAQuery.recycle(convertViewTemp);
+				AQuery aq = mAQuery.recycle(convertView);
 
 				// 1.comment writer
 				// 1.set nickname, username
@@ -242,7 +241,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 								Bitmap b = Bitmap.createScaledBitmap(bm, mImageWidthUser, mImageHeightUser, true);
 
 								// below API 16, set the round image as background
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									iv.setImageDrawable(new ImageHelper(b, GlobalAppConstant.PHOTO_ROUND_PIXEL));
 								} else {
 									setBackground(iv, new ImageHelper(b, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
@@ -270,7 +269,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 								targetRect(bm.getWidth(), bm.getHeight());
 								Bitmap b = Bitmap.createScaledBitmap(bm, mImageWidthUser, mImageHeightUser, true);
 
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									iv.setImageDrawable(new ImageHelper(b, GlobalAppConstant.PHOTO_ROUND_PIXEL));
 								} else {
 									setBackground(iv, new ImageHelper(b, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));
@@ -289,7 +288,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 				}
 
 				// return the converted view for row
-				return convertViewTemp;
+				return convertView;
 			}
 		};
 
@@ -449,10 +448,10 @@ public class CommentActivity extends Activity implements OnClickListener {
 
 		nvps.add(new BasicNameValuePair("comment", comments));
 
-		Map<String, Object> params2 = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			// for POST method
-			params2.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -462,8 +461,7 @@ public class CommentActivity extends Activity implements OnClickListener {
 		// used
 		// 2.$.ajax(String url, Map<String, Object> params, Class<JSONObject>
 		// type, AjaxCallback<JSONObject> cb)
-		AQuery aq2 = mAQuery.progress(R.id.progress);
-		aq2.ajax(url, params2, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				addListItemWrite(url, json, status);
@@ -488,9 +486,9 @@ public class CommentActivity extends Activity implements OnClickListener {
 		nvps.add(new BasicNameValuePair("currentLine", "" + mCurrentLine));
 		nvps.add(new BasicNameValuePair("requestSize", "" + mRequestSize));
 
-		Map<String, Object> params2 = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params2.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -500,17 +498,16 @@ public class CommentActivity extends Activity implements OnClickListener {
 		// used
 		// 2.$.ajax(String url, Map<String, Object> params, Class<JSONObject>
 		// type, AjaxCallback<JSONObject> cb)
-		AQuery aq2 = mAQuery.progress(R.id.progress);
-		aq2.ajax(url, params2, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
-				boolean large = true;
+				boolean eol = true;
 				try {
 					// The server marks the end of the list with "eol". In that case it returns
 					// before adding anything. A null reply throws here, which is caught, and is
 					// then logged below.
-					large = (Boolean) json.get("eol"); // Error checking
-					if (large == true) {
+					eol = (Boolean) json.get("eol"); // Error checking
+					if (eol == true) {
 						mEOL = true;
 						mErrorMsg = json.getString("errormsg");
 						mArrayAdapter.notifyDataSetChanged();
