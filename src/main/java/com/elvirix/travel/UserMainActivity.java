@@ -322,7 +322,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 	    		    		            	// make effect change	    			    		    			
 	    			    		    	Bitmap bmpImageBg = Bitmap.createScaledBitmap(bm, mImageWidthUserPhoto, mImageHeightUserPhoto, true);
 	    			    		    	
-	    			    		    	if (Build.VERSION.SDK_INT >=16){
+	    			    		    	if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 	    			    		    		iv.setImageDrawable(new ImageHelper(bmpImageBg,GlobalAppConstant.PHOTO_ROUND_PIXEL));    						    				
 	    			    		    	} else {
 	    			    		    		setBackground(iv, new ImageHelper(bmpImageBg, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserPhoto));    						    				
@@ -355,7 +355,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 	    		    		            	Bitmap bmpImageBg;
 	    			    		    		bmpImageBg = Bitmap.createScaledBitmap(bm, mImageWidthUserPhoto, mImageHeightUserPhoto, true);    					    		
 	    			    		    		
-	    			    		    		if (Build.VERSION.SDK_INT >=16){
+	    			    		    		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 	    			    		    			iv.setImageDrawable(new ImageHelper(bmpImageBg,GlobalAppConstant.PHOTO_ROUND_PIXEL));    						    				
 	    			    		    		} else {
 	    			    		    			setBackground(iv, new ImageHelper(bmpImageBg, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserPhoto));    						    				
@@ -372,7 +372,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 									if (bm != null) {
 										Bitmap bmpImage = Bitmap.createScaledBitmap(bm, (int)mRectFAttraction.right, (int)mRectFAttraction.bottom, true);
 										
-										if (Build.VERSION.SDK_INT >=16){
+										if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 											iv.setImageDrawable(new ImageHelper(bmpImage,GlobalAppConstant.USER_ROUND_PIXEL));    						    				
 										} else {
 											setBackground(iv, new ImageHelper(bmpImage, GlobalAppConstant.USER_ROUND_PIXEL, mRectFAttraction));    						    				
@@ -399,7 +399,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
     		};
     		
         	// list view updateListItem
-    		(mAQuery.id(R.id.list_view)).scrolled(new AbsListView.OnScrollListener() {
+    		mAQuery.id(R.id.list_view).scrolled(new AbsListView.OnScrollListener() {
     			
 				boolean isStartHttpClient = false;
 
@@ -454,7 +454,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
     			}
     		});
     		
-            (mAQuery.id(R.id.list_view)).itemClicked(mItemOnClickListener);
+            mAQuery.id(R.id.list_view).itemClicked(mItemOnClickListener);
 			startHttpClient_userInfo();
         }
 	}
@@ -474,7 +474,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		
 		// listview
 	    int convertViewHeight = mImageHeightUserPhoto + this.getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin)*2;
-	    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)view.getLayoutParams();
+	    ViewGroup.LayoutParams params = view.getLayoutParams();
 	    params.height = convertViewHeight;
 	    view.setLayoutParams(params);
 		
@@ -607,13 +607,12 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
-		AQuery aqCenter = new AQuery(this); 
-		aqCenter.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		new AQuery(this).progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			String longitude="";
 			String latitude="";
 			
@@ -657,7 +656,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 							if (bm != null) {
 								Bitmap bmpImage = Bitmap.createScaledBitmap(bm, (int)mRectFUser.right, (int)mRectFUser.bottom, true);
 								
-								if (Build.VERSION.SDK_INT >=16){
+								if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN){
 									iv.setImageDrawable(new ImageHelper(bmpImage,GlobalAppConstant.PHOTO_ROUND_PIXEL));    						    				
 								} else {
 									setBackground(iv, new ImageHelper(bmpImage, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUser));    						    				
@@ -687,24 +686,21 @@ public class UserMainActivity extends Activity implements OnClickListener {
 	//favorites
 	public void startHttpClient_favorites(){
 		
-		String myName = mMyname;
-		String userName = mUsername;
 				
-		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/favorites_user.php"+"?"+"myname="+myName 
-				+"&"+"username="+userName;
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/favorites_user.php"+"?"+"myname="+mMyname 
+				+"&"+"username="+mUsername;
 		
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
-		AQuery aqCenter = mAQuery; 
-		aqCenter.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json == null) {
@@ -724,24 +720,21 @@ public class UserMainActivity extends Activity implements OnClickListener {
 	//like
 	public void startHttpClient_like(){
 		
-		String myName = mMyname;
-		String userName = mUsername;
 				
-		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/like_user.php"+"?"+"myname="+myName 
-				+"&"+"username="+userName;
+		String url = GlobalAppConstant.SERVER_HOST2 + "/RunAway_PHP/like_user.php"+"?"+"myname="+mMyname 
+				+"&"+"username="+mUsername;
 		
 		List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 		
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
-		AQuery aqCenter = mAQuery; 
-		aqCenter.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json == null) {
@@ -774,14 +767,12 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	    	
-		AQuery aqCenter = mAQuery;
-		
-	    	aqCenter.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
+	    	mAQuery.progress(R.id.progress).ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					
@@ -893,10 +884,10 @@ public class UserMainActivity extends Activity implements OnClickListener {
 		if (UserMainActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){	       
 			newWidth = Double.valueOf(mDeviceWidth)*2/3;
 		} else {
-			newWidth = Double.valueOf(Double.valueOf(mDeviceHeight)*2/3);
+			newWidth = Double.valueOf(mDeviceHeight)*2/3;
 		}
 		
-		double newHeight = Double.valueOf(newWidth)/orgRatio;
+		double newHeight = newWidth/orgRatio;
 		
 		Log.d(TAG, "newWidth:" + newWidth + "  newHeight:" + newHeight);
 		
