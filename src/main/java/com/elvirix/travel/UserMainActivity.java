@@ -102,7 +102,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
 
     private String mUsername;
     private String mNickname;
-    private String mNickName;
+    private String mMyNickname;
     
     private int mDownloadCount = 0;
     private int mPhotoCount = 0;
@@ -141,7 +141,7 @@ public class UserMainActivity extends Activity implements OnClickListener {
         
         mMyname = AppSharedPreferences.getStringSharedPreferences(this,"myname");
         mLoginType = AppSharedPreferences.getStringSharedPreferences(this,"logintype");
-        mNickName = AppSharedPreferences.getStringSharedPreferences(this,"nickname");
+        mMyNickname = AppSharedPreferences.getStringSharedPreferences(this,"nickname");
         
        	txtviewLikeCount = (TextView) findViewById(R.id.txtviewHeartCount);
        	txtviewFavoriteCount = (TextView) findViewById(R.id.txtviewFavoritesCount);
