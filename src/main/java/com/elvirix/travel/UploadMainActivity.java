@@ -165,7 +165,7 @@ public class UploadMainActivity extends Activity implements OnClickListener {
         findSearchView();
         // user icon size
         mRectFUserIcon.right = mDeviceWidth / 4;
-        mRectFUserIcon.bottom = (float) mRectFUserIcon.right * 3 / 4;
+        mRectFUserIcon.bottom = mRectFUserIcon.right * 3 / 4;
         // set size for mRltvLayoutUser
         mRltvLayoutUser = (RelativeLayout) findViewById(R.id.rltvLayoutUser);
         ViewGroup.LayoutParams params = mRltvLayoutUser.getLayoutParams();
@@ -449,17 +449,17 @@ public class UploadMainActivity extends Activity implements OnClickListener {
                     return;
                 }
                 // set user NickName View
-                ((AQuery) mAQuery.id(R.id.txtviewNickName)).text(json.optString("nickname"));
+                mAQuery.id(R.id.txtviewNickName).text(json.optString("nickname"));
                 // WeChat don't have the UserName
                 if (mType.equals(TYPE_WEIXIN)) {
-                    ((AQuery) mAQuery.id(R.id.txtviewUserName)).text(json.optString(""));
+                    mAQuery.id(R.id.txtviewUserName).text(json.optString(""));
                 } else { // Weibo and Email
                     // set user UserName View
-                    ((AQuery) mAQuery.id(R.id.txtviewUserName)).text(json.optString("username"));
+                    mAQuery.id(R.id.txtviewUserName).text(json.optString("username"));
                 }
 
                 //process user icon picture
-                ((AQuery) ((AQuery) mAQuery.id(R.id.imgviewUser)).progress(R.id.progressUser)).image(userIconPath, true,
+                mAQuery.id(R.id.imgviewUser).progress(R.id.progressUser).image(userIconPath, true,
                         true, 0, 0, new BitmapAjaxCallback() {
                             @Override
                             public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
