@@ -65,7 +65,7 @@ public class PhotoUploadActivity extends Activity {
 	Uri mPhotoUri = null;
 	Long mId;
 	Date mDateTaken = null;
-	Long mOrginalFileSize=null;
+	Long mOriginalFileSize=null;
 	Double mLatitude=0.0;
 	Double mLongitude=0.0;
 	int mOrientation=0;
@@ -145,12 +145,12 @@ public class PhotoUploadActivity extends Activity {
 		mType = AppSharedPreferences.getStringSharedPreferences(this, "logintype");
 		mNickname = AppSharedPreferences.getStringSharedPreferences(this, "nickname");
 		
-	    Intent photoUploadntent = getIntent();
-		final String myname = photoUploadntent.getStringExtra("myname");
-		final String attractionId = photoUploadntent.getStringExtra("attractionId");
-		final String attractionName = photoUploadntent.getStringExtra("attractionName");
-		mFileAbsPath = photoUploadntent.getStringExtra("fileAbsolutePath");
-		mMode = photoUploadntent.getStringExtra("mode");
+	    Intent photoUploadIntent = getIntent();
+		final String myname = photoUploadIntent.getStringExtra("myname");
+		final String attractionId = photoUploadIntent.getStringExtra("attractionId");
+		final String attractionName = photoUploadIntent.getStringExtra("attractionName");
+		mFileAbsPath = photoUploadIntent.getStringExtra("fileAbsolutePath");
+		mMode = photoUploadIntent.getStringExtra("mode");
 		
 		Log.i(TAG, "PhotoUpload starts");
 		Log.d(TAG, "myname : " + myname + " attractionId : " + attractionId + " attractionName : " + attractionName);
@@ -264,7 +264,7 @@ public class PhotoUploadActivity extends Activity {
 	        Calendar cal = Calendar.getInstance(userConfig.locale);
 	        TimeZone tz = cal.getTimeZone();
 	        formateDate.setTimeZone(tz);
-	    	mOrginalFileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
+	    	mOriginalFileSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
 	        // WIDTH and HEIGHT exist from Jelly Bean on; before it the resolution stays 0.
 	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				resolution_width = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.WIDTH));
@@ -411,11 +411,11 @@ public class PhotoUploadActivity extends Activity {
     	    	        		);
     	    	    	
 	        try {
-	        		final String newPhotoFileUri = getPathFromUri(mPhotoUri);
+	        		final String photoFilePath = getPathFromUri(mPhotoUri);
 				// postProcess must run before the getNew* getters, which report the new file's
 				// name, size and dimensions. Those values replace the param9, param10, param11 and
 				// param12 passed in.
-				newPathFileName = PhotoProcess.postProcess(mMode,newPhotoFileUri,getBaseContext().getCacheDir().getAbsolutePath(), mOrientation);
+				newPathFileName = PhotoProcess.postProcess(mMode,photoFilePath,getBaseContext().getCacheDir().getAbsolutePath(), mOrientation);
 				if (newPathFileName == null) {
 					return getString(R.string.upload_error);
 				}
@@ -573,9 +573,9 @@ public class PhotoUploadActivity extends Activity {
 		    private MediaScannerConnection mConnection;
 		    private File mTargetFile;
 
-		    public MediaScanning(Context mContext, File targetFile) {
+		    public MediaScanning(Context context, File targetFile) {
 		        mTargetFile = targetFile;
-		        mConnection = new MediaScannerConnection(mContext, this);
+		        mConnection = new MediaScannerConnection(context, this);
 		        mConnection.connect();
 		    }
 
