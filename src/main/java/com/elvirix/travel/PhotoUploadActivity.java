@@ -239,8 +239,7 @@ public class PhotoUploadActivity extends Activity {
 	 */
 	private boolean getPhotoDetails(){
 		boolean ret = false;
-		String tag = "getPhotoDetails";
-		Log.d(TAG, tag);
+		Log.d(TAG, "getPhotoDetails");
     	Cursor cursor = getContentResolver().query(mPhotoUri,null,null,null,null);
     	if(cursor == null){
     		Log.e(TAG, "  cursor is null");
@@ -285,8 +284,7 @@ public class PhotoUploadActivity extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void setBackground(ImageView iv, ImageHelper ih){
-		String tag = "setBackgroundDrawable";
-		Log.d(TAG, tag);
+		Log.d(TAG, "setBackgroundDrawable");
 		iv.setBackgroundDrawable(ih);
 	}
 	/**
@@ -296,8 +294,7 @@ public class PhotoUploadActivity extends Activity {
 	 */
 	private void doUploadTask(final String myname, final String attractionId, final String attractionName) {
 		
-		final String tag = "doUploadTask";
-		Log.d(TAG, tag);
+		Log.d(TAG, "doUploadTask");
 
 		String param1=""; //token
 		String param2=myname;
@@ -486,22 +483,19 @@ public class PhotoUploadActivity extends Activity {
     	    
         @Override
         protected void onPreExecute() {
-        	String tag = "SendHttpRequestTask onPreExecute";
-             Log.d(TAG, tag);
+             Log.d(TAG, "SendHttpRequestTask onPreExecute");
              super.onPreExecute();
          }
 
         @Override
         protected void onProgressUpdate(Void... values) {
-        	String tag = "SendHttpRequestTask onProgressUpdate";
-            Log.d(TAG, tag);
+            Log.d(TAG, "SendHttpRequestTask onProgressUpdate");
             super.onProgressUpdate(values);
          }
 
         @Override
          protected void onPostExecute(String result) {
-        	String tag = "SendHttpRequestTask onPostExecute";
-            Log.d(TAG, tag + "[result: " + result + "]");
+            Log.d(TAG, "SendHttpRequestTask onPostExecute[result: " + result + "]");
 
     		Calendar endUpload = Calendar.getInstance();
     		long endUploadMilliSec = endUpload.getTimeInMillis();
@@ -588,9 +582,8 @@ public class PhotoUploadActivity extends Activity {
 		     * handler, which does the UI work.
 		     */
 		    public void onScanCompleted(String path, Uri uri) {
-		    	String tag = "onScanCompleted";
 		        mConnection.disconnect();
-		        Log.d(TAG, tag + " - path : " +  path + "  uri : " +uri);
+		        Log.d(TAG, "onScanCompleted - path : " +  path + "  uri : " +uri);
 		        
 		        // set mIsCameraFinished to true to allow upload
 		        mIsCameraFinished = true;
