@@ -45,7 +45,6 @@ import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -451,7 +450,7 @@ public class PhotoUploadActivity extends Activity {
 		        //接手http响应
 		        HttpResponse httpResponse;
 		    	try {
-		    		httpResponse = ((HttpClient) new DefaultHttpClient()).execute(httpRequest);
+		    		httpResponse = new DefaultHttpClient().execute(httpRequest);
 		    	}catch (HttpHostConnectException e) {
 		            Log.e(TAG,"Server is not reachable"); 
 		            // An unreachable host closes the activity, and the upload activity is never
