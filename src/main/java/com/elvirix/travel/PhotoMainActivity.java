@@ -51,7 +51,7 @@ public class PhotoMainActivity extends Activity {
         }
         
 		// API level 8 picks the Froyo factory; older levels use the base factory.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		} else {
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
