@@ -292,11 +292,11 @@ public class PhotoMainActivity extends Activity {
     	
     	File f = new File(mCurPhotoPath);
     	Log.d(TAG, "  file: " + f.getAbsolutePath());
-    	Uri contentUri = Uri.fromFile(f);
-    	Log.d(TAG, "  fileUri: " + contentUri.toString());
+    	Uri fileUri = Uri.fromFile(f);
+    	Log.d(TAG, "  fileUri: " + fileUri.toString());
     	// Asks the media scanner to index the file so it appears in the gallery.
     	Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-    	mediaScanIntent.setData(contentUri);
+    	mediaScanIntent.setData(fileUri);
     	this.sendBroadcast(mediaScanIntent);
     }
 
