@@ -26,10 +26,10 @@ public class BitMapUtils {
                 // picHeight must not be 0.
                 final Double picDivider = Double.valueOf ((double) picWidth/picHeight);
                 // 스크린 모드가 Portrait이면,
-                Double portHeight = (double) (0);
-                Double portWidth = (double) (0);
-                Double landHeight = (double) (0);
-                Double landWidth = (double) (0);
+                Double portHeight = 0.0;
+                Double portWidth = 0.0;
+                Double landHeight = 0.0;
+                Double landWidth = 0.0;
 
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     landWidth = (Double.valueOf(deviceWidth) * 2 / 3);
@@ -45,8 +45,8 @@ public class BitMapUtils {
                     portWidth = (portHeight * picDivider);
                 }
 
-                Double resultWidth = (double) (0);
-                Double resultHeight = (double) (0);
+                Double resultWidth = 0.0;
+                Double resultHeight = 0.0;
                 mBitmapWidth = 0.0;
                 mBitmapHeight = 0.0;
 
