@@ -18,8 +18,8 @@ public class BitMapUtils {
             final Double imgHeight = Double.valueOf (b.getHeight());
             final Double imgRatio = imgWidth/imgHeight;
 
-            Double mBitmapWidth = 0.0;
-            Double mBitmapHeight = 0.0;
+            Double bitmapWidth = 0.0;
+            Double bitmapHeight = 0.0;
 
             // type이 1이면 이미지 비율을 맞춰준다
             if (type == 1){
@@ -47,8 +47,8 @@ public class BitMapUtils {
 
                 Double resultWidth = 0.0;
                 Double resultHeight = 0.0;
-                mBitmapWidth = 0.0;
-                mBitmapHeight = 0.0;
+                bitmapWidth = 0.0;
+                bitmapHeight = 0.0;
 
                 // 이미지 가로 길이가 더 길면 기준 사진다.(그렇다면 가로 길이를 줄여준다). 즉, 나누는 값이 1보다 큰경우
                 if (imgRatio > 1) {
@@ -72,24 +72,24 @@ public class BitMapUtils {
                 }
 
                 final Double scaleRatio = resultWidth / resultHeight;
-                mBitmapWidth = resultWidth;
-                mBitmapHeight = resultHeight;
-                rs = Bitmap.createScaledBitmap(b, mBitmapWidth.intValue(), mBitmapHeight.intValue(), true);
+                bitmapWidth = resultWidth;
+                bitmapHeight = resultHeight;
+                rs = Bitmap.createScaledBitmap(b, bitmapWidth.intValue(), bitmapHeight.intValue(), true);
             } else {
                 final Double picDivider = (double) picWidth/picHeight;
                 // 스크린 모드가 Portrait이면,
                 if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-                    mBitmapWidth = Double.valueOf(deviceWidth) - 16.0;
+                    bitmapWidth = Double.valueOf(deviceWidth) - 16.0;
                     // For example, a width of 1080 with picDivider 1.0 gives 1064 * 9/16 = 598.5,
                     // which truncates to 598.
-                    mBitmapHeight = mBitmapWidth * 1.0 / picDivider * 9.0 / 16.0;
-                    rs = Bitmap.createScaledBitmap(b, mBitmapWidth.intValue(), mBitmapHeight.intValue(), true);
+                    bitmapHeight = bitmapWidth * 1.0 / picDivider * 9.0 / 16.0;
+                    rs = Bitmap.createScaledBitmap(b, bitmapWidth.intValue(), bitmapHeight.intValue(), true);
                 } else {
 
-                    mBitmapWidth = Double.valueOf(deviceHeight) - 12.0;
-                    mBitmapHeight = mBitmapWidth * 1.0 / picDivider * 9.0 / 16.0;
-                    rs = Bitmap.createScaledBitmap(b, mBitmapWidth.intValue(), mBitmapHeight.intValue(), true);
+                    bitmapWidth = Double.valueOf(deviceHeight) - 12.0;
+                    bitmapHeight = bitmapWidth * 1.0 / picDivider * 9.0 / 16.0;
+                    rs = Bitmap.createScaledBitmap(b, bitmapWidth.intValue(), bitmapHeight.intValue(), true);
                 }
             }
 
