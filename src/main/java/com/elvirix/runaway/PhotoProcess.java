@@ -49,7 +49,7 @@ public class PhotoProcess {
 	    
 		// Both bounds read 0 when the file can't be decoded, giving 0/0 = NaN; NaN fails every
 		// comparison below, so the landscape tests pick the portrait branch.
-		Double orgRatio = Double.valueOf(orgWidth) / Double.valueOf(orgHeight);
+		Double orgRatio = orgWidth / orgHeight;
 			
 		Log.d(TAG, "  original: "+ orgWidth+" x "+ orgHeight + " [ratio: "+ orgRatio+"]");
 		
@@ -82,8 +82,8 @@ public class PhotoProcess {
 		// short-by-long bounds.
 		if (orgRatio >1.0){	// landscape mode	
 			if ((orgWidth <= largeW) && (orgHeight <= largeH)){
-				newWidth = Double.valueOf(orgWidth);
-				newHeight = Double.valueOf(orgHeight);
+				newWidth = orgWidth;
+				newHeight = orgHeight;
 			}
 			else{
 				// A bounding box wider in ratio than the image means height is the limit: e.g. box
@@ -99,8 +99,8 @@ public class PhotoProcess {
 		}
 		else{	// portrait mode
 			if ((orgWidth <= smallW) && (orgHeight <= smallH)){
-				newWidth = Double.valueOf(orgWidth);
-				newHeight = Double.valueOf(orgHeight);
+				newWidth = orgWidth;
+				newHeight = orgHeight;
 			}
 			else{
 				// In portrait the box ratio is short/long; a taller image than the box is limited
