@@ -317,9 +317,9 @@ public class AttractionInfoActivity extends Activity{
 		}else{
 			// Each call records offsets measured after removing every other marker type, so all
 			// offsets match the fully stripped text from removeTag.
-			AddUnderText(str,"(p)", "(/p)");
-			AddUnderText(str,"(a)", "(/a)");
-			AddUnderText(str,"(c)", "(/c)");
+			addUnderText(str,"(p)", "(/p)");
+			addUnderText(str,"(a)", "(/a)");
+			addUnderText(str,"(c)", "(/c)");
 			
 			String tagsRemoved= removeTag(str);
 					
@@ -396,7 +396,7 @@ public class AttractionInfoActivity extends Activity{
 	}
 		
 	// 이동되야할 텍스트를 찾아서 담아놓는 함수
-	private void AddUnderText(String origin, String tagStart, String tagEnd){
+	private void addUnderText(String origin, String tagStart, String tagEnd){
 		// 다른 종류의 태그 지우기
 		if( tagStart.equals("(p)")){
 			origin = origin.replace("(a)", "");

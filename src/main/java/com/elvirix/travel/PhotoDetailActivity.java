@@ -620,23 +620,23 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		int end;
 	};
 	
-	final ArrayList<UnderText> mUnderTexts = new ArrayList<UnderText>();
+	final ArrayList<UnderText> mUnderTextList = new ArrayList<UnderText>();
 	
 	private SpannableString getClickableSpan(String content) {
 		SpannableString spanableInfo = null;  
 		
 		if (content.contains("(a)") || content.contains("(c)")  || content.contains("(p)")){
-			mUnderTexts.clear();
+			mUnderTextList.clear();
 			addUnderText(content, "(p)", "(/p)");
 			addUnderText(content, "(a)", "(/a)");
 			addUnderText(content, "(c)", "(/c)");
 			String plainText = removeTag(content);
 			spanableInfo = new SpannableString(plainText);
 	
-	        for (int i=0; i < mUnderTexts.size(); i++) {
-	        	final String attraction_name = mUnderTexts.get(i).attraction;
-	        	final String city_name = mUnderTexts.get(i).city;
-	        	final String province_name = mUnderTexts.get(i).province;
+	        for (int i=0; i < mUnderTextList.size(); i++) {
+	        	final String attraction_name = mUnderTextList.get(i).attraction;
+	        	final String city_name = mUnderTextList.get(i).city;
+	        	final String province_name = mUnderTextList.get(i).province;
 
 	        	if (!attraction_name.equals("")){
 		        	spanableInfo.setSpan(new ClickableAttraction(new View.OnClickListener() {
@@ -650,7 +650,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        	else if (!city_name.equals("")){
 	        		spanableInfo.setSpan(new ClickableCity(new View.OnClickListener() {
@@ -662,7 +662,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        	else if (!province_name.equals("")){
 	        		spanableInfo.setSpan(new ClickableCity(new View.OnClickListener() {
@@ -674,7 +674,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                    startActivity(intent);	                    
 		                }
-		            }), mUnderTexts.get(i).start, mUnderTexts.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            }), mUnderTextList.get(i).start, mUnderTextList.get(i).end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        	}
 	        }
 		} else {
@@ -732,7 +732,7 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 				underText.city = "";
 				underText.province = st.substring(start,end);
 			}
-			mUnderTexts.add(underText);
+			mUnderTextList.add(underText);
 		}
 		
 	}
