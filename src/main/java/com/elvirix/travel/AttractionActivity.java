@@ -595,7 +595,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		AQUtility.cleanCacheAsync(this);
 		
 		// On API 19 only, background processes of this package are killed on destroy.
-		if( android.os.Build.VERSION.SDK_INT == 19 ){
+		if( android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT ){
 			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 			am.killBackgroundProcesses( getPackageName() );
 		}
@@ -699,7 +699,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 		mImgbtnComment.setOnClickListener(this);
 		
 		mImgbtnShare = (ImageButton) findViewById(R.id.imgbtnShare);
-		if( Build.VERSION.SDK_INT >= 11  ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB  ){
 			showSharePopupMenu();
 		}	
 		else{
@@ -719,7 +719,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showSharePopupMenu() {
 		
-		if( Build.VERSION.SDK_INT >= 11  ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB  ){
 		    final PopupMenu popup = new PopupMenu(this, mImgbtnShare);
 		    MenuInflater inflater = popup.getMenuInflater();
 		    inflater.inflate(R.menu.share, popup.getMenu());

@@ -356,7 +356,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 												// From API 16 the rounded image is set as the
 												// drawable; older releases use the deprecated
 												// background setter.
-												if(android.os.Build.VERSION.SDK_INT >= 16 ){
+												if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ){
 													iv.setImageDrawable(new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL));
 												}else{
 													setBackground(iv, new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL));
@@ -386,7 +386,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 												Bitmap bitmap = Bitmap.createScaledBitmap(bm,
 														mImageWidth,
 														mImageHeight, true);
-												if(android.os.Build.VERSION.SDK_INT >= 16 ){
+												if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN ){
 													iv.setImageDrawable(new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL));
 												}else{
 													setBackground(iv, new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL));
@@ -901,7 +901,7 @@ public class ChinaMainActivity extends Activity implements View.OnClickListener 
 	
 		// On API 19 only, the app's background processes are also killed when this screen is
 		// destroyed.
-		if(android.os.Build.VERSION.SDK_INT == 19){
+		if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT){
 			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 			am.killBackgroundProcesses(getPackageName());
 		}

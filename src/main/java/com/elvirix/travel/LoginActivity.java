@@ -825,7 +825,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 										(int) mRectFUserIcon.bottom, true);
 							}
 							bitmap = mPhotoProcess.rotate(bitmap, orientation);
-							if(Build.VERSION.SDK_INT >= 16) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								iv.setImageDrawable(new ImageHelper(bitmap, GlobalAppConstant.USER_ROUND_PIXEL));
 							} else {
 								setBackground(mImgviewUser, new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserIcon));
@@ -882,7 +882,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 											(int) mRectFUserIcon.bottom, true);
 								}
 								bitmap = mPhotoProcess.rotate(bitmap, orientation);
-								if(Build.VERSION.SDK_INT >= 16) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									iv.setImageDrawable(new ImageHelper(bitmap, GlobalAppConstant.USER_ROUND_PIXEL));
 								} else {
 									setBackground(mImgviewUser, new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserIcon));
@@ -947,7 +947,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 						if(bm != null) {
 							Bitmap bitmap = Bitmap.createScaledBitmap(bm,
 									(int) mRectFUserIcon.right, (int) mRectFUserIcon.bottom, true);
-							if(Build.VERSION.SDK_INT >= 16) {
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								iv.setImageDrawable(new ImageHelper(bitmap, GlobalAppConstant.USER_ROUND_PIXEL));
 							} else {
 								setBackground(mImgviewUser, new ImageHelper(bitmap, GlobalAppConstant.PHOTO_ROUND_PIXEL, mRectFUserIcon));
@@ -1042,7 +1042,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		Log.d(TAG, "getGalleryDir()");
 		File storageDir = null;
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		} else {
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();

@@ -347,7 +347,7 @@ public class MyPageActivity extends Activity {
 											Bitmap bmNewSize = Bitmap.createScaledBitmap(bm,
 													mImageWidthUserPhoto, mImageHeightUserPhoto,
 													true);
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												iv.setImageDrawable(new ImageHelper(bmNewSize,
 														GlobalAppConstant.PHOTO_ROUND_PIXEL));
 											} else {
@@ -382,7 +382,7 @@ public class MyPageActivity extends Activity {
 											Bitmap bmNewSize = Bitmap.createScaledBitmap(bm,
 													mImageWidthUserPhoto, mImageHeightUserPhoto,
 													true);
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												iv.setImageDrawable(new ImageHelper(bmNewSize,
 														GlobalAppConstant.PHOTO_ROUND_PIXEL));
 											} else {
@@ -575,7 +575,7 @@ public class MyPageActivity extends Activity {
 		
 		// Only on API 19 does this also kill the app's background processes after destroy. The
 		// later finish() call has no effect because the activity is already destroyed.
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             am.killBackgroundProcesses(getPackageName());
         } 
@@ -658,7 +658,7 @@ public class MyPageActivity extends Activity {
 								if (bm != null) {
 									Bitmap bmNewSize = Bitmap.createScaledBitmap(bm,
 											(int) mRectFUser.right, (int) mRectFUser.bottom, true);
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										iv.setImageDrawable(new ImageHelper(bmNewSize,
 												GlobalAppConstant.PHOTO_ROUND_PIXEL));
 									} else {
@@ -713,7 +713,7 @@ public class MyPageActivity extends Activity {
 										Bitmap bmNewSize = Bitmap.createScaledBitmap(bm,
 												(int) mRectFUser.right, (int) mRectFUser.bottom,
 												true);
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											iv.setImageDrawable(new ImageHelper(bmNewSize,
 													GlobalAppConstant.PHOTO_ROUND_PIXEL));
 										} else {
@@ -973,7 +973,7 @@ public class MyPageActivity extends Activity {
 											Bitmap bmNewSize = Bitmap.createScaledBitmap(bm,
 													(int) mRectFUser.right, (int) mRectFUser.bottom,
 													true);
-											if (Build.VERSION.SDK_INT >= 16) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 												iv.setImageDrawable(new ImageHelper(bmNewSize
 														,GlobalAppConstant.PHOTO_ROUND_PIXEL
 														));
@@ -1595,7 +1595,7 @@ public class MyPageActivity extends Activity {
 		File storageDir = null;
 
 		// Under the Froyo branch, SDK 8 and later take the Froyo factory.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		} else {
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
