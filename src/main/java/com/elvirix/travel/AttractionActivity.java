@@ -862,7 +862,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
     	nvps.add(new BasicNameValuePair("attraction_id", mAttractionId) );
 		Map<String, Object> params = new HashMap<String, Object>();		 
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps) );
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps) );
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
@@ -902,7 +902,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
     	nvps.add(new BasicNameValuePair("attraction_id", mAttractionId) );
 		Map<String, Object> params = new HashMap<String, Object>();		 
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps) );
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps) );
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
@@ -954,7 +954,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
 
 		Map<String, Object> params = new HashMap<String, Object>();		 
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps) );
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps) );
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
@@ -1004,7 +1004,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
     	
 		Map<String, Object> params = new HashMap<String, Object>();		 
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps) );
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps) );
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					
@@ -1251,7 +1251,7 @@ public class AttractionActivity extends Activity implements OnClickListener{
     	
 		Map<String, Object> params = new HashMap<String, Object>();		 
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps) );
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps) );
 		} catch (UnsupportedEncodingException e) {			
 			e.printStackTrace();
 		}					

@@ -877,9 +877,9 @@ public class AttractionTicketActivity extends Activity {
 
 		Map<String, Object> params = new Hashtable<String, Object>();
 		try {
-			// AQuery sends the value under "%entity" as the raw request body instead of building
+			// AQuery sends the value under AQuery.POST_ENTITY as the raw request body instead of building
 			// its own form.
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -104,7 +104,7 @@ public class AttractionTicketOrderActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -382,7 +382,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			Map<String, Object> params = new HashMap<String, Object>();
 			try {
-				params.put("%entity", new UrlEncodedFormEntity(nvps));
+				params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -455,7 +455,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			Map<String, Object> params1 = new HashMap<String, Object>();
 			try {
-				params1.put("%entity", new UrlEncodedFormEntity(nvps1));
+				params1.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps1));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -506,7 +506,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
 			Map<String, Object> params2 = new HashMap<String, Object>();
 			try {
-				params2.put("%entity", new UrlEncodedFormEntity(nvps2));
+				params2.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps2));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -642,7 +642,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				nvps.add(new BasicNameValuePair("nickname", weiboNickname_utf));
 				Map<String, Object> params = new HashMap<String, Object>();
 				try {
-					params.put("%entity", new UrlEncodedFormEntity(nvps));
+					params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -731,7 +731,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				nvps.add(new BasicNameValuePair("type", TYPE_WEIXIN));
 				Map<String, Object> params = new HashMap<String, Object>();
 				try {
-					params.put("%entity", new UrlEncodedFormEntity(nvps));
+					params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -971,7 +971,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		nvps.add(new BasicNameValuePair("param12", "/user/" + path));
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

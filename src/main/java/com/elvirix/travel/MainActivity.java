@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -847,7 +847,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1116,7 +1116,7 @@ public class MainActivity extends Activity implements AMapLocalWeatherListener {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -239,7 +239,7 @@ public class MyOrderingActivity extends Activity {
 		nvps.add(new BasicNameValuePair("myname", mMyname));
 		Map<String,Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

@@ -820,7 +820,7 @@ public class MyPageActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1019,7 +1019,7 @@ public class MyPageActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1221,7 +1221,7 @@ public class MyPageActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1397,7 +1397,7 @@ public class MyPageActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

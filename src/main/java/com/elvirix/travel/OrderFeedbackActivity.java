@@ -145,7 +145,7 @@ public class OrderFeedbackActivity extends Activity {
 
 		Map<String,Object> params = new HashMap<String, Object>();
 		try {
-			params.put("%entity", new UrlEncodedFormEntity(nvps));
+			params.put(AQuery.POST_ENTITY, new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}

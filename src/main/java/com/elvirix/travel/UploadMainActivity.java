@@ -430,7 +430,7 @@ public class UploadMainActivity extends Activity implements OnClickListener {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nvps);
-            params.put("%entity", entity);
+            params.put(AQuery.POST_ENTITY, entity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -146,9 +146,9 @@ public class UserFeedbackActivity extends Activity {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
-			// AQuery sends a value under the "%entity" key as the raw POST body instead of
+			// AQuery sends a value under the AQuery.POST_ENTITY key as the raw POST body instead of
 			// building its own form from the map.
-			params.put("%entity",
+			params.put(AQuery.POST_ENTITY,
 					new UrlEncodedFormEntity(nvps));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
