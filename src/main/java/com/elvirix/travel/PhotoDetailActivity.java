@@ -690,44 +690,44 @@ public class PhotoDetailActivity extends Activity  implements View.OnClickListen
 		return content;	
 	}
 	
-	private void addUnderText(String content, String tag1, String tag2){
+	private void addUnderText(String content, String tagStart, String tagEnd){
 		String st = content;
-		if (tag1.equals("(p)")){
+		if (tagStart.equals("(p)")){
 			st = st.replace("(a)", "").replace("(/a)", "");	
 			st = st.replace("(c)", "").replace("(/c)", "");		
 		}
-		else if (tag1.equals("(c)")){
+		else if (tagStart.equals("(c)")){
 			st = st.replace("(a)", "").replace("(/a)", "");
 			st = st.replace("(p)", "").replace("(/p)", "");	
 		}
-		else if (tag1.equals("(a)")){
+		else if (tagStart.equals("(a)")){
 			st = st.replace("(c)", "").replace("(/c)", "");
 			st = st.replace("(p)", "").replace("(/p)", "");	
 		}
 		
-		while (st.contains(tag1))  
+		while (st.contains(tagStart))  
 		{
 			UnderText underText = new UnderText();
-			int start = st.indexOf(tag1);
-			int end = st.indexOf(tag2) - 3;  // -3 is the removed characters
+			int start = st.indexOf(tagStart);
+			int end = st.indexOf(tagEnd) - 3;  // -3 is the removed characters
 
-			st = st.replaceFirst(Pattern.quote(tag1), "");
-			st = st.replaceFirst(Pattern.quote(tag2), "");
+			st = st.replaceFirst(Pattern.quote(tagStart), "");
+			st = st.replaceFirst(Pattern.quote(tagEnd), "");
 			
 			underText.start = start;
 			underText.end = end;
 
-			if (tag1.equals("(a)")){
+			if (tagStart.equals("(a)")){
 				underText.attraction = st.substring(start,end);
 				underText.city = "";
 				underText.province = "";
 			}
-			else if (tag1.equals("(c)")){
+			else if (tagStart.equals("(c)")){
 				underText.attraction = "";
 				underText.city = st.substring(start,end);
 				underText.province = "";
 			}
-			else if (tag1.equals("(p)")){
+			else if (tagStart.equals("(p)")){
 				underText.attraction = "";
 				underText.city = "";
 				underText.province = st.substring(start,end);
