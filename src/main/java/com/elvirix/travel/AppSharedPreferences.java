@@ -64,7 +64,7 @@ public class AppSharedPreferences {
 	}
 
 	public static Long getLongSharedPreferences(Activity context, String name) {
-		Long rtn_value = (long) 0;
+		Long rtn_value = 0L;
 		SharedPreferences sharedPref = context.getSharedPreferences(
 				name, Context.MODE_MULTI_PROCESS);
 		// A missing key returns 0, so a stored 0 looks the same as an unset value.
